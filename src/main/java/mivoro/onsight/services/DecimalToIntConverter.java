@@ -1,0 +1,8 @@
+package mivoro.onsight.services;
+
+public class DecimalToIntConverter
+{
+    public static boolean Convert(double numberToTest){
+        return numberToTest == (int) numberToTest;
+    }
+}
