@@ -2859,7 +2859,7 @@ public class DocumentCreateActivity extends BaseFragmentActivity {
             }
 
             if (!currentDocument.isDraft()) {
-                cartData.addProduct(autoAddFees.get(i), autoAddFeeMinAmnt, 0);
+                cartData.addProduct(autoAddFees.get(i), autoAddFeeMinAmnt, 0.0);
             }
         }
 

@@ -384,7 +384,7 @@ public class QuoteListActivity extends BaseFragmentActivity {
      */
     private void updateOrderDocument(Document orderDocument) {
 
-        orderDocument.totalUnits = 0;
+        orderDocument.totalUnits = 0.0;
         orderDocument.unitValue = 0;
         orderDocument.orderValue = 0;
 

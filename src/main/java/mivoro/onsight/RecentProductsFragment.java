@@ -44,7 +44,7 @@ public class RecentProductsFragment extends ListFragment implements AdapterView.
 	{
 		super.onResume();
 
-		String subscriberId = AppSession.getInstance().subscriberId;
+		long subscriberId = AppSession.getInstance().subscriberId;
 		products = OnSightDbRepository.getInstance().recentProductListBySubscriber(subscriberId);
 
 		// When a customer is selected, only products available to that account are kept. The cap

@@ -109,7 +109,7 @@ public class DateUtils {
 
     public static DayOfWeek getDayOfWeekEnum(DateTime date)
     {
-        return DayOfWeek.values()[date.getDayOfWeek()-1];
+        return DayOfWeek.values()[date.getDayOfWeek() % 7]; // Joda's Sunday (7) gives index 0, Sunday
     }
 
     public static int getDay(DateTime dt) {

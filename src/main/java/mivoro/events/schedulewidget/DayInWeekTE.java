@@ -81,11 +81,11 @@ public class DayInWeekTE extends TemporalExpression {
 
 
     /**
-     * Moves startDate back 0 to 6 days. The Joda day number minus dayOfWeek's number is wrapped
-     * into 0..6, and the time of day is kept.
+     * Moves startDate back 0 to 6 days, to the latest dayOfWeek on or before it; the time of day
+     * is kept.
      */
     protected DateTime startOfWeek(DateTime startDate, DayOfWeek dayOfWeek) {
-        int startDOW = (int)DateUtils.getDayOfWeek(startDate);
+        int startDOW = DateUtils.getDayOfWeek(startDate) % 7 + 1; // Joda Monday=1 to DayOfWeek's Sunday=1
         int startDOWEnum = (int)dayOfWeek.getNumericType();
         int diff = (startDOW - startDOWEnum);
 

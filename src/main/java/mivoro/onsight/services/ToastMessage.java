@@ -23,7 +23,7 @@ public class ToastMessage {
         return instance;
     }
 
-    public void DisplayToast(Context context, View v, String title, String description) {
+    public void DisplayToast(Context context, View v, CharSequence title, String description) {
         LayoutInflater inflater =(LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View layout=inflater.inflate(R.layout.custom_toast,(ViewGroup)v.findViewById(R.id.custom_toast_layout_id));
         TextView text = (TextView) layout.findViewById(R.id.toastText);

@@ -1,0 +1,6 @@
+package mivoro.events.schedulewidget;
+
+public interface IEventFrequencyBuilder {
+
+    UnionTE create();
+}

@@ -1,0 +1,16 @@
+// Stand-in for a class of the missing Flurry analytics/ads SDK, written only so that the SDK fragments
+// in src/main/java/com/flurry/android compile and run without throwing. Plain behaviour, no networking.
+package com.flurry.android.caching;
+
+public class ObjectOperationData {
+  private final String objectId;
+  private String searchURL;
+
+  public ObjectOperationData(String objectId) {
+    this.objectId = objectId;
+  }
+
+  public void setSearchURL(String searchURL) {
+    this.searchURL = searchURL;
+  }
+}

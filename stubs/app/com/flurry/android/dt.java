@@ -1,0 +1,17 @@
+// Stand-in for a class of the missing Flurry analytics/ads SDK, written only so that the SDK fragments
+// in src/main/java/com/flurry/android compile and run without throwing. Plain behaviour, no networking.
+package com.flurry.android;
+
+import android.content.DialogInterface;
+
+final class dt implements DialogInterface.OnShowListener {
+  private final co chromeClient;
+
+  dt(co chromeClient) {
+    this.chromeClient = chromeClient;
+  }
+
+  @Override
+  public void onShow(DialogInterface dialog) {
+  }
+}
