@@ -346,6 +346,9 @@ public class DatabaseUpdateActivity extends FragmentActivity implements Subscrip
                         // -1 equals Activity.RESULT_OK. "state" tells the caller whether every
                         // entity completed.
                         setResult(-1, intent);
+                        // A complete download lets the same user log in later without a connection.
+                        if (finalStatus)
+                            getSharedPreferences(Variables.USER_FILENAME, MODE_PRIVATE).edit().putBoolean(Variables.DB_UPDATE_SUCCESS, true).apply();
                         AppSession.getInstance().databaseUpdateInProgress = false;
                         finish();
                     }

@@ -1,0 +1,108 @@
+package mivoro.onsight;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.Intent;
+
+import com.google.gson.JsonObject;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import mivoro.onsight.db.OnSightDbRepository;
+import mivoro.onsight.services.AppSession;
+import mivoro.onsight.stub.OnSightApiStandIn;
+
+/**
+ * The rules of the entity download: pages, the modifiedAfter watermark, and the first failing
+ * entity ending the run.
+ */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class DownloadTest extends AppTestSupport {
+
+    private List<String> requestsFor(String entity) {
+        List<String> found = new ArrayList<>();
+        for (String request : api.requests()) {
+            if (request.toLowerCase().startsWith("get " + entity + "?")) {
+                found.add(request);
+            }
+        }
+        return found;
+    }
+
+    @Test
+    public void everyPageOfAnEntityIsDownloaded() throws Exception {
+        for (int i = 0; i < 120; i++) {
+            JsonObject product = new JsonObject();
+            product.addProperty("objectId", 50000 + i);
+            product.addProperty("name", "Bulk item " + i);
+            product.addProperty("subscriberId", OnSightApiStandIn.SUBSCRIBER_ID);
+            product.addProperty("productCategoryId", 3001);
+            product.addProperty("status", "Active");
+            product.addProperty("type", "Product");
+            product.addProperty("price", "1.00");
+            api.put("Product", product);
+        }
+
+        loginAndDownload();
+
+        List<String> pages = requestsFor("product");
+        assertEquals(3, pages.size());
+        assertTrue(pages.get(0).endsWith("page=0"));
+        assertTrue(pages.get(2).endsWith("page=2"));
+        assertNotNull(OnSightDbRepository.getInstance().getProductByObjectId(50119));
+    }
+
+    @Test
+    public void aRefreshAsksOnlyForWhatChangedSinceTheLastDownload() throws Exception {
+        loginAndDownload();
+        String latest = OnSightDbRepository.getInstance().getOldestLastModifiedForEntity(OnSightApiStandIn.SUBSCRIBER_ID, "Product");
+        api.clearRequests();
+
+        JsonObject changed = api.find("Product", 2001);
+        changed.addProperty("name", "Sparkling Water 1L");
+        api.put("Product", changed);
+
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).get();
+        Intent refresh = new Intent(RuntimeEnvironment.getApplication(), DatabaseUpdateActivity.class);
+        home.startActivityForResult(refresh, 1);
+        Intent result = runDownload(home);
+
+        assertTrue(result.getBooleanExtra("state", false));
+        assertEquals(1, requestsFor("product").size());
+        assertTrue(requestsFor("product").get(0).contains("modifiedAfter=" + latest + "&"));
+        assertEquals("Sparkling Water 1L", OnSightDbRepository.getInstance().getProductByObjectId(2001).name);
+    }
+
+    @Test
+    public void theFirstFailingEntityEndsTheDownload() throws Exception {
+        api.setSubscription(OnSightApiStandIn.SUBSCRIBER_ID, true, true);
+        api.failNext("productcategory", 500);
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        typeAndLogin(login, OnSightApiStandIn.REP_EMAIL, OnSightApiStandIn.REP_PASSWORD);
+        Intent result = runDownload(login);
+
+        assertFalse(result.getBooleanExtra("state", true));
+        assertEquals(1, requestsFor("productcategory").size());
+        assertTrue(requestsFor("icon").isEmpty());
+        assertTrue(requestsFor("product").isEmpty());
+        assertEquals(login.getString(R.string.errorDownloadingSubscriberData), ShadowToast.getTextOfLatestToast());
+        assertEquals(HomeActivity.class.getName(), nextScreen(login).getComponent().getClassName());
+        assertFalse(RuntimeEnvironment.getApplication().getSharedPreferences(Variables.USER_FILENAME, Context.MODE_PRIVATE)
+                .getBoolean(Variables.DB_UPDATE_SUCCESS, false));
+        assertEquals(OnSightApiStandIn.SUBSCRIBER_ID, AppSession.getInstance().subscriberId);
+    }
+}
