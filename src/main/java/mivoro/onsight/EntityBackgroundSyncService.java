@@ -275,10 +275,10 @@ public class EntityBackgroundSyncService extends Service {
                         Log.d("EntityBackgroundSync", "versionCheckWaitCountDown: " + versionCheckWaitCountDown);
 
                         // Example: a countdown of 300000 with a sleepInterval of 60000 reaches
-                        // zero on the fifth pass that gets here. After that it stays at or below
-                        // zero, so every later pass checks again until something sets it higher.
+                        // zero on the fifth pass that gets here. Each check starts the countdown
+                        // again from VersionCheckDelay.
                         if (versionCheckWaitCountDown <= 0) {
-                            versionCheckWaitCountDown = 0;
+                            versionCheckWaitCountDown = AppConfiguration.VersionCheckDelay;
                             checkForNewApplicationVersion();
                         }
                     } finally {
@@ -501,8 +501,17 @@ public class EntityBackgroundSyncService extends Service {
                     succeeded = SubscriberFormQuestionOptionChoice.syncFromJson(obj);
                 else if (item.entityToSynchronize.equals("AccountCustomField"))
                     succeeded = SubscriberAccountCustomField.syncFromJson(obj);
-                else if (item.entityToSynchronize.equals("DeletedEntity"))
+                else if (item.entityToSynchronize.equals("DeletedEntity")) {
                     succeeded = DeletedEntity.syncFromJson(obj);
+
+                    try {
+                        // As in the first download, the entity that the record names is removed.
+                        DeletedEntity deletedEntity = OnSightDbRepository.getInstance().getDeletedEntityByObjectId(obj.getInt("objectId"));
+                        OnSightDbRepository.getInstance().deleteEntity(deletedEntity);
+                    } catch (Exception ex) {
+                        Log.d("EntityBackgroundSync", String.format("Error deleting entity"));
+                    }
+                }
 
                 else if (item.entityToSynchronize.equals("ProductAssociation")) {
                     succeeded = ProductAssociation.syncFromJson(obj);

@@ -309,7 +309,7 @@ public class FeaturedProductsFragment extends ListFragment implements View.OnCli
     public void onItemClick(final AdapterView<?> adapterView, View view, final int i, long productId) {
         Product product = featuredProducts.get(i);
 
-        ProductCategory productCategory = OnSightDbRepository.getInstance().getProductCategoryByObjectId(product.objectId);
+        ProductCategory productCategory = OnSightDbRepository.getInstance().getProductCategoryByObjectId(product.categoryId);
 
         Intent myIntent = new Intent(getActivity(), ProductInfoActivity.class);
         myIntent.putExtra("productId",product.objectId);
@@ -318,7 +318,7 @@ public class FeaturedProductsFragment extends ListFragment implements View.OnCli
     }
 
     public void onFeaturedProductClick(){
-        ProductCategory productCategory = OnSightDbRepository.getInstance().getProductCategoryByObjectId(featuredProduct.objectId);
+        ProductCategory productCategory = OnSightDbRepository.getInstance().getProductCategoryByObjectId(featuredProduct.categoryId);
 
         Intent myIntent = new Intent(getActivity(), ProductInfoActivity.class);
         myIntent.putExtra("productId",featuredProduct.objectId);

@@ -88,7 +88,7 @@ public class RecentProductsFragment extends ListFragment implements AdapterView.
 		
 		// The category is looked up per click to send its id together with the product id.
 		ProductCategory category = OnSightDbRepository.getInstance().getProductCategoryByObjectId(
-				currentProduct.objectId);
+				currentProduct.categoryId);
 
 		Intent intent = new Intent(getActivity(), ProductInfoActivity.class);
 		intent.putExtra("productId", currentProduct.objectId);

@@ -8,8 +8,12 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.widget.EditText;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -44,10 +48,13 @@ public abstract class AppTestSupport {
 
     protected OnSightApiStandIn api;
 
+    /** The login screen of loginAndDownload, which goes to the background when Home opens. */
+    private ActivityController<LoginActivity> loginController;
+
     /** The app's process-wide singletons, which outlive one test's application otherwise. */
     private static final Class<?>[] SINGLETONS = {AppSession.class, AppRestart.class, AppConfiguration.class,
             OnSightDbRepository.class, OnSightDatabaseHelper.class, ShoppingCart.class, DeviceConnectivityHelper.class,
-            GPSTracker.class, OnSightApiBroker.class, XAppTrackLogger.class};
+            GPSTracker.class, OnSightApiBroker.class, XAppTrackLogger.class, LocalBroadcastManager.class};
 
     @Before
     public void startApp() throws Exception {
@@ -71,6 +78,12 @@ public abstract class AppTestSupport {
     @After
     public void stopApi() {
         api.stop();
+    }
+
+    /** Takes the device's network away. */
+    protected static void goOffline() {
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        Shadows.shadowOf(connectivity).setActiveNetworkInfo(null);
     }
 
     /** Runs the main looper and lets the app's threads work until the condition holds. */
@@ -150,7 +163,8 @@ public abstract class AppTestSupport {
      */
     protected LoginActivity loginAndDownload() throws Exception {
         api.setSubscription(OnSightApiStandIn.SUBSCRIBER_ID, true, true);
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        loginController = Robolectric.buildActivity(LoginActivity.class).setup();
+        LoginActivity login = loginController.get();
         typeAndLogin(login, OnSightApiStandIn.REP_EMAIL, OnSightApiStandIn.REP_PASSWORD);
         runDownload(login);
         return login;
@@ -167,6 +181,9 @@ public abstract class AppTestSupport {
                 new ComponentName(RuntimeEnvironment.getApplication(), ImageDownloadQueueService.class), images.onBind(bind));
         Intent home = nextScreen(login);
         assertNotNull("Home is started", home);
+        if (loginController != null && loginController.get() == login) {
+            loginController.pause().stop();
+        }
         return (HomeActivity) open(home).get();
     }
 }

@@ -26,8 +26,8 @@ import mivoro.onsight.services.AppSession;
 import mivoro.onsight.stub.OnSightApiStandIn;
 
 /**
- * The rules of the entity download: pages, the modifiedAfter watermark, and the first failing
- * entity ending the run.
+ * The rules of the entity download: every page, and the first failing entity ending the run (the
+ * modifiedAfter watermark is HomeTest's refresh).
  */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
@@ -64,27 +64,6 @@ public class DownloadTest extends AppTestSupport {
         assertTrue(pages.get(0).endsWith("page=0"));
         assertTrue(pages.get(2).endsWith("page=2"));
         assertNotNull(OnSightDbRepository.getInstance().getProductByObjectId(50119));
-    }
-
-    @Test
-    public void aRefreshAsksOnlyForWhatChangedSinceTheLastDownload() throws Exception {
-        loginAndDownload();
-        String latest = OnSightDbRepository.getInstance().getOldestLastModifiedForEntity(OnSightApiStandIn.SUBSCRIBER_ID, "Product");
-        api.clearRequests();
-
-        JsonObject changed = api.find("Product", 2001);
-        changed.addProperty("name", "Sparkling Water 1L");
-        api.put("Product", changed);
-
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).get();
-        Intent refresh = new Intent(RuntimeEnvironment.getApplication(), DatabaseUpdateActivity.class);
-        home.startActivityForResult(refresh, 1);
-        Intent result = runDownload(home);
-
-        assertTrue(result.getBooleanExtra("state", false));
-        assertEquals(1, requestsFor("product").size());
-        assertTrue(requestsFor("product").get(0).contains("modifiedAfter=" + latest + "&"));
-        assertEquals("Sparkling Water 1L", OnSightDbRepository.getInstance().getProductByObjectId(2001).name);
     }
 
     @Test

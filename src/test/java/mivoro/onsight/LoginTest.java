@@ -11,7 +11,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -44,11 +43,6 @@ public class LoginTest extends AppTestSupport {
 
     private static String errorText(LoginActivity login) {
         return ((TextView) login.findViewById(R.id.loginErrorText)).getText().toString();
-    }
-
-    private static void goOffline() {
-        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        Shadows.shadowOf(connectivity).setActiveNetworkInfo(null);
     }
 
     @Test

@@ -223,6 +223,11 @@ public final class OnSightApiStandIn {
         return store.uploadedFile(name);
     }
 
+    /** Test-only: a file the stand-in serves below files/, such as an app update. */
+    public void putFile(String relativePath, byte[] content) {
+        store.putFile(relativePath, content);
+    }
+
     // endregion
 
     private void handle(HttpExchange exchange) throws IOException {
