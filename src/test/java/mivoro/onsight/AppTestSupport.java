@@ -23,9 +23,12 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import mivoro.onsight.db.OnSightDatabaseHelper;
@@ -56,8 +59,20 @@ public abstract class AppTestSupport {
             OnSightDbRepository.class, OnSightDatabaseHelper.class, ShoppingCart.class, DeviceConnectivityHelper.class,
             GPSTracker.class, OnSightApiBroker.class, XAppTrackLogger.class, LocalBroadcastManager.class};
 
+    /** AppConfiguration's settings as the app ships them; tests change some of them. */
+    private static final Map<Field, Object> SETTINGS = new HashMap<>();
+
     @Before
     public void startApp() throws Exception {
+        for (Field setting : AppConfiguration.class.getDeclaredFields()) {
+            if (Modifier.isStatic(setting.getModifiers()) && !Modifier.isFinal(setting.getModifiers()) && setting.getType() != AppConfiguration.class) {
+                setting.setAccessible(true);
+                if (!SETTINGS.containsKey(setting)) {
+                    SETTINGS.put(setting, setting.get(null));
+                }
+                setting.set(null, SETTINGS.get(setting));
+            }
+        }
         for (Class<?> singleton : SINGLETONS) {
             for (Field field : singleton.getDeclaredFields()) {
                 if (Modifier.isStatic(field.getModifiers()) && field.getType() == singleton) {
@@ -70,6 +85,8 @@ public abstract class AppTestSupport {
         BaseFragmentActivity.cartTracker = 0.0;
         api = OnSightApiStandIn.start();
         api.pointAppAt();
+        // The device has room for the downloads
+        ShadowStatFs.registerStats(RuntimeEnvironment.getApplication().getFilesDir(), 1000000, 500000, 500000);
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -175,8 +192,12 @@ public abstract class AppTestSupport {
      * download service, which the system would hand the service's binder for.
      */
     protected HomeActivity openHome(LoginActivity login) throws Exception {
+        return openHome(login, Robolectric.buildService(ImageDownloadQueueService.class).get());
+    }
+
+    /** As openHome(login), with the given image download service behind Home's binding. */
+    protected HomeActivity openHome(LoginActivity login, ImageDownloadQueueService images) throws Exception {
         Intent bind = new Intent(ImageDownloadQueueService.class.getName()).setPackage("mivoro.onsight");
-        ImageDownloadQueueService images = Robolectric.buildService(ImageDownloadQueueService.class, bind).get();
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind,
                 new ComponentName(RuntimeEnvironment.getApplication(), ImageDownloadQueueService.class), images.onBind(bind));
         Intent home = nextScreen(login);

@@ -11,6 +11,7 @@ import android.app.ListFragment;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.view.Menu;
 
 import com.android.internal.view.menu.MenuBuilder;
@@ -33,6 +34,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import mivoro.onsight.db.OnSightDbRepository;
@@ -41,6 +44,8 @@ import mivoro.onsight.models.ShoppingCart;
 import mivoro.onsight.models.SubscriptionInfo;
 import mivoro.onsight.services.AppConfiguration;
 import mivoro.onsight.services.AppSession;
+import mivoro.onsight.services.BackgroundLocationService;
+import mivoro.onsight.services.Localize;
 import mivoro.onsight.stub.OnSightApiStandIn;
 
 /**
@@ -214,5 +219,30 @@ public class HomeTest extends AppTestSupport {
         ShadowLooper.idleMainLooper();
         assertFalse(AppSession.getInstance().isValid());
         assertEquals(LoginActivity.class.getName(), nextScreen(home).getComponent().getClassName());
+    }
+
+    @Test
+    public void homeStartsTheBackgroundServicesByTheirActions() throws Exception {
+        openHome(loginAndDownload());
+        List<String> started = new ArrayList<>();
+        Intent service;
+        while ((service = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            ResolveInfo resolved = RuntimeEnvironment.getApplication().getPackageManager().resolveService(service, 0);
+            assertEquals(service.getAction(), resolved.serviceInfo.name);
+            started.add(resolved.serviceInfo.name);
+        }
+        assertTrue(started.containsAll(Arrays.asList(ImageDownloadQueueService.class.getName(), SyncQueueService.class.getName(),
+                EntityBackgroundSyncService.class.getName(), BackgroundLocationService.class.getName())));
+
+        // The location service asks the fused provider for updates delivered to LocationReceiver
+        Robolectric.buildService(BackgroundLocationService.class, service).create().startCommand(0, 1).destroy();
+    }
+
+    @Test
+    public void settingsStoreTheChosenLanguage() {
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        ListView languages = (ListView) settings.findViewById(R.id.languageList);
+        languages.performItemClick(languages.getChildAt(1), 1, 1);
+        assertEquals("en", Localize.getLocale(settings));
     }
 }
