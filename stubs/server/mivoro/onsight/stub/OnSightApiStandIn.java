@@ -1,5 +1,5 @@
 /*
- * Stand-in for the app's web API (the OnSight backend, which can't be had), written for the tests
+ * Stand-in for the app's web API (its backend, which can't be had), written for the tests
  * and the run harness, which start it in-process. One HTTPS server on 127.0.0.1 answers the calls
  * the app makes to ApiEndpointUrl, ApiSignatureEndPointUrl, ApiAccountPhotoEndPointUrl,
  * ApiPhotoEndPointUrl and AppTrackEndpointUrl, and serves the image files, from an in-memory store

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the app's web API (the OnSight backend, which can't be had), written for the tests
+ * Stand-in for the app's web API (its backend, which can't be had), written for the tests
  * and the run harness. This part does the work of each endpoint the app calls (login, status,
  * version, entity pages, uploads, files, the event log) on the in-memory store, and keeps the
  * sessions and the subscription state.

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the app's web API (the OnSight backend, which can't be had), written for the tests
+ * Stand-in for the app's web API (its backend, which can't be had), written for the tests
  * and the run harness. This part is the in-memory store behind it: the records of every entity the
  * app downloads or uploads, seeded from stubs/server/seed.json, and the files the app uploads.
  */
