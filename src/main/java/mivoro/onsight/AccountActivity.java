@@ -83,7 +83,7 @@ public class AccountActivity extends BaseFragmentActivity implements ConfirmDele
         dtString = dateFormat.format(now);
 
         //mark account contacts as deleted
-        long[] contactIds = OnSightDbRepository.getInstance().markAccountContactAsDeleted(currentAccount.id);
+        long[] contactIds = OnSightDbRepository.getInstance().markAccountContactAsDeleted(currentAccount.objectId);
 
         //mark account as deleted
         OnSightDbRepository.getInstance().markAccountAsDeleted(currentAccount.id);

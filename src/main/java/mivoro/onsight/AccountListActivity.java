@@ -172,8 +172,7 @@ public class AccountListActivity extends BaseFragmentActivity implements
                 // Results are rebuilt only after a search has produced an adapter.
                 if (accountSearch != null){
                     customFieldSelection = null; //Clear customFieldSelect
-                    // This rebuild always matches on name (filter 0), whatever pos is.
-                    List<SubscriberAccount> accounts = getFilteredAccountList(OnSightDbRepository.getInstance().getCustomersAccessibleToUser(currentUser.getCurrentUser()), 0, searchView.getQuery().toString());
+                    List<SubscriberAccount> accounts = getFilteredAccountList(OnSightDbRepository.getInstance().getCustomersAccessibleToUser(currentUser.getCurrentUser()), pos, searchView.getQuery().toString());
                     List<SubscriberAccount> filteredAccounts = new ArrayList<SubscriberAccount>();
                     // Keeps accounts allocated to the current user; administrators also keep
                     // accounts allocated to others and those with no allocation.
@@ -221,6 +220,9 @@ public class AccountListActivity extends BaseFragmentActivity implements
                 // An empty query hides the grid and returns false, so the submit counts as
                 // unhandled.
                 if (query.length() != 0) {
+                    // The custom field filter works on these matches of the submitted query.
+                    searchQuery = query;
+                    searchedAccounts = OnSightDbRepository.getInstance().accountListBySubscriberIdSearchTerm(AppSession.getInstance().subscriberId, query);
                     accountSearch = new AccountSearchListViewAdapter(context, getFilteredAccountList(OnSightDbRepository.getInstance().getCustomersAccessibleToUser(currentUser.getCurrentUser()), currentFilter, searchView.getQuery().toString()));
                     // The custom field list loaded here feeds the field picker dialog.
                     customFields = OnSightDbRepository.getInstance().getCustomerCustomFieldsBySubscriberObjectId(AppSession.getInstance().getCurrentSubscriber().objectId);

@@ -316,6 +316,13 @@ public class AccountViewFragment extends Fragment implements CheckInDialogFragme
 			}
 		});
 
+		rootView.findViewById(R.id.deleteButton).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				((AccountActivity) context).deleteAccount(currentAccount);
+			}
+		});
+
 		orderHistory = (Button) rootView.findViewById(R.id.orderHistory);
 
 		orderHistory.setOnClickListener(new View.OnClickListener() {

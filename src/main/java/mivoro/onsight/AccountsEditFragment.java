@@ -722,15 +722,7 @@ public class AccountsEditFragment extends Fragment implements TextWatcher {
         if (fieldsAreValid()){
             try{
                 String accountName = name.getText().toString().trim();
-                long remoteId = 0;
                 String status = "Active";
-                String operationalHoursMonday = "";
-                String operationalHoursTuesday = "";
-                String operationalHoursWednesday = "";
-                String operationalHoursThursday = "";
-                String operationalHoursFriday = "";
-                String operationalHoursSaturday = "";
-                String operationalHoursSunday = "";
                 String billingAddLine1 = billingAddress1.getText().toString();
                 String billingAddLine2 = billingAddress2.getText().toString();
                 String billingCity1 = billingCity.getText().toString();
@@ -784,8 +776,8 @@ public class AccountsEditFragment extends Fragment implements TextWatcher {
                 String billingEmail1 = billingEmail.getText().toString();
 
                 AccountModelLight newAccount = new AccountModelLight(currentAccount.id, AppSession.getInstance().subscriberId,
-                        accountName, workingStaff, remoteId, status, operationalHoursMonday, operationalHoursTuesday, operationalHoursWednesday
-                        , operationalHoursThursday, operationalHoursFriday, operationalHoursSaturday, operationalHoursSunday,
+                        accountName, workingStaff, currentAccount.parentAccountId, status, currentAccount.telephone, currentAccount.mobile, currentAccount.email
+                        , currentAccount.website, currentAccount.industryCode, currentAccount.taxNumber, currentAccount.notes,
                         billingAddLine1, billingAddLine2, billingCity1, billingCountry1, billingCode,
                         billingState1, shippingAddLine1, shippingAddLine2, shippingCity1, shippingCountry1, shippingCode,
                         shippingState1, createdDate, currentAccount.uniqueId, currentAccount.applyDiscountPercentage, currentAccount.discountPercentage,

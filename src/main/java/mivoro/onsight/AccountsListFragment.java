@@ -182,8 +182,8 @@ public class AccountsListFragment extends Fragment implements CheckInDialogFragm
         List<TestHeader> adapterList = getAdapterList(subAccounts);
         final SubscriberAccount cust = AppSession.getInstance().getCurrentAccount();
         if (AppSession.getInstance().hasCurrentCustomer()) {
-            // Both branches put the session's current account at position 0, so the first cell
-            // always sits under the current-customer header. Only the header text differs.
+            // Both branches put an account at position 0, the session's current one or a "None"
+            // entry, so the first cell always sits under the current-customer header.
             subAccounts.add(0, cust);
             TestHeader head = new TestHeader();
             head.headerChar = String.format(getString(R.string.currentCustomer),cust.name);
@@ -191,7 +191,9 @@ public class AccountsListFragment extends Fragment implements CheckInDialogFragm
             adapterList.add(0,head);
         }
         else{
-            subAccounts.add(0, cust);
+            SubscriberAccount none = new SubscriberAccount();
+            none.name = getString(R.string.None);
+            subAccounts.add(0, none);
             TestHeader head = new TestHeader();
             head.headerChar = String.format(getString(R.string.currentCustomer),getString(R.string.None));
             head.sectionCount = 1;

@@ -535,6 +535,7 @@ public class BaseFragmentActivity extends FragmentActivity implements Subscripti
             }
             if (menuItem.name.equals("Accounts")) {
                 menu.findItem(R.id.accounts).setVisible(true);
+                menu.findItem(R.id.contacts).setVisible(true);
             }
             // The packs check ignores the menu entry name, so packs show whenever the list has at
             // least one entry and both rights hold.
@@ -857,6 +858,13 @@ public class BaseFragmentActivity extends FragmentActivity implements Subscripti
                     return super.onOptionsItemSelected(item);
                 else {
                     startAccountsActivity();
+                    return true;
+                }
+            case R.id.contacts:
+                if (this.getClass().equals(ContactListActivity.class))
+                    return super.onOptionsItemSelected(item);
+                else {
+                    startContactsActivity();
                     return true;
                 }
             case R.id.forms:

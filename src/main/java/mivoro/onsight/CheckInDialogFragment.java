@@ -289,13 +289,13 @@ public class CheckInDialogFragment extends DialogFragment {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
+                // Filters the adapter by the text as it stands after each change.
+                accountSelect.getFilter().filter(s);
             }
 
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count,
                                           int after) {
-                // Filters the adapter by the text as it stands before each change.
-                accountSelect.getFilter().filter(s);
             }
 
             @Override

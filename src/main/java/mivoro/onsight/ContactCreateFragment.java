@@ -130,10 +130,10 @@ public class ContactCreateFragment extends Fragment {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 accountErrorMessage.setError(null);
-                // For a SimpleCursorAdapter the id is the cursor's _id column, so accountId is the
-                // row key of the chosen account.
+                // For a SimpleCursorAdapter the id is the cursor's first column, the account's
+                // object_id, so accountId is the chosen account's objectId.
                 accountId = id;
-                SubscriberAccount accountRec = OnSightDbRepository.getInstance().getCustomerByPrimaryKey(accountId);
+                SubscriberAccount accountRec = OnSightDbRepository.getInstance().getSubscriberAccountByObjectId(accountId);
                 accountUniqueId = accountRec.uniqueId;
                 // The reports-to list depends on the chosen account, so it is reloaded on every
                 // account change.
@@ -150,7 +150,7 @@ public class ContactCreateFragment extends Fragment {
         reportsToSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                // Same _id rule: this is the chosen contact's row key, and it stays 0 until a
+                // Same rule: this is the chosen contact's objectId, and it stays 0 until a
                 // selection is made.
                 reportsToId = id;
             }

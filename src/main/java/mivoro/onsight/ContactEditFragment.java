@@ -222,7 +222,7 @@ public class ContactEditFragment extends Fragment {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             if (which == DialogInterface.BUTTON_NEGATIVE) {
-                                EditText jobTitle = (EditText) rootView.findViewById(R.id.jobTitle);
+                                EditText jobTitle = (EditText) rootView.findViewById(R.id.jobTitleEdit);
                                 jobTitle.requestFocus();
                             }
                         }

@@ -93,9 +93,9 @@ public class ContactListViewAdapter extends BaseAdapter implements Filterable, S
            
             viewHolder.contactName = (TextView) rowView.findViewById(R.id.contactName);
             viewHolder.accountName = (TextView) rowView.findViewById(R.id.accountName);
-            viewHolder.contactTelephone = (TextView) rowView.findViewById(R.id.contactEmail);
+            viewHolder.contactTelephone = (TextView) rowView.findViewById(R.id.contactTelephone);
             viewHolder.contactMobile = (TextView) rowView.findViewById(R.id.contactMobile);
-            viewHolder.contactEmail = (TextView) rowView.findViewById(R.id.contactTelephone);
+            viewHolder.contactEmail = (TextView) rowView.findViewById(R.id.contactEmail);
             viewHolder.contactType = (TextView) rowView.findViewById(R.id.contactType);    
             rowView.setTag(viewHolder);
         }

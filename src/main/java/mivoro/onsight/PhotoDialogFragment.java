@@ -226,7 +226,7 @@ public class PhotoDialogFragment extends DialogFragment {
                     photoPath = photoUri.getPath();
                 } else {
                     String[] fileColumn = {MediaStore.Images.Media.DATA};
-                    Cursor photoCursor = context.getContentResolver().query(photoUri, fileColumn, null, null, null);
+                    Cursor photoCursor = contextPhotoSelect.getContentResolver().query(photoUri, fileColumn, null, null, null);
 
                     if (photoCursor != null) {
                         photoCursor.moveToFirst();
