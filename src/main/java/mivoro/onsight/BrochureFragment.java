@@ -61,11 +61,11 @@ public class BrochureFragment extends Fragment
         BrochureFragment f = new BrochureFragment();
         Bundle bdl = new Bundle(2);
         bdl.putString(PAGE_1, brochurePage1.image);
-        bdl.putLong(PAGE1_ID, brochurePage1.brochureId);
+        bdl.putLong(PAGE1_ID, brochurePage1.objectId);
         if (brochurePage2 != null)
         {
             bdl.putString(PAGE_2, brochurePage2.image);
-            bdl.putLong(PAGE2_ID, brochurePage2.brochureId);
+            bdl.putLong(PAGE2_ID, brochurePage2.objectId);
         }
         f.setArguments(bdl);
         return f;

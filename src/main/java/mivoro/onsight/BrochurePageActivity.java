@@ -55,8 +55,8 @@ public class BrochurePageActivity extends BaseFragmentActivity
         super.onResumeFragments();
         if (currentBrochure == null)
         {
-            final long categoryObjectId = getIntent().getLongExtra("categoryId", 0);
-            currentBrochure = OnSightDbRepository.getInstance().getBrochureByObjectId(categoryObjectId);
+            final long brochureObjectId = getIntent().getLongExtra("brochureId", 0);
+            currentBrochure = OnSightDbRepository.getInstance().getBrochureByObjectId(brochureObjectId);
         }
         final boolean restart = setFlag.restartFlag;
         setFlag.brochurePageVisible = true;

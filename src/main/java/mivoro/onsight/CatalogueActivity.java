@@ -465,6 +465,7 @@ public class CatalogueActivity extends BaseFragmentActivity implements ProductCa
 
                     runOnUiThread(new Runnable() {
                         public void run() {
+                            progressDialog.dismiss();
 
                             // baseProducts is loaded here only to decide whether the no-products
                             // splash should be shown.
@@ -558,7 +559,6 @@ public class CatalogueActivity extends BaseFragmentActivity implements ProductCa
                                     navigateToProductCategory(selectedProductCategory, gvItem);
                                 }
                             });
-                            progressDialog.dismiss();
                         }
                     });
                 }

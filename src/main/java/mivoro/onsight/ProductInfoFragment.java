@@ -683,10 +683,7 @@ public class ProductInfoFragment extends Fragment {
         }
 
         String imagePath = AppConfiguration.getInstance().AssetDestinationPath + "/";
-        // Reassigned before imagesUpdate and before any click, so the grid listener and the
-        // full-screen launch use the variant's images and objectId.
-        currentProduct = passedProduct;
-        
+
         imagesUpdate(passedProduct);
         if (image != null) {
             bigImage.setImageBitmap(image);
@@ -850,6 +847,11 @@ public class ProductInfoFragment extends Fragment {
         ((TextView) rootView.findViewById(R.id.productBarcodeLabel)).setVisibility(currentBarcode.length() == 0 ? View.GONE : View.VISIBLE);
 
         productBarcode.setVisibility(currentBarcode.length() == 0 ? View.GONE : View.VISIBLE);
+
+        // Reassigned after the fallbacks above, which read the product shown so far, and before
+        // any click, so the grid listener and the full-screen launch use the variant's images and
+        // objectId.
+        currentProduct = passedProduct;
 
         // show OnHand Stock and time since it was updated
         showProductOnHandStock(currentProduct);

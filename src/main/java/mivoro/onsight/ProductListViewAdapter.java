@@ -24,7 +24,7 @@ import mivoro.onsight.services.TaxCalculator;
 
 /**
  * Grid of the products of a category or a search, with price and stock as the catalogue
- * preferences say. A tap on a cell selects the product when the activity is an
+ * preferences say. A tap on a cell's image or name selects the product when the activity is an
  * OnProductSelectedListener; the add button sends it to the cart through
  * ProductSearchActivityInterface.
  */
@@ -147,7 +147,7 @@ public class ProductListViewAdapter extends BaseAdapter {
         }
 
         if (activity instanceof ProductCategoryFragment.OnProductSelectedListener) {
-            view.setOnClickListener(new View.OnClickListener() {
+            holder.imageLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     ((ProductCategoryFragment.OnProductSelectedListener) activity).onProductSelected(product, position, product.objectId);

@@ -49,13 +49,13 @@ public class ProductSearchActivity extends BaseFragmentActivity {
 		setTitle(getString(R.string.search_results));
 		setContentView(R.layout.search_activity);
 
-		handleIntent(getIntent());
-		
 		SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(this);
 		this.showPricesCatalogueBrowser = sharedPrefs.getBoolean("showPricesCatalogueBrowser", false);
 		this.showStockCatalogueBrowser = sharedPrefs.getBoolean("showStockCatalogueBrowser", false);
 		
 		initialiseImageCache();		
+
+		handleIntent(getIntent());
 	}
 	
 	/**
@@ -168,9 +168,9 @@ public class ProductSearchActivity extends BaseFragmentActivity {
 		// -------------------------------------------------------
 		new Thread(new Runnable() {
 			public void run() {
-				// The id is copied before hopping to the UI thread, so the launched screen gets
-				// the category that was tapped even if selectedCategory changes meanwhile.
-				final int currentId = selectedCategory.Id;	
+				// The objectId is copied before hopping to the UI thread, so the launched screen
+				// gets the category that was tapped even if selectedCategory changes meanwhile.
+				final long currentId = selectedCategory.objectId;	
 
 				// Categories with children go to SubCategoryActivity, others straight to
 				// ProductCategoryActivity; either way this screen finishes, so Back does not

@@ -106,18 +106,10 @@ public class ProductSearchListViewAdapter extends BaseAdapter {
 		holder.stock.setVisibility(View.GONE);
 
         // The new-product tag is hidden for products that are not new.
-        if(!product.isNew())
-        {
-            holder.dateCreated = (LinearLayout) view.findViewById(R.id.new_product_tag_layout);
-            holder.dateCreated.setVisibility(View.GONE);
-        }
+        holder.dateCreated.setVisibility(product.isNew() ? View.VISIBLE : View.GONE);
 
 		// A master product with no variants has nothing to add, so its add button is hidden.
-		if (product.isMasterProduct) {
-			if (product.getVariants().size() < 1) {
-				holder.addProductButton.setVisibility(View.INVISIBLE);
-			}
-		}
+		holder.addProductButton.setVisibility(product.isMasterProduct && product.getVariants().size() < 1 ? View.INVISIBLE : View.VISIBLE);
 		
 		// Price display follows the same rules as the dialog adapter: "-1.0" or an unparsable
 		// price counts as zero, taxes are added only when prices are shown with taxes and customer

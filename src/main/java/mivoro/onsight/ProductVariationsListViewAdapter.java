@@ -1,5 +1,6 @@
 package mivoro.onsight;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.text.Editable;
@@ -180,7 +181,7 @@ public class ProductVariationsListViewAdapter extends BaseAdapter {
         confirmButton = (Button) itemView.findViewById(R.id.confirmButton);
         confirmButton.setOnClickListener(getConfirmButtonListener(position,product));
         productQuantity = (EditText) itemView.findViewById(R.id.productCountTextView);
-        productQuantity.addTextChangedListener(getQuantityTextWatcher(position,product));
+        productQuantity.addTextChangedListener(getQuantityTextWatcher(productQuantity,position,product));
         // Counts above 1 are shown as a whole number or with two decimals. Any lower count,
         // including 0 or 0.5, is reset to 1 and written back to the product.
         if(product.count > 1) {
@@ -253,14 +254,14 @@ public class ProductVariationsListViewAdapter extends BaseAdapter {
                         }
                     }
                     cart.addProduct(prod,prod.count,0.0);
-                    // The menu is refreshed according to the host type. Any host other than these
-                    // three activities makes the final cast throw.
+                    // The menu is refreshed according to the host type; any other host activity
+                    // refreshes its own menu.
                     try{ ((ProductInfoActivity)context).reloadMenu(); }
                     catch(ClassCastException cc ){
                         try{
                             ((ProductCategoryActivity)context).invalidateOptionsMenu();
                         }catch(ClassCastException e){
-                            ((CatalogueActivity)context).invalidateOptionsMenu();
+                            ((Activity)context).invalidateOptionsMenu();
                         }
                     }
                 }
@@ -274,7 +275,7 @@ public class ProductVariationsListViewAdapter extends BaseAdapter {
         };
     }
 
-    private TextWatcher getQuantityTextWatcher(final int position,final Product product){
+    private TextWatcher getQuantityTextWatcher(final EditText productQuantity,final int position,final Product product){
         return new TextWatcher() {
 
             @Override

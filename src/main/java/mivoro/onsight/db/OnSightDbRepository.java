@@ -3857,7 +3857,7 @@ public class OnSightDbRepository {
 						"left outer join ProductCustomField c on c.product_id = a.object_id " +
 	                    "where a.subscriber_id = "+subscriberObjectId+" and a.[status] = 'Active'  and b.[status] = 'Active' " + 
 
-	                    (productType != "" ? (productType == "pack" ? " and a.[Type] = 'Pack'  and b.[Type] = 'Pack'" : (productType == "fee" ? " and a.[Type] = 'Fee'  and b.[Type] = 'Fee'" : " and a.[Type] = 'Product'  and b.[Type] = 'Product'")) : "") + 
+	                    (!productType.equals("") ? (productType.equals("pack") ? " and a.[Type] = 'Pack'  and b.[Type] = 'Pack'" : (productType.equals("fee") ? " and a.[Type] = 'Fee'  and b.[Type] = 'Fee'" : " and a.[Type] = 'Product'  and b.[Type] = 'Product'")) : "") + 
 	                    
 	                    " and a.[parent_product_id] = 0 and " +
 	                    "(a.name like '%"+searchTerm+"%' " +
@@ -7811,12 +7811,11 @@ public class OnSightDbRepository {
     }
 
     /**
-     * Marks a product that is not new as viewed.
+     * Marks a new product as viewed, so that it is no longer shown as new.
      */
     public void changeViewedStatus(Product product) {
-        // New products are left untouched. Otherwise the in-memory flag is set as well as the
-        // stored column.
-        if (!product.isNew()) {
+        // Only a new product changes. The in-memory flag is set as well as the stored column.
+        if (product.isNew()) {
             ContentValues values = new ContentValues();
             product.hasBeenViewed = true;
             values.put("hasBeenViewed", product.hasBeenViewed);

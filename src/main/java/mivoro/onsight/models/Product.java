@@ -395,7 +395,7 @@ public class Product {
 
 	/**
 	 * Returns false when either argument is null. A field counts only if its name equals
-	 * customFieldName, ignoring case.
+	 * customFieldName, ignoring case, and its value contains customFieldValue.
 	 */
 	public boolean isCustomFieldMatch(String customFieldName,
 			String customFieldValue) {
@@ -407,9 +407,7 @@ public class Product {
 			for (ProductCustomField productCustomField : customFields) {
 				if (productCustomField.name
 						.equalsIgnoreCase(customFieldName)) {
-					if (productCustomField.name.toLowerCase().contains(
-							customFieldName.toLowerCase())
-							|| productCustomField.value.toLowerCase()
+					if (productCustomField.value.toLowerCase()
 									.contains(customFieldValue.toLowerCase())) {
 						return true;
 					}
@@ -690,11 +688,12 @@ public class Product {
 	}
 
 	/**
-	 * Maps every field as cursorToProduct does, then sets count from column 37.
+	 * Maps every field as cursorToProduct does, then sets count from column 39, the quantity
+	 * selected after the 39 product columns.
 	 */
 	public static Product cursorToPackProduct(Cursor cursor) {
 		Product product = cursorToProduct(cursor);
-		product.count = cursor.getDouble(37);
+		product.count = cursor.getDouble(39);
 		return product;
 	}
 }

@@ -155,7 +155,7 @@ public class TaxCalculator {
         // Rounds to two decimals. For example, 12.345 gives Math.round(1234.5) = 1235, and 1235 /
         // 100 gives 12.35.
         productLevel = (double)Math.round(productLevel *100 ) / 100;
-        taxComputeValues.totalTaxes = totalTax * 100 / 100;
+        taxComputeValues.totalTaxes = (double)Math.round(totalTax * 100) / 100;
         taxComputeValues.price = productLevel;
         // In Product mode, discountedUnitCost is overwritten with the rounded price. The discount
         // percentage is kept only when applyTax is set; otherwise it becomes 0.
