@@ -273,7 +273,10 @@ public class FormActivity extends BaseFragmentActivity {
          outState.putInt("SELECTED_CONTACT_POSITION", selectedContactPosition);
       }
 
-      SaveCurrentScreen();
+      // A viewed response is read only, so only a response being captured is saved.
+      if (mode != VIEW_FORM_MODE) {
+         SaveCurrentScreen();
+      }
    }
 
    /**
@@ -1024,8 +1027,9 @@ public class FormActivity extends BaseFragmentActivity {
 
 
                         if (sfqRes != null && !optionDateValue.equals("")) {
-                            // The calendar tag is set only when a saved date exists.
-                            Calendar cldr = createCalendarWithDate(optionDateValue);
+                            // The calendar tag is set only when a saved date exists. It is made
+                            // from the whole stored value, which is in the record format.
+                            Calendar cldr = createCalendarWithDate(sfqRes.optionValue);
                             dateSelect.setTag(R.id.selectedDateLocation, cldr);
 
                         }
@@ -1152,12 +1156,18 @@ public class FormActivity extends BaseFragmentActivity {
                         if (!enabled)
                             photoButton.setVisibility(View.GONE);
 
+                        // Saved photos go into the photo button's url and description id tags,
+                        // as a photo taken now does, so that they are validated, read and deleted.
+                        String photoUrls = "";
+                        String photoUrlsDescriptionIds = "";
+
                         for (SubscriberFormQuestionResponse sfqr_ : originalQuestionResponses) {
 
                             // Only the last path segment is kept. Example: "dir/sub/pic.jpg" gives
                             // "pic.jpg", and a value with no slash is used whole.
                             String[] components = sfqr_.optionValue.split("/");
                             String fileName = components[components.length - 1];
+                            photoUrls = photoUrls + fileName + "|";
 
                             BitmapFactory.Options options = new BitmapFactory.Options();
                             options.inPurgeable = true; // inPurgeable is used to free up memory while required
@@ -1285,6 +1295,7 @@ public class FormActivity extends BaseFragmentActivity {
                                 Log.e("Null Error", String.format("Variable 'editText' is null"));
                                 return;
                             }
+                            photoUrlsDescriptionIds = photoUrlsDescriptionIds + generatedId + "|";
                             editText.setId(generatedId++);
 
 
@@ -1294,6 +1305,11 @@ public class FormActivity extends BaseFragmentActivity {
                             editText.setTextColor(Color.BLACK);
                             editText.setEnabled(enabled);
 
+                        }
+
+                        if (photoUrls.length() > 0) {
+                            photoButton.setTag(R.id.photoUrl, photoUrls.substring(0, photoUrls.length() - 1));
+                            photoButton.setTag(R.id.photoDescriptionIds, photoUrlsDescriptionIds.substring(0, photoUrlsDescriptionIds.length() - 1));
                         }
 
                         // add the photo that was just taken for this question, if any
@@ -1318,7 +1334,7 @@ public class FormActivity extends BaseFragmentActivity {
                                 return;
                             }
 
-                            Button deletePhotoButton = (Button) pLayout.getChildAt(0);
+                            Button deletePhotoButton = (Button) pLayout.getChildAt(2);
 
                             if (deletePhotoButton == null) {
                                 Log.e("Null Error", String.format("Variable 'deletePhotoButton' is null"));
@@ -1394,13 +1410,17 @@ public class FormActivity extends BaseFragmentActivity {
                             if (bitmap != null) {
                                 Bitmap scaled = Bitmap.createScaledBitmap(bitmap, 250, 250, false);
                                 BitmapDrawable bitmapDrawable = new BitmapDrawable(getResources(), scaled);
-                                ImageView imageView = (ImageView) pLayout.getChildAt(1);
+                                ImageView imageView = (ImageView) ((LinearLayout) pLayout.getChildAt(1)).getChildAt(0);
                                 if (imageView != null)
                                     imageView.setImageDrawable(bitmapDrawable);
                             }
 
-                            EditText editText = (EditText) pLayout.getChildAt(2);
+                            EditText editText = (EditText) ((LinearLayout) pLayout.getChildAt(1)).getChildAt(1);
                             if (editText != null) {
+                                // As in onActivityResult, the path and the description's id join
+                                // the photo button's tags.
+                                photoButton.setTag(R.id.photoUrl, photoButton.getTag(R.id.photoUrl) == null ? path : photoButton.getTag(R.id.photoUrl) + "|" + path);
+                                photoButton.setTag(R.id.photoDescriptionIds, photoButton.getTag(R.id.photoDescriptionIds) == null ? String.valueOf(generatedId) : photoButton.getTag(R.id.photoDescriptionIds) + "|" + generatedId);
                                 editText.setId(generatedId++);
                                 editText.setTextColor(Color.BLACK);
 
@@ -1692,9 +1712,8 @@ public class FormActivity extends BaseFragmentActivity {
                         if (!enabled)
                             photoSelect.setVisibility(View.GONE);
 
-                        // Looked up across the whole activity, not within questLayout.
-                        // findViewById returns the first view with this id in the view tree.
-                        signatureImage = (ImageView) findViewById(R.id.signature_image);
+                        // Looked up within questLayout, so each Draw question gets its own image.
+                        signatureImage = (ImageView) questLayout.findViewById(R.id.signature_image);
 
                         signatureImage.setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -1801,14 +1820,15 @@ public class FormActivity extends BaseFragmentActivity {
                         }
 
                         // Trailing separators are trimmed. Both tags are set only when saved
-                        // drawings exist; otherwise they stay unset.
+                        // drawings exist; otherwise they stay unset. The urls go under drawUrl,
+                        // where validation and reading look for the drawing.
                         if (originalQuestionResponses.size() > 0) {
                             if (photoUrls.length() > 0)
                                 photoUrls = photoUrls.substring(0, photoUrls.length() - 1);
                             if (photoUrlsDescriptionIds.length() > 0)
                                 photoUrlsDescriptionIds = photoUrlsDescriptionIds.substring(0, photoUrlsDescriptionIds.length() - 1);
 
-                            photoSelect.setTag(R.id.photoUrl, photoUrls);
+                            photoSelect.setTag(R.id.drawUrl, photoUrls);
                             photoSelect.setTag(R.id.photoDescriptionIds, photoUrlsDescriptionIds);
                         }
                         //set layout enabled property
@@ -4296,8 +4316,6 @@ public class FormActivity extends BaseFragmentActivity {
                     finalProductNumberAreaView.setWidth(dipToPx(400));
                     finalProductNumberAreaView.setImeOptions(EditorInfo.IME_ACTION_DONE);
                     finalProductNumberAreaView.setSelectAllOnFocus(true);
-                    // This replaces the PlaceHolder tag set above with the option object.
-                    finalProductNumberAreaView.setTag(option);
                     finalProductNumberAreaView.setInputType(InputType.TYPE_TEXT_FLAG_MULTI_LINE);
 
                     productNumberLayout.addView(finalProductNumberAreaView);
@@ -4393,7 +4411,6 @@ public class FormActivity extends BaseFragmentActivity {
                     finalProductNumberSpinnerView.setId(generatedId++);
 
                     finalProductNumberSpinnerView.setLayoutParams(dropDownParams);
-                    finalProductNumberSpinnerView.setTag(option);
 
                     // The prompt is put in front of the pipe-separated option values. The pipe is
                     // escaped because split takes a regex. For example, a value of "Red|Blue"
@@ -5204,12 +5221,18 @@ public class FormActivity extends BaseFragmentActivity {
         SimpleDateFormat sdf = new SimpleDateFormat(AppConfiguration.PreferredRecordDateFormat);
         Date dt = new Date();
         try {
-            // On a ParseException the current time is returned. Only ParseException is caught, so
-            // other exceptions from parse propagate.
+            // Table cells are stored in the short date format, the other dates in the record
+            // format. On a ParseException from both the current time is returned. Only
+            // ParseException is caught, so other exceptions from parse propagate.
             dt = sdf.parse(rawDate);
         }catch(ParseException ex)
         {
-            ex.printStackTrace();
+            try {
+                dt = new SimpleDateFormat(AppConfiguration.PreferredShortDateFormat).parse(rawDate);
+            }catch(ParseException shortEx)
+            {
+                ex.printStackTrace();
+            }
         }
 
         return dt;

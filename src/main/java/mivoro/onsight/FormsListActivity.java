@@ -21,6 +21,7 @@ import mivoro.onsight.models.SubscriberAccount;
 import mivoro.onsight.models.SubscriberForm;
 import mivoro.onsight.models.SubscriberFormQuestionResponse;
 import mivoro.onsight.models.SubscriberFormResponse;
+import mivoro.onsight.models.SyncQueue;
 import mivoro.onsight.models.SyncRecordType;
 import mivoro.onsight.services.AppConfiguration;
 import mivoro.onsight.services.AppSession;
@@ -300,13 +301,21 @@ public class FormsListActivity extends BaseFragmentActivity implements FormsList
 
                     // uploadSuccess is false both when offline and when the upload failed. In
                     // either case the response is queued as "New", with the current time as both
-                    // dates.
+                    // dates, once.
                     if (!uploadSuccess)
                     {
                         SimpleDateFormat dateFormat = new SimpleDateFormat(AppConfiguration.PreferredRecordDateFormat);
                         String modifiedDate = dateFormat.format(new Date());
-                        // Add a new sync queue record for this form response:
-                        OnSightDbRepository.getInstance().insertOrUpdateSyncQueue(formResponse.id, "New", 0, SyncRecordType.FormResponse.getValue(), modifiedDate, modifiedDate);
+                        // Add a new sync queue record for this form response, unless one is queued already:
+                        boolean queued = false;
+                        for (SyncQueue queueItem : OnSightDbRepository.getInstance().getSyncQueueData())
+                        {
+                            queued = queued || (queueItem.type == SyncRecordType.FormResponse.getValue() && queueItem.objectId == formResponse.id);
+                        }
+                        if (!queued)
+                        {
+                            OnSightDbRepository.getInstance().insertOrUpdateSyncQueue(formResponse.id, "New", 0, SyncRecordType.FormResponse.getValue(), modifiedDate, modifiedDate);
+                        }
                     }
                     else
                     {

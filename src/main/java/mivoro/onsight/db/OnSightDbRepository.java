@@ -1268,8 +1268,8 @@ public class OnSightDbRepository {
   }
 
   /**
-   * Tries a plain insert first and falls back to an update keyed on object id when the insert
-   * breaks a constraint.
+   * Updates a response that has a local id in its row. Otherwise tries a plain insert first and
+   * falls back to an update keyed on object id when the insert breaks a constraint.
    */
   public SubscriberFormQuestionResponse insertOrUpdateFormQuestionResponse(SubscriberFormQuestionResponse formQuestionResponse) {
 
@@ -1292,6 +1292,12 @@ public class OnSightDbRepository {
 
     long most_recent_modified_id = 0;
     Cursor cursor = null;
+
+    // A stored response (one with a local id) is updated in its row rather than inserted again.
+    if (formQuestionResponse.id > 0) {
+      database.update("FormQuestionResponse", values, "_id = ?", new String[]{String.valueOf(formQuestionResponse.id)});
+      return formQuestionResponse;
+    }
 
     try {
       // insertOrThrow, unlike insert, throws SQLiteConstraintException on a conflict, which is
@@ -7178,12 +7184,11 @@ public class OnSightDbRepository {
     }
 
     public void deleteFormResponse(String uniqueId){
-        //delete the response header, then its question responses
+        //delete the question responses of the response header, then the header
+        database.delete("FormQuestionResponse", "form_response_id_local IN (SELECT _id FROM FormResponse WHERE unique_id = ?)", new String[]{String.valueOf(uniqueId)});
+
         String whereClause = "unique_id = ?";
         database.delete("FormResponse", whereClause, new String[]{String.valueOf(uniqueId)});
-
-        whereClause = "unique_id = ?";
-        database.delete("FormQuestionResponse", whereClause, new String[]{String.valueOf(uniqueId)});
 
     }
 
