@@ -118,7 +118,7 @@ public class AccountActivity extends BaseFragmentActivity implements ConfirmDele
         // The extras bundle must be present. A missing "mode" reads as 0, which opens the create
         // fragment.
         int mode = extras.getInt("mode");
-        createOnTheFlyMode = extras.getBoolean("onTheFly");
+        createOnTheFlyMode = extras.getBoolean("isFromDocument");
 
         // mode: 0 = create, 1 = view, 2 = edit
         if (mode == 0) {

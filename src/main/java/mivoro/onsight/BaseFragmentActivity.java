@@ -1415,7 +1415,7 @@ public class BaseFragmentActivity extends FragmentActivity implements Subscripti
         replaceItemCategoryHeaders.add(replaceItemCategoryHeader);
 
         // get any alternative products
-        List<Product> alternativeReplacableItems = product.getAlternatives();
+        List<Product> alternativeReplacableItems = availableToCurrentCustomer(product.getAlternatives());
         int alternativesCount = alternativeReplacableItems.size();
         if (alternativesCount > 0) {
             filteredProducts.addAll(alternativeReplacableItems);
@@ -1426,7 +1426,7 @@ public class BaseFragmentActivity extends FragmentActivity implements Subscripti
         }
 
         for (ProductCategory category : productCategories) {
-                List<Product> replaceableItems = category.getReplaceableItems();
+                List<Product> replaceableItems = availableToCurrentCustomer(category.getReplaceableItems());
                 // The product being replaced already heads the list, so it is removed from
                 // category sections.
                 if (replaceableItems.contains(product)) {
@@ -1442,19 +1442,23 @@ public class BaseFragmentActivity extends FragmentActivity implements Subscripti
                 }
             }
 
-        // With a customer selected, the list is narrowed to what that account may buy.
-        if (AppSession.getInstance().hasCurrentCustomer()) {
-            filteredProducts = OnSightDbRepository.getInstance().filterProductsByAccountAvailability(
-                            filteredProducts,
-                            AppSession.getInstance().subscriberId,
-                            AppSession.getInstance().accountUniqueId);
-        }
-
         ReplaceProductListViewAdapter productsAdapter = new ReplaceProductListViewAdapter(this, filteredProducts, imageCache, replaceItemCategoryHeaders, product, productVariantAdapter, replaceItemDialog);
         GridView gridView = (GridView) replaceItemDialog.findViewById(R.id.replaceItemGridView);
         gridView.setAdapter(productsAdapter);
 
         replaceItemDialog.show();
+    }
+
+    /**
+     * With a customer selected, a section is narrowed to what that account may buy before it is
+     * counted for its header.
+     */
+    private List<Product> availableToCurrentCustomer(List<Product> products) {
+        if (!AppSession.getInstance().hasCurrentCustomer()) {
+            return products;
+        }
+        return OnSightDbRepository.getInstance().filterProductsByAccountAvailability(products,
+                AppSession.getInstance().subscriberId, AppSession.getInstance().accountUniqueId);
     }
 
     /**
@@ -1816,13 +1820,17 @@ public class BaseFragmentActivity extends FragmentActivity implements Subscripti
                 @Override
                 public void run() {
                     // Dropping a row where it started changes nothing. Otherwise the row moves
-                    // together with its quantity.
+                    // together with its quantity, note and discount.
                     if (from != to) {
 
                         Product product = (Product) productVariantAdapter.getItem(from);
                         double quantity = productVariantAdapter.productQuantities.get(from);
                         productVariantAdapter.remove(from);
                         productVariantAdapter.insert(product, quantity, to);
+                        List<String> notes = ShoppingCart.getInstance().getProductNotes();
+                        notes.add(to, notes.remove(from));
+                        List<Double> discounts = ShoppingCart.getInstance().getProductDiscountPercentages();
+                        discounts.add(to, discounts.remove(from));
                         productVariantAdapter.notifyDataSetChanged();
 
                     }

@@ -301,6 +301,8 @@ public class DocumentCreateActivity extends BaseFragmentActivity {
             if (cartQuantities.get(i) < 0.01) {
                 cartProducts.remove(i);
                 cartQuantities.remove(i);
+                cartData.getProductNotes().remove(i);
+                cartData.getProductDiscountPercentages().remove(i);
                 i--;
             }
         }
@@ -726,7 +728,8 @@ public class DocumentCreateActivity extends BaseFragmentActivity {
 
             for (Product p : cartData.getProducts()) {
 
-                if (!availableProducts.contains(p)) {
+                // Fees are not sold per customer, so they are left in the cart.
+                if (!p.isFee() && !availableProducts.contains(p)) {
                     cartData.removeProduct(p, cartData.getProductCount(p));
                     removedProducts = true;
                 }
@@ -807,14 +810,14 @@ public class DocumentCreateActivity extends BaseFragmentActivity {
         }
 
         // Lines of a stored draft whose product is no longer in the cart are deleted before
-        // re-saving, matched with Product.equals. Lines whose product is still present are kept
-        // for reuse by position.
+        // re-saving, matched with Product.equals, and leave docLines. Lines whose product is still
+        // present are kept for reuse by position.
         if (currentDocument.documentStatus != null) {
             if (currentDocument.documentStatus.equals("Draft")) {
                 //compare products
                 cartProducts = ShoppingCart.getInstance().getProducts();
                 if (currentDocument.docLines != null) {
-                    for (DocumentLine line : currentDocument.docLines) {
+                    for (DocumentLine line : new ArrayList<DocumentLine>(currentDocument.docLines)) {
 
                         boolean foundProduct = false;
 
@@ -825,8 +828,10 @@ public class DocumentCreateActivity extends BaseFragmentActivity {
                             }
                         }
 
-                        if (!foundProduct)
+                        if (!foundProduct) {
                             OnSightDbRepository.getInstance().deleteDraftItem(line);
+                            currentDocument.docLines.remove(line);
+                        }
                     }
                 }
             }
@@ -976,6 +981,7 @@ public class DocumentCreateActivity extends BaseFragmentActivity {
                                             android.content.DialogInterface dialog,
                                             int which) {
                                         hideProgressDialog();
+                                        saveDocumentButton.setEnabled(true);
                                     }
                                 }).setIcon(android.R.drawable.ic_dialog_alert)
                         .show();
@@ -1221,7 +1227,7 @@ public class DocumentCreateActivity extends BaseFragmentActivity {
 
                 //if duplicated document lines are detected, notify the user and stop processing.
                 boolean hasDups = false;
-                hasDups = docLinesHasDuplicates((int) currentDocument.objectId);
+                hasDups = docLinesHasDuplicates(currentDocument.id);
                 if (hasDups) {
                     runOnUiThread(new Runnable() {
                         @Override
@@ -2171,15 +2177,16 @@ public class DocumentCreateActivity extends BaseFragmentActivity {
 
     /**
      * Monday to Thursday give the next day. For Friday to Sunday the date is moved a week ahead
-     * and then set to the Monday of that week, as bounded by the locale's first day of the week.
-     * From a Friday this gives the Monday three days later; from a Sunday it gives the next day
-     * where weeks start on Monday, and eight days later where they start on Sunday.
+     * and then set to the Monday of that week, counted from Monday whatever the locale's first day
+     * of the week. From a Friday this gives the Monday three days later, from a Sunday the next
+     * day.
      */
     private Calendar nextWorkingDay() {
         Calendar c = Calendar.getInstance();
 
         if (c.get(Calendar.DAY_OF_WEEK) == Calendar.FRIDAY || c.get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY || c.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY) {
             c.add(Calendar.DAY_OF_MONTH, 7);
+            c.setFirstDayOfWeek(Calendar.MONDAY);
             c.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
         } else {
             c.add(Calendar.DAY_OF_MONTH, 1);
@@ -2842,6 +2849,8 @@ public class DocumentCreateActivity extends BaseFragmentActivity {
             if (cartProducts.get(i).type.equals("Fee")) {
                 cartProducts.remove(i);
                 cartQuantities.remove(i);
+                cartData.getProductNotes().remove(i);
+                cartData.getProductDiscountPercentages().remove(i);
                 i--;
             }
         }

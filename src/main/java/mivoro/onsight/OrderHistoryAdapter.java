@@ -348,7 +348,7 @@ public class OrderHistoryAdapter extends BaseAdapter implements StickyGridHeader
                 // Typed text is used as the base so a manual entry is respected. When the field is
                 // empty, the stored count is incremented instead.
                 if(stringCount.length() > 0)
-                {orderHistory3.count = Integer.parseInt(stringCount) + 1;}
+                {orderHistory3.count = (int) Double.parseDouble(stringCount.replace(",", ".")) + 1;}
                 else
                 {orderHistory3.count++;}
 
@@ -376,7 +376,7 @@ public class OrderHistoryAdapter extends BaseAdapter implements StickyGridHeader
                 // Decrement stops at 0. An empty field or a value of 0 leaves the count unchanged.
                 if(stringCount.length() > 0)
                 {
-                    int count = Integer.parseInt(stringCount);
+                    int count = (int) Double.parseDouble(stringCount.replace(",", "."));
                     if (count > 1) {
                         orderHistory1.count = count-1;
 

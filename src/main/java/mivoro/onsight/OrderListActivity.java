@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Point;
@@ -105,6 +106,7 @@ public class OrderListActivity extends BaseFragmentActivity {
         super.onResumeFragments();
         XAppTrackLogger.getInstance().logEvent("orders.browse", "");
         setFlag.orderListVisible=true;
+        LocalBroadcastManager.getInstance(this).registerReceiver(mOrderModifiedReceiver, new IntentFilter("order-modified-event"));
         progressD = new ProgressDialog(OrderListActivity.this);
         progressD.setMessage(getString(R.string.retrieving_data));
         progressD.setIndeterminate(true);

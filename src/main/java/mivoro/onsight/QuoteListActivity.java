@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Point;
@@ -143,6 +144,7 @@ public class QuoteListActivity extends BaseFragmentActivity {
         super.onResumeFragments();
         XAppTrackLogger.getInstance().logEvent("quotes.browse", "");
         setFlag.orderListVisible = true;
+        LocalBroadcastManager.getInstance(this).registerReceiver(mOrderModifiedReceiver, new IntentFilter("order-modified-event"));
 
         progressD = new ProgressDialog(this);
         progressD.setMessage(getString(R.string.retrieving_data));

@@ -88,6 +88,8 @@ public class ViewCartsListViewAdapter extends BaseAdapter {
         }
         cartAdapter.notifyDataSetChanged();
         if (context instanceof BaseFragmentActivity) {
+            TextView itemsInCart = (TextView) ((BaseFragmentActivity) context).shoppingCartDialog.findViewById(R.id.cartItemCount);
+            itemsInCart.setText(" (" + shoppingCart.totalCount().intValue() + ")");
             ((BaseFragmentActivity) context).setCartDialogTitle(false);
             ((BaseFragmentActivity) context).invalidateOptionsMenu();
         }
