@@ -628,7 +628,7 @@ public class OrdersTest extends AppTestSupport {
 
     @Test
     public void theOrderListGroupsByDateNarrowsToAGroupAndFollowsModifiedOrders() throws Exception {
-        putOrder("doc-today", System.currentTimeMillis() - 60000);
+        putOrder("doc-today", System.currentTimeMillis() - 1000);
         putOrder("doc-yesterday", yesterdayNoon());
         putOrder("doc-old", System.currentTimeMillis() - 40 * 86400000L);
         HomeActivity home = openHome(loginAndDownload());
