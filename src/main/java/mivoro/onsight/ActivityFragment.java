@@ -550,7 +550,7 @@ public class ActivityFragment extends Fragment{
 
             isOverdue = date.after(endDate);
             // Strictly after the start. A click at exactly the start instant does not satisfy rule
-            // 3.
+            // 2.
             afterStartTime = date.after(startDate);
             withinTimeFrame = (date.after(startDate) && date.before(endDate));
 
@@ -572,14 +572,13 @@ public class ActivityFragment extends Fragment{
                 }
                 break;
             case 2:
-                // Rule 2 lets the activity continue only once the end time has passed.
-                if(!isOverdue) {
+                if(!afterStartTime) {
                     Toast.makeText(getActivity().getApplicationContext(), getString(R.string.ErrorBeforeStartTime), Toast.LENGTH_SHORT).show();
                     return false;
                 }
                 break;
             case 3:
-                if(!afterStartTime) {
+                if(!isOverdue) {
                     Toast.makeText(getActivity().getApplicationContext(), getString(R.string.ErrorAfterStartTime), Toast.LENGTH_SHORT).show();
                     return false;
                 }

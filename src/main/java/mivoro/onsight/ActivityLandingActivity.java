@@ -161,8 +161,8 @@ public class ActivityLandingActivity extends BaseFragmentActivity {
         super.onResumeFragments();
 
         // Loads only while nothing is held, so returning from a form does not add the same days
-        // twice. An empty result also counts as nothing held, so an empty week is loaded again on
-        // every resume.
+        // twice. While every loaded page was empty nothing is held, so the range is loaded again
+        // on every resume.
         if (matchingScheduledActivityInstances == null || matchingScheduledActivityInstances.size() == 0) {
 
             if (initialStartDate == null) {
@@ -233,10 +233,15 @@ public class ActivityLandingActivity extends BaseFragmentActivity {
                     }
                 });
                 try {
-                    matchingScheduledActivityInstances = OnSightDbRepository.getInstance().getScheduledActivitiesByUserForCurrentWeek(currentUser, startDate, endDate);
+                    List<ScheduledActivityInstance> pageInstances = OnSightDbRepository.getInstance().getScheduledActivitiesByUserForCurrentWeek(currentUser, startDate, endDate);
+                    // Every page loaded is held, so a resume reloads only while the table has no day
+                    if (matchingScheduledActivityInstances == null) {
+                        matchingScheduledActivityInstances = new ArrayList<ScheduledActivityInstance>();
+                    }
+                    matchingScheduledActivityInstances.addAll(pageInstances);
                     List<String> dueDates = new ArrayList<String>();
                     // Run through once to extract the due dates that have records for period
-                    for (ScheduledActivityInstance scheduledActivityInstance : matchingScheduledActivityInstances) {
+                    for (ScheduledActivityInstance scheduledActivityInstance : pageInstances) {
                         if (!dueDates.contains(scheduledActivityInstance.dueDate)) {
                             dueDates.add(scheduledActivityInstance.dueDate);
                         }
@@ -254,7 +259,7 @@ public class ActivityLandingActivity extends BaseFragmentActivity {
                         // well inside int range. It serves both as the layout id and as the
                         // container id the fragment is added to.
                         final Integer dayKey = Integer.parseInt(temp);
-                        for (ScheduledActivityInstance scheduledActivityInstance : matchingScheduledActivityInstances) {
+                        for (ScheduledActivityInstance scheduledActivityInstance : pageInstances) {
                             // The instance's day key string must use the same dash-free form as
                             // temp, or the day shows no activities.
                             if (temp.equals(scheduledActivityInstance.getDayKeyAsString())) {

@@ -75,9 +75,9 @@ public class ScheduledActivityFormListFragment extends Fragment {
 		String scheduledActivityInstanceKey =((ScheduledActivityFormsListActivity)context).getIntent().getStringExtra("scheduledActivityInstanceKey");
 		this.selectedInstance = OnSightDbRepository.getInstance().getScheduledActivityInstanceByInstanceKey(scheduledActivityInstanceKey);
 		List<SubscriberForm> subscriberForms = this.selectedInstance.getSubscriberForms();
-		// The save button is enabled only when hasCompletedSpecifiedForms returns true for these
-		// forms. Otherwise it keeps its state from the layout.
-		if(AppSession.getInstance().getCurrentUser().hasCompletedSpecifiedForms(subscriberForms)){
+		// The save button is enabled only when these forms have responses for this instance.
+		// Otherwise it keeps its state from the layout.
+		if(AppSession.getInstance().getCurrentUser().hasCompletedSpecifiedFormsForActivityInstance(subscriberForms, this.selectedInstance)){
 			Button saveButton = (Button) rootView.findViewById(R.id.saveFormButton);
 			saveButton.setEnabled(true);
 		}

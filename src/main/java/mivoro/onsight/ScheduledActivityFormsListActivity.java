@@ -111,10 +111,10 @@ public class ScheduledActivityFormsListActivity extends BaseFragmentActivity imp
                         selectedInstance.completedLocation = XAppTrackLogger.getInstance().getGpsCoordinates();
                         selectedInstance.modifiedAt = timestamp;
 
-                        // The completion is stored locally before it is published by objectId.
+                        // The completion is stored locally before it is published by its local id.
                         OnSightDbRepository.getInstance().saveOrUpdateScheduledActivityInstance(selectedInstance);
 
-                        res = WebApiSynchronizationService.getInstance().publishScheduledActivityInstance(selectedInstance.objectId, true);
+                        res = WebApiSynchronizationService.getInstance().publishScheduledActivityInstance(selectedInstance.id, true);
                         res.isSuccess();
                     }
                 }

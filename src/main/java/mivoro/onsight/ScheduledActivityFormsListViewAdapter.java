@@ -73,9 +73,9 @@ public class ScheduledActivityFormsListViewAdapter extends BaseAdapter implement
         SubscriberForm form = scheduledActivityInstanceList.get(position);
 
         holder.name.setText(form.getName());
-        // The status text comes from the current user's record of completed forms, not from the
-        // selected instance.
-        holder.status.setText(AppSession.getInstance().getCurrentUser().hasCompletedSpecifiedForm(form) ? context.getText(R.string.Completed) : context.getText(R.string.Incomplete));
+        // The status text comes from the current user's responses to the form for the selected
+        // instance.
+        holder.status.setText(!OnSightDbRepository.getInstance().getFormResponsesByUserScheduledActivityInstanceForms(AppSession.getInstance().getCurrentUser(), selectedInstance, form.objectId + "|").isEmpty() ? context.getText(R.string.Completed) : context.getText(R.string.Incomplete));
 
 
         // createdAt is turned from a "T"-separated form into a space-separated one before parsing

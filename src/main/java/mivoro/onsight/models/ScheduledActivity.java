@@ -155,12 +155,15 @@ public class ScheduledActivity implements Comparable<ScheduledActivity> {
 			}
 			else{
 				assignedToAllCustomers = new ArrayList<>();
-				// Group members come first, then direct customers; nothing is de-duplicated, so a
-				// customer both in a group and assigned directly appears twice.
+				// Group members come first, then direct customers not already in a group.
 				for (SubscriberAccountGroup group : getAssignedToCustomerGroups()) {
 					assignedToAllCustomers.addAll(group.getCustomersInGroup());
 				}
-				assignedToAllCustomers.addAll(getAssignedToCustomers());
+				for (SubscriberAccount customer : getAssignedToCustomers()) {
+					if (!assignedToAllCustomers.contains(customer)) {
+						assignedToAllCustomers.add(customer);
+					}
+				}
 
 			}
 		}
