@@ -22,7 +22,6 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.SearchView;
-import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
@@ -53,7 +52,6 @@ import mivoro.onsight.db.OnSightDbRepository;
 import mivoro.onsight.models.Product;
 import mivoro.onsight.models.ShoppingCart;
 import mivoro.onsight.models.SubscriberAccount;
-import mivoro.onsight.models.SyncQueue;
 import mivoro.onsight.models.SyncRecordType;
 import mivoro.onsight.services.AppSession;
 import mivoro.onsight.services.LocationReceiver;
@@ -118,14 +116,6 @@ public class AccountsTest extends AppTestSupport {
         return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
     }
 
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private static void type(View root, int id, String text) {
-        ((EditText) root.findViewById(id)).setText(text);
-    }
-
     /** A location fix handed to the app's receiver, as the fused provider delivers it. */
     private static void standAt(double latitude, double longitude) {
         Location fix = new Location("fused");
@@ -139,16 +129,6 @@ public class AccountsTest extends AppTestSupport {
 
     private static SharedPreferences device() {
         return RuntimeEnvironment.getApplication().getSharedPreferences(Variables.DEVICE_FILENAME, Context.MODE_PRIVATE);
-    }
-
-    private static List<SyncQueue> queued(SyncRecordType type) {
-        List<SyncQueue> rows = new ArrayList<>();
-        for (SyncQueue row : OnSightDbRepository.getInstance().getSyncQueueData()) {
-            if (row.type == type.getValue()) {
-                rows.add(row);
-            }
-        }
-        return rows;
     }
 
     private boolean requested(String prefix) {

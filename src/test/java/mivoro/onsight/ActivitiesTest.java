@@ -189,16 +189,6 @@ public class ActivitiesTest extends AppTestSupport {
                 .putExtra("formId", STORE_AUDIT).putExtra("accountId", account).putExtra("scheduledActivityInstanceKey", instanceKey);
     }
 
-    private List<String> requests(String prefix) {
-        List<String> found = new ArrayList<>();
-        for (String request : api.requests()) {
-            if (request.startsWith(prefix)) {
-                found.add(request);
-            }
-        }
-        return found;
-    }
-
     @Test
     public void aWeeklyMondayAndWednesdayActivityShowsOnMondayAndWednesdayOfTheShownWeek() throws Exception {
         ActivityListActivity list = openActivityList();

@@ -11,7 +11,10 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -27,13 +30,17 @@ import org.robolectric.shadows.ShadowStatFs;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
 import mivoro.onsight.db.OnSightDatabaseHelper;
 import mivoro.onsight.db.OnSightDbRepository;
 import mivoro.onsight.models.ShoppingCart;
+import mivoro.onsight.models.SyncQueue;
+import mivoro.onsight.models.SyncRecordType;
 import mivoro.onsight.services.AppConfiguration;
 import mivoro.onsight.services.AppSession;
 import mivoro.onsight.services.DeviceConnectivityHelper;
@@ -206,5 +213,54 @@ public abstract class AppTestSupport {
             loginController.pause().stop();
         }
         return (HomeActivity) open(home).get();
+    }
+
+    /** The requests the web API received that start with the prefix, e.g. "POST event". */
+    protected List<String> requests(String prefix) {
+        List<String> found = new ArrayList<>();
+        for (String request : api.requests()) {
+            if (request.startsWith(prefix)) {
+                found.add(request);
+            }
+        }
+        return found;
+    }
+
+    /** The screen the app starts next, once its own threads have started it. */
+    protected static Intent awaitNextScreen(final Activity from) throws Exception {
+        final Intent[] next = new Intent[1];
+        waitUntil("the next screen", () -> (next[0] = nextScreen(from)) != null);
+        return next[0];
+    }
+
+    protected static <T extends Activity> T openNext(Activity from) throws Exception {
+        return AppTestSupport.<T>open(awaitNextScreen(from)).get();
+    }
+
+    /** The queued uploads of a type. */
+    protected static List<SyncQueue> queued(SyncRecordType type) {
+        List<SyncQueue> rows = new ArrayList<>();
+        for (SyncQueue row : OnSightDbRepository.getInstance().getSyncQueueData()) {
+            if (row.type == type.getValue()) {
+                rows.add(row);
+            }
+        }
+        return rows;
+    }
+
+    protected static GridView grid(Activity activity, int id) {
+        return (GridView) activity.findViewById(id);
+    }
+
+    protected static View cell(GridView grid, int position) {
+        return grid.getAdapter().getView(position, null, grid);
+    }
+
+    protected static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    protected static void type(View root, int id, String text) {
+        ((EditText) root.findViewById(id)).setText(text);
     }
 }

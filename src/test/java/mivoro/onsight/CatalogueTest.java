@@ -66,17 +66,6 @@ public class CatalogueTest extends AppTestSupport {
 
     // region helpers
 
-    /** The screen the app starts next, once its own threads have started it. */
-    private static Intent awaitNextScreen(final Activity from) throws Exception {
-        final Intent[] next = new Intent[1];
-        waitUntil("the next screen", () -> (next[0] = nextScreen(from)) != null);
-        return next[0];
-    }
-
-    private static <T extends Activity> T openNext(Activity from) throws Exception {
-        return AppTestSupport.<T>open(awaitNextScreen(from)).get();
-    }
-
     private static CatalogueActivity openCatalogue(HomeActivity home, int menuItem) throws Exception {
         home.onOptionsItemSelected(new RoboMenuItem(menuItem));
         final CatalogueActivity catalogue = openNext(home);
@@ -84,18 +73,6 @@ public class CatalogueTest extends AppTestSupport {
                 || catalogue.findViewById(R.id.splashFrameLayout).getVisibility() == View.VISIBLE
                 || catalogue.findViewById(R.id.productSplashFramelayout).getVisibility() == View.VISIBLE);
         return catalogue;
-    }
-
-    private static GridView grid(Activity activity, int id) {
-        return (GridView) activity.findViewById(id);
-    }
-
-    private static View cell(GridView grid, int position) {
-        return grid.getAdapter().getView(position, null, grid);
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     private static Intent tapCell(Activity activity, GridView grid, int position) throws Exception {

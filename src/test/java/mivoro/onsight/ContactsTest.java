@@ -85,14 +85,6 @@ public class ContactsTest extends AppTestSupport {
         return activity.getSupportFragmentManager().findFragmentById(R.id.contactFragmentContainer);
     }
 
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private static void type(View root, int id, String text) {
-        ((EditText) root.findViewById(id)).setText(text);
-    }
-
     /** Picks the spinner entry whose name column reads as given. */
     private static void choose(View root, int spinnerId, String name) {
         Spinner spinner = root.findViewById(spinnerId);

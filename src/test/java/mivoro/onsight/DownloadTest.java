@@ -18,7 +18,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import mivoro.onsight.db.OnSightDbRepository;
@@ -32,16 +31,6 @@ import mivoro.onsight.stub.OnSightApiStandIn;
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class DownloadTest extends AppTestSupport {
-
-    private List<String> requestsFor(String entity) {
-        List<String> found = new ArrayList<>();
-        for (String request : api.requests()) {
-            if (request.toLowerCase().startsWith("get " + entity + "?")) {
-                found.add(request);
-            }
-        }
-        return found;
-    }
 
     @Test
     public void everyPageOfAnEntityIsDownloaded() throws Exception {
@@ -59,7 +48,7 @@ public class DownloadTest extends AppTestSupport {
 
         loginAndDownload();
 
-        List<String> pages = requestsFor("product");
+        List<String> pages = requests("GET product?");
         assertEquals(3, pages.size());
         assertTrue(pages.get(0).endsWith("page=0"));
         assertTrue(pages.get(2).endsWith("page=2"));
@@ -75,9 +64,9 @@ public class DownloadTest extends AppTestSupport {
         Intent result = runDownload(login);
 
         assertFalse(result.getBooleanExtra("state", true));
-        assertEquals(1, requestsFor("productcategory").size());
-        assertTrue(requestsFor("icon").isEmpty());
-        assertTrue(requestsFor("product").isEmpty());
+        assertEquals(1, requests("GET productcategory?").size());
+        assertTrue(requests("GET icon?").isEmpty());
+        assertTrue(requests("GET product?").isEmpty());
         assertEquals(login.getString(R.string.errorDownloadingSubscriberData), ShadowToast.getTextOfLatestToast());
         assertEquals(HomeActivity.class.getName(), nextScreen(login).getComponent().getClassName());
         assertFalse(RuntimeEnvironment.getApplication().getSharedPreferences(Variables.USER_FILENAME, Context.MODE_PRIVATE)

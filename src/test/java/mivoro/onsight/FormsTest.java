@@ -47,7 +47,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.List;
@@ -203,16 +202,6 @@ public class FormsTest extends AppTestSupport {
         return answers.contains(slot) ? answers.get(answers.indexOf(slot)) : null;
     }
 
-    private List<String> requestsStartingWith(String prefix) {
-        List<String> found = new ArrayList<>();
-        for (String request : api.requests()) {
-            if (request.startsWith(prefix)) {
-                found.add(request);
-            }
-        }
-        return found;
-    }
-
     /** The queued uploads of this type for this record. */
     private static int queued(int type, long id) {
         int count = 0;
@@ -306,7 +295,7 @@ public class FormsTest extends AppTestSupport {
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitUntil("the check-out", () -> text(checkOut).equals(list.getString(R.string.checkInButtonText)));
         assertFalse(OnSightDbRepository.getInstance().getCustomerCheckInByUniqueId("check-in-1").checkOutDate.isEmpty());
-        assertEquals(1, requestsStartingWith("PUT CustomerCheckIn").size());
+        assertEquals(1, requests("PUT CustomerCheckIn").size());
     }
 
     @Test
@@ -358,7 +347,7 @@ public class FormsTest extends AppTestSupport {
             posted += answer.get("formResponseId").getAsLong() == saved.objectId ? 1 : 0;
         }
         assertEquals(saved.getFormQuestionResponses().size(), posted);
-        assertEquals(2, requestsStartingWith("POST formphoto").size());
+        assertEquals(2, requests("POST formphoto").size());
         SubscriberFormQuestionResponse photo = answer(saved, 10208, 10313, 0, 0);
         assertTrue(photo.optionValue.startsWith(api.baseUrl()));
         assertNotNull(api.file(photo.optionValue.substring(photo.optionValue.lastIndexOf('/') + 1)));
@@ -487,7 +476,7 @@ public class FormsTest extends AppTestSupport {
         api.clearRequests();
         submit.performClick();
         waitUntil("the row to turn uploaded", () -> ((SubscriberFormResponse) ((GridView) list.findViewById(R.id.completedFormsGridView)).getAdapter().getItem(0)).objectId > 0);
-        assertEquals(1, requestsStartingWith("POST FormResponse").size());
+        assertEquals(1, requests("POST FormResponse").size());
         row = row(list, R.id.completedFormsGridView, 0);
         assertEquals(list.getString(R.string.Submitted), text(row.findViewById(R.id.formStatusButton)));
         assertFalse(row.findViewById(R.id.formStatusButton).isEnabled());
@@ -626,7 +615,7 @@ public class FormsTest extends AppTestSupport {
         assertEquals(1342, Shadows.shadowOf(form).getResultCode());
         SubscriberFormResponse queuedResponse = newestResponse();
         assertEquals(1, queued(SyncRecordType.FormResponse.getValue(), queuedResponse.id));
-        assertTrue(requestsStartingWith("POST FormResponse").isEmpty());
+        assertTrue(requests("POST FormResponse").isEmpty());
 
         // Left without saving: its response and answers go
         Intent plain = new Intent(scheduled);

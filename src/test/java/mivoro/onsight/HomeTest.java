@@ -42,7 +42,6 @@ import mivoro.onsight.db.OnSightDbRepository;
 import mivoro.onsight.models.Product;
 import mivoro.onsight.models.ShoppingCart;
 import mivoro.onsight.models.SubscriptionInfo;
-import mivoro.onsight.services.AppConfiguration;
 import mivoro.onsight.services.AppSession;
 import mivoro.onsight.services.BackgroundLocationService;
 import mivoro.onsight.services.Localize;
@@ -110,14 +109,9 @@ public class HomeTest extends AppTestSupport {
 
         assertTrue(result.getBooleanExtra("state", false));
         assertTrue(api.requests().contains("GET status"));
-        int productRequests = 0;
-        for (String request : api.requests()) {
-            if (request.startsWith("GET product?")) {
-                productRequests++;
-                assertTrue(request.contains("modifiedAfter=" + latest + "&"));
-            }
-        }
-        assertEquals(1, productRequests);
+        List<String> productRequests = requests("GET product?");
+        assertEquals(1, productRequests.size());
+        assertTrue(productRequests.get(0).contains("modifiedAfter=" + latest + "&"));
         assertEquals("Sparkling Water 1L", OnSightDbRepository.getInstance().getProductByObjectId(2001).name);
 
         goOffline();

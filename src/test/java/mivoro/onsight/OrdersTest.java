@@ -92,28 +92,6 @@ public class OrdersTest extends AppTestSupport {
 
     // region helpers
 
-    private static Intent awaitNextScreen(final Activity from) throws Exception {
-        final Intent[] next = new Intent[1];
-        waitUntil("the next screen", () -> (next[0] = nextScreen(from)) != null);
-        return next[0];
-    }
-
-    private static <T extends Activity> T openNext(Activity from) throws Exception {
-        return AppTestSupport.<T>open(awaitNextScreen(from)).get();
-    }
-
-    private static GridView grid(Activity activity, int id) {
-        return (GridView) activity.findViewById(id);
-    }
-
-    private static View cell(GridView grid, int position) {
-        return grid.getAdapter().getView(position, null, grid);
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
     private static double cartQuantity(long productId) {
         ShoppingCart cart = ShoppingCart.getInstance();
         for (int i = 0; i < cart.getProducts().size(); i++) {
@@ -271,16 +249,6 @@ public class OrdersTest extends AppTestSupport {
             }
         }
         return lines;
-    }
-
-    private static List<SyncQueue> queued(SyncRecordType type) {
-        List<SyncQueue> rows = new ArrayList<>();
-        for (SyncQueue row : OnSightDbRepository.getInstance().getSyncQueueData()) {
-            if (row.type == type.getValue()) {
-                rows.add(row);
-            }
-        }
-        return rows;
     }
 
     // endregion

@@ -51,16 +51,6 @@ public class ServicesTest extends AppTestSupport {
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
     }
 
-    private List<String> requestsStartingWith(String prefix) {
-        List<String> found = new ArrayList<>();
-        for (String request : api.requests()) {
-            if (request.startsWith(prefix)) {
-                found.add(request);
-            }
-        }
-        return found;
-    }
-
     /** Logs an event while offline, which the app queues for upload. */
     private static void queueEventOffline(final String code) throws Exception {
         goOffline();
@@ -84,7 +74,7 @@ public class ServicesTest extends AppTestSupport {
         } finally {
             service.endLoop();
         }
-        assertEquals(1, requestsStartingWith("POST event").size());
+        assertEquals(1, requests("POST event").size());
     }
 
     @Test
@@ -161,7 +151,7 @@ public class ServicesTest extends AppTestSupport {
         }
         assertEquals("application/vnd.android.package-archive", install[0].getType());
         assertEquals(AppConfiguration.VersionCheckDelay, EntityBackgroundSyncService.versionCheckWaitCountDown, 60000);
-        assertEquals(1, requestsStartingWith("GET files/onsight_99.apk").size());
+        assertEquals(1, requests("GET files/onsight_99.apk").size());
     }
 
     @Test
@@ -211,7 +201,7 @@ public class ServicesTest extends AppTestSupport {
         service.downloadImages(one);
 
         assertNull(findQueued(item.id));
-        List<String> tries = requestsStartingWith("GET " + path);
+        List<String> tries = requests("GET " + path);
         assertEquals(2, tries.size());
         assertTrue(tries.get(0).contains("?format=jpg&width=1024&quality=90&ignoreicc=true"));
         assertEquals("GET " + path, tries.get(1));
