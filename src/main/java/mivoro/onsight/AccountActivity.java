@@ -517,7 +517,7 @@ public class AccountActivity extends BaseFragmentActivity implements ConfirmDele
                         //remove edit fragment
                         getSupportFragmentManager().popBackStackImmediate();
 
-                        String accountId = getIntent().getStringExtra("accountId");
+                        String accountId = account.uniqueId;
                         currentAccount = OnSightDbRepository.getInstance().getCustomerByUniqueId(accountId);
 
                         viewFragment = new AccountViewFragment();
@@ -745,7 +745,7 @@ public class AccountActivity extends BaseFragmentActivity implements ConfirmDele
                             //remove edit fragment
                             getSupportFragmentManager().popBackStackImmediate();
 
-                            String accountId = getIntent().getStringExtra("accountId");
+                            String accountId = account.uniqueId;
                             currentAccount = OnSightDbRepository.getInstance().getCustomerByUniqueId(accountId);
 
                             viewFragment = new AccountViewFragment();

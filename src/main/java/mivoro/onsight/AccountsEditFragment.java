@@ -806,8 +806,8 @@ public class AccountsEditFragment extends Fragment implements TextWatcher {
                 if(contact!=null){
                     // contact.jobTitle must be non-null here; a null throws and ends in the catch
                     // below. Both save paths cast context, so the host must be AccountActivity.
-                    ContactModelLight model = new ContactModelLight(contact.Id,currentAccount.subscriberId, firstname , lastname, currentAccount.objectId, 0, primaryContactPhone.getText().toString(), "",
-                            primaryContactEmail.getText().toString(), "", "Active", contact.contactType, contact.dateOfBirth, contact.jobTitle.toString(), "", "", "", "", "", "",createdDate, contact.uniqueId,currentAccount.uniqueId,true);
+                    ContactModelLight model = new ContactModelLight(contact.Id,currentAccount.subscriberId, firstname , lastname, currentAccount.objectId, contact.reportsToId, primaryContactPhone.getText().toString(), contact.mobile,
+                            primaryContactEmail.getText().toString(), contact.secondaryEmail, contact.status, contact.contactType, contact.dateOfBirth, contact.jobTitle.toString(), contact.mailingAddress1, contact.mailingAddress2, contact.mailingCity, contact.mailingCountry, contact.mailingPostalCode, contact.mailingState,createdDate, contact.uniqueId,currentAccount.uniqueId,true);
                     ((AccountActivity) context).saveExistingAccountWithExistingContact(newAccount, model);
                 }
                 else{

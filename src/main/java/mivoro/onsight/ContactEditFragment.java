@@ -383,11 +383,11 @@ public class ContactEditFragment extends Fragment {
         dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         reportsToSpinner.setAdapter(dataAdapter);
 
-        // The contact's reports-to is matched by name at cursor index 1. If the new account's list
+        // The contact's reports-to is matched by full name at cursor index 1. If the new account's list
         // has no such name, the first row stays selected and reportsToId follows it.
         for (int i = 0; i < reportsToSpinner.getCount(); i++) {
             String acct = ((Cursor)reportsToSpinner.getItemAtPosition(i)).getString(1);
-            if (acct.equals(currentContact.getReportsTo().name)) {
+            if (acct.equals(currentContact.getReportsTo().getName())) {
                 reportsToSpinner.setSelection(i);
                 break;
             }

@@ -167,7 +167,7 @@ public class ContactListFragment extends Fragment {
      * list must be sorted by name. Letters are upper-cased before comparing. Example: adam, Ben,
      * bob, Carl gives A:1, B:2, C:1. An empty list gives no headers.
      */
-    public List<GridCustomHead> getAdapterList(List<Contact> contactItems) {
+    public static List<GridCustomHead> getAdapterList(List<Contact> contactItems) {
         //Iterate the list to get the unique letters and get count for each of them
         Iterator<Contact> it = contactItems.iterator();
         List<GridCustomHead> hashMap = new ArrayList<GridCustomHead>();

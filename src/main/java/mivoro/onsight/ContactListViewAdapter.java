@@ -167,8 +167,9 @@ public class ContactListViewAdapter extends BaseAdapter implements Filterable, S
         protected void publishResults(CharSequence constraint, FilterResults results) 
         {
             // Filter calls this on the UI thread after performFiltering has run on a worker
-            // thread, and only here is contactsList replaced.
+            // thread, and only here are contactsList and its sections replaced.
             contactsList = (ArrayList<Contact>)results.values; // has the filtered values
+            headerList = ContactListFragment.getAdapterList(contactsList);
             notifyDataSetChanged();  // notifies the data with new filtered values
         }
     }
@@ -176,8 +177,7 @@ public class ContactListViewAdapter extends BaseAdapter implements Filterable, S
 	@Override
 	public int getCountForHeader(int header) {
 
-		// Section sizes come from headerList, not contactsList, so they describe the data given at
-		// construction, not the filtered rows.
+		// Section sizes come from headerList, which publishResults rebuilds from the filtered rows.
 		return headerList.get(header).sectionCount;
 	}
 

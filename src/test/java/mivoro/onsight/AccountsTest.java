@@ -289,6 +289,14 @@ public class AccountsTest extends AppTestSupport {
         JsonObject contact = api.findByUniqueId("Contact", saved.getPrimaryContact().uniqueId);
         assertEquals(saved.objectId, contact.get("accountId").getAsLong());
         assertTrue(queued(SyncRecordType.SubscriberAccount).isEmpty());
+
+        shown(activity).getView().findViewById(R.id.editButton).performClick();
+        waitUntil("the edit screen", () -> shown(activity) instanceof AccountsEditFragment);
+        type(shown(activity).getView(), R.id.comapanyNamedataEdit, "Harbour Grill");
+        shown(activity).getView().findViewById(R.id.updateButton).performClick();
+        waitUntil("the view screen", () -> shown(activity) instanceof AccountViewFragment);
+        assertEquals("Harbour Grill", text(shown(activity).getView(), R.id.comapanyNamedataTextView));
+        assertEquals("Harbour Grill", api.find("Account", saved.objectId).get("name").getAsString());
     }
 
     @Test
@@ -393,6 +401,10 @@ public class AccountsTest extends AppTestSupport {
         assertEquals("VAT6001", acme.taxNumber);
         assertEquals("+27 21 555 2001", put.get("telephone").getAsString());
         assertEquals("VAT6001", put.get("taxNumber").getAsString());
+        JsonObject alex = api.find("Contact", 6101);
+        assertEquals("+27 83 555 6101", alex.get("mobile").getAsString());
+        assertEquals("PO Box 6101", alex.get("mailingAddress1").getAsString());
+        assertEquals("+27 83 555 6101", acme.getPrimaryContact().mobile);
         assertTrue(queued(SyncRecordType.SubscriberAccount).isEmpty());
     }
 

@@ -22,6 +22,11 @@ import androidx.fragment.app.Fragment;
 import com.android.internal.view.menu.MenuBuilder;
 import com.google.gson.JsonObject;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -68,6 +73,23 @@ public class ContactsTest extends AppTestSupport {
             }
         }
         throw new AssertionError("no row for " + name);
+    }
+
+    /** The section letters, then the contact names of every cell the grid asks its sections for. */
+    private static List<String> shownNames(ContactListActivity list) {
+        GridView grid = (GridView) list.findViewById(R.id.contactGridView);
+        ContactListViewAdapter contacts = listFragment(list).contactList;
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < contacts.getNumHeaders(); i++) {
+            names.add(text(contacts.getHeaderView(i, null, grid), R.id.GridHeadLabel));
+        }
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            TextView shown = grid.getAdapter().getView(i, null, grid).findViewById(R.id.contactName);
+            if (shown != null) {
+                names.add(shown.getText().toString());
+            }
+        }
+        return names;
     }
 
     private static ContactActivity openRow(ContactListActivity list, String name) throws Exception {
@@ -119,6 +141,12 @@ public class ContactsTest extends AppTestSupport {
         assertEquals("+27 83 555 6101", text(alex, R.id.contactMobile));
         assertEquals("", text(alex, R.id.contactTelephone));
 
+        type(list.getWindow().getDecorView(), R.id.contactTextEdit, "sam");
+        waitUntil("the filtered contacts", () -> listFragment(list).contactList.getCount() == 1);
+        assertEquals(Arrays.asList("S", "Sam Owner"), shownNames(list));
+        type(list.getWindow().getDecorView(), R.id.contactTextEdit, "");
+        waitUntil("all contacts", () -> listFragment(list).contactList.getCount() == 2);
+        assertEquals(Arrays.asList("A", "S", "Alex Buyer", "Sam Owner"), shownNames(list));
         type(list.getWindow().getDecorView(), R.id.contactTextEdit, "sam");
         waitUntil("the filtered contacts", () -> listFragment(list).contactList.getCount() == 1);
         ShadowLooper.idleMainLooper();
@@ -187,15 +215,28 @@ public class ContactsTest extends AppTestSupport {
 
     @Test
     public void editingAContactPutsTheChangeOrQueuesItOffline() throws Exception {
-        ContactActivity activity = openRow(openContacts(openHome(loginAndDownload())), "Alex Buyer");
+        JsonObject thandi = api.find("Contact", 6101).deepCopy();
+        thandi.addProperty("objectId", 6103);
+        thandi.addProperty("name", "Thandi");
+        thandi.addProperty("surname", "Clerk");
+        thandi.addProperty("uniqueId", "con-6103-thandi");
+        thandi.addProperty("isPrimary", false);
+        thandi.addProperty("reportsToId", 6101);
+        api.put("Contact", thandi);
+        ContactListActivity list = openContacts(openHome(loginAndDownload()));
+        type(list.getWindow().getDecorView(), R.id.contactTextEdit, "thandi");
+        waitUntil("the filtered contacts", () -> listFragment(list).contactList.getCount() == 1);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        ContactActivity activity = openRow(list, "Thandi Clerk");
         View view = shown(activity).getView();
         assertEquals("Acme Traders", text(view, R.id.accountView));
         assertEquals("Buyer", text(view, R.id.jobTitleView));
+        assertEquals("Alex Buyer", text(view, R.id.reportsToView));
 
         view.findViewById(R.id.editContactButton).performClick();
         waitUntil("the edit screen", () -> shown(activity) instanceof ContactEditFragment);
         View form = shown(activity).getView();
-        assertEquals("Alex", text(form, R.id.firstNameEdit));
+        assertEquals("Thandi", text(form, R.id.firstNameEdit));
 
         // Cancelling the date of birth picker moves on to the job title
         form.findViewById(R.id.dateOfBirthPickerEdit).requestFocus();
@@ -208,7 +249,8 @@ public class ContactsTest extends AppTestSupport {
         form.findViewById(R.id.updateContactButton).performClick();
         waitUntil("the contact's view", () -> shown(activity) instanceof ContactViewFragment
                 && text(shown(activity).getView(), R.id.jobTitleView).equals("Head buyer"));
-        assertEquals("Head buyer", api.find("Contact", 6101).get("jobTitle").getAsString());
+        assertEquals("Head buyer", api.find("Contact", 6103).get("jobTitle").getAsString());
+        assertEquals(6101, api.find("Contact", 6103).get("reportsToId").getAsLong());
         assertEquals(0, queued("Update"));
 
         goOffline();
@@ -219,6 +261,6 @@ public class ContactsTest extends AppTestSupport {
         waitUntil("the contact's view", () -> shown(activity) instanceof ContactViewFragment
                 && text(shown(activity).getView(), R.id.jobTitleView).equals("Owner"));
         assertEquals(1, queued("Update"));
-        assertEquals("Head buyer", api.find("Contact", 6101).get("jobTitle").getAsString());
+        assertEquals("Head buyer", api.find("Contact", 6103).get("jobTitle").getAsString());
     }
 }
