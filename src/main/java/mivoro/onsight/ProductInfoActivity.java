@@ -1,38 +1,79 @@
 package mivoro.onsight;
 
 import android.os.Bundle;
+import android.view.ViewGroup;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
+import androidx.viewpager.widget.ViewPager;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import mivoro.onsight.db.OnSightDbRepository;
 import mivoro.onsight.models.Product;
+import mivoro.onsight.models.ProductCategory;
+import mivoro.onsight.services.AppSession;
+import mivoro.onsight.utils.LukesViewPager;
 
 /**
- * Detail screen of one product: hosts ProductInfoFragment for the "productId" extra.
+ * Detail screen of a product: one ProductInfoFragment page per product of the "categoryId" extra,
+ * listed as the catalogue lists them and opening at the "position" extra, or at the "productId"
+ * product. Without a category that holds the product, the product is the only page.
  */
 public class ProductInfoActivity extends BaseFragmentActivity {
 
+    /** The page shown. */
     ProductInfoFragment productInfoFragment;
+    List<Product> products = new ArrayList<Product>();
+    LukesViewPager productPager;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.product_info_activity);
 
-        if (savedInstanceState == null) {
-            productInfoFragment = new ProductInfoFragment();
-            Bundle arguments = new Bundle();
-            arguments.putLong("productId", getIntent().getLongExtra("productId", 0));
-            productInfoFragment.setArguments(arguments);
-            getSupportFragmentManager().beginTransaction()
-                    .replace(R.id.productInfoContainer, productInfoFragment).commit();
-        } else {
-            productInfoFragment = (ProductInfoFragment) getSupportFragmentManager().findFragmentById(R.id.productInfoContainer);
+        long productId = getIntent().getLongExtra("productId", 0);
+        long categoryId = getIntent().getLongExtra("categoryId", 0);
+        if (categoryId != 0) {
+            // The same category lookup and customer filter as ProductCategoryActivity's grid
+            ProductCategory category = categoryId == -1 ? OnSightDbRepository.getInstance().getFeaturedProductCategoryByObjectId(AppSession.getInstance().subscriberId)
+                    : categoryId == -2 ? OnSightDbRepository.getInstance().getFeaturedPackCategoryByObjectId(AppSession.getInstance().subscriberId)
+                    : OnSightDbRepository.getInstance().getProductCategoryByObjectId(categoryId);
+            products = category.getItems();
+            if (AppSession.getInstance().hasCurrentCustomer()) {
+                products = OnSightDbRepository.getInstance().filterProductsByAccountAvailability(products, AppSession.getInstance().subscriberId, AppSession.getInstance().accountUniqueId);
+            }
         }
+        Product product = OnSightDbRepository.getInstance().getProductByObjectId(productId);
+        int position = getIntent().getIntExtra("position", -1);
+        if (position < 0 || position >= products.size() || products.get(position).objectId != productId) {
+            position = products.indexOf(product);
+        }
+        if (position < 0) {
+            products = new ArrayList<Product>();
+            products.add(product);
+            position = 0;
+        }
+
+        productPager = (LukesViewPager) findViewById(R.id.productInfoPager);
+        productPager.setAdapter(new ProductPagerAdapter(getSupportFragmentManager()));
+        productPager.setCurrentItem(position);
+        productPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+            @Override
+            public void onPageSelected(int position) {
+                setTitle(products.get(position).name);
+                reloadMenu();
+            }
+        });
     }
 
     @Override
     protected void onResumeFragments() {
         super.onResumeFragments();
         AppRestart.getInstance().productInfoVisible = true;
-        setTitle(productInfoFragment.currentProductName());
+        setTitle(products.get(productPager.getCurrentItem()).name);
     }
 
     @Override
@@ -54,5 +95,32 @@ public class ProductInfoActivity extends BaseFragmentActivity {
      */
     public void testMethod(Product product) {
         productInfoFragment.variantViewUpdate(product);
+    }
+
+    private class ProductPagerAdapter extends FragmentStatePagerAdapter {
+
+        ProductPagerAdapter(FragmentManager fm) {
+            super(fm);
+        }
+
+        @Override
+        public Fragment getItem(int position) {
+            ProductInfoFragment fragment = new ProductInfoFragment();
+            Bundle arguments = new Bundle();
+            arguments.putLong("productId", products.get(position).objectId);
+            fragment.setArguments(arguments);
+            return fragment;
+        }
+
+        @Override
+        public int getCount() {
+            return products.size();
+        }
+
+        @Override
+        public void setPrimaryItem(ViewGroup container, int position, Object object) {
+            super.setPrimaryItem(container, position, object);
+            productInfoFragment = (ProductInfoFragment) object;
+        }
     }
 }

@@ -25,8 +25,8 @@ import mivoro.onsight.services.TaxCalculator;
 /**
  * Grid of the products of a category or a search, with price and stock as the catalogue
  * preferences say. A tap on a cell's image or name selects the product when the activity is an
- * OnProductSelectedListener; the add button sends it to the cart through
- * ProductSearchActivityInterface.
+ * OnProductSelectedListener; in other activities the tap reaches the grid's item click. The add
+ * button, shown only in a ProductSearchActivityInterface, sends the product to the cart.
  */
 public class ProductListViewAdapter extends BaseAdapter {
 
@@ -110,7 +110,8 @@ public class ProductListViewAdapter extends BaseAdapter {
 
         holder.productTitle.setText((product.name.length() > 28) ? product.name.substring(0, 25) + "..." : product.name);
         holder.newProductTag.setVisibility(product.isNew() ? View.VISIBLE : View.GONE);
-        holder.addProductButton.setVisibility(product.isMasterProduct && product.getVariants().size() < 1 ? View.INVISIBLE : View.VISIBLE);
+        holder.addProductButton.setVisibility(!(activity instanceof ProductSearchActivityInterface) ? View.GONE
+                : product.isMasterProduct && product.getVariants().size() < 1 ? View.INVISIBLE : View.VISIBLE);
 
         holder.price.setText("");
         holder.price.setVisibility(View.INVISIBLE);
@@ -155,14 +156,14 @@ public class ProductListViewAdapter extends BaseAdapter {
             });
         }
 
-        holder.addProductButton.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                if (activity instanceof ProductSearchActivityInterface) {
+        if (activity instanceof ProductSearchActivityInterface) {
+            holder.addProductButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
                     ((ProductSearchActivityInterface) activity).addProductToShoppingCart(product);
                 }
-            }
-        });
+            });
+        }
 
         return view;
     }

@@ -10,7 +10,10 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.app.SearchManager;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.Menu;
@@ -46,6 +49,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import mivoro.onsight.db.OnSightDbRepository;
 import mivoro.onsight.models.ShoppingCart;
@@ -86,8 +90,10 @@ public class CatalogueTest extends AppTestSupport {
         return grid(category, R.id.gridView3);
     }
 
+    /** The product info page shown. */
     private static ProductInfoFragment info(ProductInfoActivity activity) {
-        return (ProductInfoFragment) activity.getSupportFragmentManager().findFragmentById(R.id.productInfoContainer);
+        ViewPager pages = (ViewPager) activity.findViewById(R.id.productInfoPager);
+        return (ProductInfoFragment) pages.getAdapter().instantiateItem(pages, pages.getCurrentItem());
     }
 
     private static View infoView(ProductInfoActivity activity, int id) {
@@ -372,25 +378,57 @@ public class CatalogueTest extends AppTestSupport {
     @Test
     public void theSystemSearchListsMatchingCategoriesAndProductsAndOpensThem() throws Exception {
         showPricesAndStock();
+        JsonObject crisps = new JsonObject();
+        crisps.addProperty("name", "Crisps");
+        crisps.addProperty("parentCategoryId", 0);
+        crisps.addProperty("status", "Active");
+        crisps.addProperty("type", "Product");
+        crisps.addProperty("subscriberId", OnSightApiStandIn.SUBSCRIBER_ID);
+        long crispsId = api.put("ProductCategory", crisps).get("objectId").getAsLong();
+        JsonObject salted = api.find("Product", 2001).deepCopy();
+        salted.remove("objectId");
+        salted.addProperty("name", "Salted Crisps");
+        salted.addProperty("productCategoryId", crispsId);
+        long saltedId = api.put("Product", salted).get("objectId").getAsLong();
+        // a variant of it, which the results leave out
+        salted.addProperty("name", "Salted Crisps 30g");
+        salted.addProperty("parentProductId", saltedId);
+        api.put("Product", salted);
         HomeActivity home = openHome(loginAndDownload());
-        Intent query = new Intent(Intent.ACTION_SEARCH).setClass(home, ProductSearchActivity.class).putExtra(SearchManager.QUERY, "o");
+
+        // the search dialog delivers its query to the application's default searchable
+        Bundle settings = home.getPackageManager().getApplicationInfo(home.getPackageName(), PackageManager.GET_META_DATA).metaData;
+        ComponentName searchable = ComponentName.createRelative(home.getPackageName(), settings.getString("android.app.default_searchable"));
+        assertEquals(ProductSearchActivity.class.getName(), searchable.getClassName());
+        Intent query = new Intent(Intent.ACTION_SEARCH).setComponent(searchable).putExtra(SearchManager.QUERY, "crisps");
         ProductSearchActivity search = AppTestSupport.<ProductSearchActivity>open(query).get();
 
         GridView categories = grid(search, R.id.ordersGridView);
         assertEquals(1, categories.getAdapter().getCount());
-        assertEquals("Soft Drinks", text(cell(categories, 0), R.id.grid_item_label));
+        assertEquals("Crisps", text(cell(categories, 0), R.id.grid_item_label));
         GridView products = grid(search, R.id.gridView2);
         assertEquals(1, products.getAdapter().getCount());
-        assertEquals("$2.00", text(cell(products, 0), R.id.productPriceLabel));
+        View result = products.getChildAt(0);
+        assertEquals("Salted Crisps", text(result, R.id.product_select_label));
+        assertEquals("$1.50", text(result, R.id.productPriceLabel));
+        assertEquals(View.GONE, result.findViewById(R.id.addProduct).getVisibility());
 
-        Intent product = tapCell(search, products, 0);
+        // a tap on the product's picture reaches the grid and opens the product
+        View picture = result.findViewById(R.id.product_select_image);
+        int[] at = new int[2];
+        int[] grid = new int[2];
+        picture.getLocationInWindow(at);
+        products.getLocationInWindow(grid);
+        tap(products, at[0] - grid[0] + picture.getWidth() / 2f, at[1] - grid[1] + picture.getHeight() / 2f);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        Intent product = awaitNextScreen(search);
         assertEquals(ProductInfoActivity.class.getName(), product.getComponent().getClassName());
-        assertEquals(2002, product.getLongExtra("productId", 0));
+        assertEquals(saltedId, product.getLongExtra("productId", 0));
 
         Intent category = tapCell(search, categories, 0);
         assertEquals(ProductCategoryActivity.class.getName(), category.getComponent().getClassName());
-        assertEquals(3002, category.getLongExtra("categoryId", 0));
-        assertEquals("Soft Drinks", AppTestSupport.<ProductCategoryActivity>open(category).get().getTitle().toString());
+        assertEquals(crispsId, category.getLongExtra("categoryId", 0));
+        assertEquals("Crisps", AppTestSupport.<ProductCategoryActivity>open(category).get().getTitle().toString());
     }
 
     @Test
@@ -423,6 +461,22 @@ public class CatalogueTest extends AppTestSupport {
 
         row(variants, 1).findViewById(R.id.confirmButton).performClick();
         assertEquals(1.0, cartQuantity(2004), 0);
+
+        // a swipe pages through the category's products
+        ViewPager pages = (ViewPager) info.findViewById(R.id.productInfoPager);
+        assertEquals(2, pages.getAdapter().getCount());
+        pages.setCurrentItem(1);
+        ShadowLooper.idleMainLooper();
+        assertEquals("Sparkling Water 500ml", info.getTitle().toString());
+        assertEquals("Sparkling Water 500ml", infoText(info, R.id.productName));
+        ListView water = (ListView) infoView(info, R.id.variantsListView);
+        row(water, 0).findViewById(R.id.confirmButton).performClick();
+        assertEquals(1.0, cartQuantity(2001), 0);
+        pages.setCurrentItem(0);
+        ShadowLooper.idleMainLooper();
+        assertEquals("Cola Classic", info.getTitle().toString());
+        row((ListView) infoView(info, R.id.variantsListView), 1).findViewById(R.id.section1).performClick();
+        assertEquals("Cola Classic 1L", infoText(info, R.id.productName));
     }
 
     @Test
