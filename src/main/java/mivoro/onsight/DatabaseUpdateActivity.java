@@ -370,9 +370,10 @@ public class DatabaseUpdateActivity extends FragmentActivity implements Subscrip
             //call the service with paging
 
             scheduledCall.page = (firstCall ? scheduledCall.page : scheduledCall.page + 1);
-            // The shown page is one-based. The shown total adds one unless totalPages is 1: page 0
-            // with totalPages 4 reads "1 of 5", while the initial totalPages 1 reads "1 of 1".
-            showNotification(String.format(getString(R.string.DownloadingDataPages), scheduledCall.entityToDisplay, scheduledCall.page + 1, scheduledCall.totalPages == 1 ? 1 : scheduledCall.totalPages + 1));
+            // The shown page is one-based. The server's page count is the index of its last page,
+            // so the shown total adds one to it: page 1 with a count of 4 reads "2 of 5". Before the
+            // first answer the count is unknown and the first page reads "1 of 1".
+            showNotification(String.format(getString(R.string.DownloadingDataPages), scheduledCall.entityToDisplay, scheduledCall.page + 1, firstCall ? 1 : scheduledCall.totalPages + 1));
             url = constructCallUrl(scheduledCall);
 
             try {
@@ -382,7 +383,7 @@ public class DatabaseUpdateActivity extends FragmentActivity implements Subscrip
                 }
                 String jsResult = downResult.content;
 
-                showNotification(String.format(getString(R.string.ProcessingDataPages), scheduledCall.entityToDisplay, scheduledCall.page + 1, scheduledCall.totalPages == 1 ? 1 : scheduledCall.totalPages + 1));
+                showNotification(String.format(getString(R.string.ProcessingDataPages), scheduledCall.entityToDisplay, scheduledCall.page + 1, downResult.pageCount == null ? 1 : Long.parseLong(downResult.pageCount) + 1));
 
                 // A body of at most three characters, such as "[]", counts as no records. The
                 // import bar is shown full, and the entity ends as successful.
