@@ -9,6 +9,7 @@ import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import mivoro.onsight.db.OnSightDbRepository;
@@ -52,8 +53,7 @@ public class ProductInfoActivity extends BaseFragmentActivity {
             position = products.indexOf(product);
         }
         if (position < 0) {
-            products = new ArrayList<Product>();
-            products.add(product);
+            products = Collections.singletonList(product);
             position = 0;
         }
 

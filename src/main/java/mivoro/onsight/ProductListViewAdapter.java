@@ -156,14 +156,14 @@ public class ProductListViewAdapter extends BaseAdapter {
             });
         }
 
-        if (activity instanceof ProductSearchActivityInterface) {
-            holder.addProductButton.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
+        holder.addProductButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (activity instanceof ProductSearchActivityInterface) {
                     ((ProductSearchActivityInterface) activity).addProductToShoppingCart(product);
                 }
-            });
-        }
+            }
+        });
 
         return view;
     }
