@@ -81,9 +81,9 @@ public class DateUtils {
     public static int getSignedDiffInDays(DateTime date1, DateTime date2) {
         long d1 = getDateToLong(date1);
         long d2 = getDateToLong(date2);
-        // Division truncates toward zero, so the count is exact only when the span is whole
-        // 24-hour days.
-        return (int) ((d2 - d1) / (MILLISECS_PER_DAY));
+        // Rounding absorbs daylight saving shifts, where a span of whole days is not a multiple
+        // of 24 hours.
+        return (int) Math.round((double) (d2 - d1) / (MILLISECS_PER_DAY));
     }
 
     public static int getUnsignedDiffInDays(DateTime date1, DateTime date2) {
