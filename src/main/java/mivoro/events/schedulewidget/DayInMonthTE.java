@@ -22,7 +22,7 @@ public class DayInMonthTE extends MonthTE {
      */
     @Override
     public boolean equals(Object obj) {
-        if (obj == null)
+        if (!(obj instanceof DayInMonthTE))
             return false;
 
         DayInMonthTE rhs = (DayInMonthTE) obj;
