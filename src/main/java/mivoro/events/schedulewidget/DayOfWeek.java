@@ -29,7 +29,7 @@ public enum DayOfWeek {
     public static EnumSet<DayOfWeek> getStatusFlags(long sources) {
         EnumSet<DayOfWeek> result = EnumSet.noneOf(DayOfWeek.class);
         for (DayOfWeek value : DayOfWeek.values()) {
-            long flag = value.getNumericType();
+            long flag = 1L << (value.getNumericType() - 1);
             if ((flag & sources) == flag) {
                 result.add(value);
             }
@@ -38,12 +38,12 @@ public enum DayOfWeek {
     }
 
     /**
-     * ORs the day numbers of every member together.
+     * ORs a bit flag for the day number of every member together.
      */
     public static long getStatusValue(Set<DayOfWeek> set) {
         long result = 0;
         for (DayOfWeek value : set) {
-            result |= value.getNumericType();
+            result |= 1L << (value.getNumericType() - 1);
         }
         return result;
     }
