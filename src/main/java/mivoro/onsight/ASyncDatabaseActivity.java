@@ -100,6 +100,11 @@ public class ASyncDatabaseActivity extends FragmentActivity {
     final Capture<Integer> totalDownloaded = new Capture<Integer>(0);
     final Capture<Integer> totalImported = new Capture<Integer>(0);
 
+    /**
+     * Set once the synchronization thread has been started for this activity.
+     */
+    private boolean synchronizationStarted = false;
+
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -137,8 +142,11 @@ public class ASyncDatabaseActivity extends FragmentActivity {
 
         XAppTrackLogger.getInstance().logEvent("user.refresh", "");
         Log.d("Synchronization", "Update Activity Triggered");
-        //Start the synchronization
-        startSynchronization();
+        //Start the synchronization once per activity
+        if (!synchronizationStarted) {
+            synchronizationStarted = true;
+            startSynchronization();
+        }
 
 
     }
@@ -249,7 +257,10 @@ public class ASyncDatabaseActivity extends FragmentActivity {
                 // activity on the UI thread.
                 downloadTask.continueWith(new Continuation<Boolean, Void>(){
                     public Void then(Task<Boolean> task) throws Exception {
-                        final boolean finalRunSuccessful = task.getResult().booleanValue();
+                        if (task.isFaulted()) {
+                            Log.e("Synchronization", task.getError().toString());
+                        }
+                        final boolean finalRunSuccessful = !task.isFaulted() && Boolean.TRUE.equals(task.getResult());
                         //Report the result and close on the UI thread.
                         runOnUiThread(new Runnable() {
                             public void run() {
