@@ -821,9 +821,10 @@ public class AccountsEditFragment extends Fragment implements TextWatcher {
 
 
             }catch (Exception ex){
-                // Any failure while building or saving is only logged at verbose level. The user
-                // sees no message and the form stays as it was.
+                // Any failure while building or saving is logged and shown to the user; the form
+                // stays as it was.
                 Log.v("Exception",ex.toString());
+                errorMessage(ex.toString());
             }
         }
     }
