@@ -432,7 +432,8 @@ public class AccountsListFragment extends Fragment implements CheckInDialogFragm
                                 return;
                             }
 
-                            saveDialog = new ProgressDialog(getActivity());
+                            final Activity activity = getActivity();
+                            saveDialog = new ProgressDialog(activity);
                             saveDialog.setMessage(getString(R.string.saving_checkin));
                             saveDialog.setIndeterminate(true);
                             saveDialog.show();
@@ -457,12 +458,12 @@ public class AccountsListFragment extends Fragment implements CheckInDialogFragm
                                         if (DeviceConnectivityHelper.getInstance().isInternetOn())
                                         {
                                             //update saving dialog and upload checkIn
-                                            getActivity().runOnUiThread(new Runnable()
+                                            activity.runOnUiThread(new Runnable()
                                             {
                                                 @Override
                                                 public void run()
                                                 {
-                                                    saveDialog.setMessage(getString(R.string.uploading_checkin));
+                                                    saveDialog.setMessage(activity.getString(R.string.uploading_checkin));
                                                 }
                                             });
 
@@ -477,19 +478,20 @@ public class AccountsListFragment extends Fragment implements CheckInDialogFragm
                                     }
 
                                     //update device cache for customer check-in
-                                    getActivity().runOnUiThread(new Runnable() {
+                                    activity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
                                             // The stored check-in is cleared only after the local
                                             // save, which returns the button to the check-in
                                             // state.
-                                            SharedPreferences prefs = getActivity().getSharedPreferences(Variables.DEVICE_FILENAME, Context.MODE_PRIVATE);
+                                            SharedPreferences prefs = activity.getSharedPreferences(Variables.DEVICE_FILENAME, Context.MODE_PRIVATE);
                                             SharedPreferences.Editor editor = prefs.edit();
                                             editor.putString(Variables.CHECK_IN_UNIQUE_KEY, "");
                                             editor.putString(Variables.CHECK_IN_CUSTOMER_KEY, "");
                                             editor.apply();
-                                            checkInButton.setText(getString(R.string.checkInButtonText));
-                                            saveDialog.dismiss();
+                                            checkInButton.setText(activity.getString(R.string.checkInButtonText));
+                                            if (!activity.isDestroyed())
+                                                saveDialog.dismiss();
                                         }
                                     });
                                 }
