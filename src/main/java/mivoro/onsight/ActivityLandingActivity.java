@@ -69,7 +69,8 @@ public class ActivityLandingActivity extends BaseFragmentActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // Day fragments are not restored; onResumeFragments rebuilds them together with their containers.
+        super.onCreate(null);
         setContentView(R.layout.activity_landing);
 
         progressDialog = new ProgressDialog(this);
