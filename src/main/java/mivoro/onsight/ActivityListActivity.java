@@ -47,6 +47,7 @@ public class ActivityListActivity extends BaseFragmentActivity {
     private List<ScheduleActivityListHeader> dueDateHeaders;
     private GridView activityGrid;
     private String closestScheduledActivityInstanceKey;
+    private final Object loadLock = new Object();
     private Intent lastIntent;
     private int lastResultCode;
 
@@ -261,7 +262,7 @@ public class ActivityListActivity extends BaseFragmentActivity {
 
     // Method to load activities into the linear layout based on period selected
     private void loadActivities(DateTime startDate, DateTime endDate, final Boolean addTop, final Boolean isNext) {
-        // The first call creates the list and adapter. Later calls add to the same list, so
+        // The first call creates the list and adapter. Later calls add to a copy of the list, so
         // headers and the scroll target cover every loaded page.
         Log.d("Activities", String.format("Loading scheduled activities for period %s to %s", startDate, endDate));
         final User currentUser = AppSession.getInstance().getCurrentUser();
@@ -279,7 +280,7 @@ public class ActivityListActivity extends BaseFragmentActivity {
                     }
                 });
                 try {
-
+                    synchronized (loadLock) {
                     if (matchingScheduledActivityInstances == null) {
                         matchingScheduledActivityInstances = new ArrayList<ScheduledActivityInstance>();
                         matchingScheduledActivityInstances.addAll(OnSightDbRepository.getInstance().getScheduledActivitiesByUserForCurrentWeek(currentUser, startDate, endDate));
@@ -294,7 +295,9 @@ public class ActivityListActivity extends BaseFragmentActivity {
                         });
                     } else {
                         // Previous pages go in front and next pages at the end, keeping the list
-                        // in the date order getAdapterHeaderList needs.
+                        // in the date order getAdapterHeaderList needs. The adapter keeps its own
+                        // list until the UI thread hands it this copy.
+                        matchingScheduledActivityInstances = new ArrayList<ScheduledActivityInstance>(matchingScheduledActivityInstances);
                         matchingScheduledActivityInstances.addAll(addTop ? 0 : matchingScheduledActivityInstances.size(),OnSightDbRepository.getInstance().getScheduledActivitiesByUserForCurrentWeek(currentUser, startDate, endDate));
                         // Also entered on the first next. There begin is set to the day after
                         // endDate and end back to endDate, so the loop's first query is the
@@ -322,17 +325,19 @@ public class ActivityListActivity extends BaseFragmentActivity {
                         // Headers are rebuilt from the whole list, so the counts match the merged
                         // data.
                         dueDateHeaders = getAdapterHeaderList(matchingScheduledActivityInstances);
-                        activitiesListViewAdapter.setHeaderList(dueDateHeaders);
-                        activitiesListViewAdapter.setScheduledActivityInstances(matchingScheduledActivityInstances);
+                        final List<ScheduleActivityListHeader> headers = dueDateHeaders;
+                        final List<ScheduledActivityInstance> instances = matchingScheduledActivityInstances;
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                activitiesListViewAdapter.setHeaderList(headers);
+                                activitiesListViewAdapter.setScheduledActivityInstances(instances);
                                 activitiesListViewAdapter.notifyDataSetChanged();
 
                             }
                         });
                     }
-
+                    }
                 } catch (Exception exception) {
                     exception.printStackTrace();
                 }
