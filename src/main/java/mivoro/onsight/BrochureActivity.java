@@ -106,7 +106,7 @@ public class BrochureActivity extends BaseFragmentActivity
                                 final FrameLayout splashFrameLayout = (FrameLayout) findViewById(R.id.splashFrameLayout);
                                 splashFrameLayout.setVisibility(View.VISIBLE);
                                 BrochureSplashFragment splashFragment = new BrochureSplashFragment();
-                                getSupportFragmentManager().beginTransaction().add(R.id.splashFrameLayout, splashFragment).commit();
+                                getSupportFragmentManager().beginTransaction().add(R.id.splashFrameLayout, splashFragment).commitAllowingStateLoss();
                             }
                             else
                             {
