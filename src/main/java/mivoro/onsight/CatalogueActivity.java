@@ -276,6 +276,8 @@ public class CatalogueActivity extends BaseFragmentActivity implements ProductCa
 
         filterBar = (RelativeLayout) findViewById(R.id.product_search_filter_bar);
         top_results_view = (TextView) findViewById(R.id.top_results);
+        gridView = (GridView) findViewById(R.id.ordersGridView);
+        productSearchGridView = (GridView) findViewById(R.id.productSearchResultsGridView);
 
         filterCombo.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
