@@ -211,6 +211,7 @@ public class CheckInDialogFragment extends DialogFragment {
                                     checkInButton.setText(getText(R.string.checkOutButtonText));
 
                                 }
+                                saveDialog.dismiss();
                                 dismiss();
                                 Toast.makeText(getActivity(), getString(R.string.checkInSuccessful), Toast.LENGTH_LONG).show();
                             }
