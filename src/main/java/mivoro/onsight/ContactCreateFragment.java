@@ -135,6 +135,7 @@ public class ContactCreateFragment extends Fragment {
                 accountId = id;
                 SubscriberAccount accountRec = OnSightDbRepository.getInstance().getSubscriberAccountByObjectId(accountId);
                 accountUniqueId = accountRec.uniqueId;
+                reportsToId = 0;
                 // The reports-to list depends on the chosen account, so it is reloaded on every
                 // account change.
                 loadContactSpinnerData(currentUser.subscriberId);
