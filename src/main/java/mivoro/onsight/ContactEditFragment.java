@@ -147,6 +147,7 @@ public class ContactEditFragment extends Fragment {
                 //Clear Error
                 accountErrorMessage.setError(null);
                 accountId = id;
+                reportsToId = 0;
                 loadContactSpinnerData(currentUser.subscriberId);
             }
 
