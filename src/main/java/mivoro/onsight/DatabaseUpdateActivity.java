@@ -74,6 +74,8 @@ public class DatabaseUpdateActivity extends FragmentActivity implements Subscrip
 
     TextView updateText;
 
+    boolean synchronizationRequested;
+
     /**
      * Can be called from the worker thread. It hops to the UI thread and then posts the update, so
      * it runs after any setMax queued earlier by the two-argument overload.
@@ -179,6 +181,10 @@ public class DatabaseUpdateActivity extends FragmentActivity implements Subscrip
     protected void onResumeFragments() {
         super.onResumeFragments();
 
+        if (synchronizationRequested)
+            return;
+        synchronizationRequested = true;
+
         XAppTrackLogger.getInstance().logEvent("user.refresh", "");
 
         Log.d("Synchronization", "Update Activity Triggered");
@@ -264,6 +270,7 @@ public class DatabaseUpdateActivity extends FragmentActivity implements Subscrip
                     onDialogPositiveClick(null, true);
                 } catch (IOException ex) {
                     Log.e("Synchronization", ex.getMessage());
+                    synchronizationRequested = false;
                 }
             }
         }).start();
@@ -358,8 +365,8 @@ public class DatabaseUpdateActivity extends FragmentActivity implements Subscrip
     }
 
     /**
-     * Returns false only for an invalid download or a JSON parse error. An IOException is logged
-     * and the loop goes round again with the same paging values.
+     * Returns false for an invalid download, a JSON parse error or an IOException, which is
+     * logged first.
      */
     public Boolean synchronizeEntity(ScheduledCall scheduledCall) {
         Log.d("Synchronization", String.format("Starting sync of entity %s with last modified date of %s", scheduledCall.entityToSynchronize, scheduledCall.lastModified));
@@ -421,6 +428,7 @@ public class DatabaseUpdateActivity extends FragmentActivity implements Subscrip
                 return processOk;
             } catch (IOException e) {
                 Log.e("Synchronization", e.getMessage());
+                return processOk;
             }
         }
         // Reached on normal loop exit and on every break.
