@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.app.DialogFragment;
 import android.app.FragmentManager;
 import android.os.Bundle;
+import android.view.View;
 import android.widget.Button;
 import android.widget.DatePicker;
 
@@ -27,6 +28,7 @@ public class DatePickerFragment extends DialogFragment implements
     }
 
     private Button clickedButton;
+    private int clickedButtonId = View.NO_ID;
     private boolean _hasMinimumDate = true;
 
     public void show(FragmentManager fm, String tag, Button btn, boolean hasMinDate) {
@@ -37,8 +39,16 @@ public class DatePickerFragment extends DialogFragment implements
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("clicked_button_id", clickedButton != null ? clickedButton.getId() : clickedButtonId);
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Use the current date as the default date in the picker
+        if (savedInstanceState != null)
+            clickedButtonId = savedInstanceState.getInt("clicked_button_id", View.NO_ID);
 
         final Calendar c = Calendar.getInstance();
         int year = c.get(Calendar.YEAR);
@@ -69,6 +79,8 @@ public class DatePickerFragment extends DialogFragment implements
     public void onDateSet(DatePicker view, int year, int month, int day) {
 
         Calendar c = new GregorianCalendar(year, month, day);
+        if (clickedButton == null && clickedButtonId != View.NO_ID)
+            clickedButton = (Button) getActivity().findViewById(clickedButtonId);
 
         if (clickedButton != null) {
             SimpleDateFormat format = new SimpleDateFormat(AppConfiguration.PreferredShortDateFormat);
