@@ -604,7 +604,11 @@ public class DocShoppingCartAdapter extends BaseAdapter{
 
 	            @Override
 	            public void beforeTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
-	            	preValue = Double.parseDouble(arg0.toString().replace(",","."));
+	            	try{
+	            		preValue = Double.parseDouble(arg0.toString().replace(",","."));
+	            	}catch(NumberFormatException nfe){
+	            		preValue = 0;
+	            	}
 	            }
 
 	            @Override
@@ -1644,6 +1648,11 @@ public class DocShoppingCartAdapter extends BaseAdapter{
 		applyPriceAdjustment.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {		
+				// A field still being edited loses focus first, so its listener recomputes the values.
+				View focusedField = v.findFocus();
+				if(focusedField != null){
+					focusedField.clearFocus();
+				}
 				//Gets minSellPrice.
 				double minSell;
 				
@@ -1969,11 +1978,11 @@ public class DocShoppingCartAdapter extends BaseAdapter{
 		// Messages appear only when the quantity equals the minimum or maximum exactly. The
 		// context must be a DocumentCreateActivity here, with no fallback for other activities.
 		if(product.currentQuantity == product.minAllowedQuantity){
-			Toast errorMessage = Toast.makeText(context, String.format("Validation error. This product requires a minimum of " + String.format("%.2f", product.currentQuantity) + " units(s) per order / per quote for the product: " + product.name), Toast.LENGTH_LONG);
+			Toast errorMessage = Toast.makeText(context, "Validation error. This product requires a minimum of " + String.format("%.2f", product.currentQuantity) + " units(s) per order / per quote for the product: " + product.name, Toast.LENGTH_LONG);
 			errorMessage.show();
 		}
 		if(product.currentQuantity == product.maxAllowedQuantity){
-			Toast errorMessage = Toast.makeText(context, String.format("Validation error. A maximum of " + String.format("%.2f", product.currentQuantity) + " units(s) of this product: " + product.name + " is allowed per order / quote"), Toast.LENGTH_LONG);
+			Toast errorMessage = Toast.makeText(context, "Validation error. A maximum of " + String.format("%.2f", product.currentQuantity) + " units(s) of this product: " + product.name + " is allowed per order / quote", Toast.LENGTH_LONG);
 			errorMessage.show();
 		}
 		((DocumentCreateActivity)context).updateView();
