@@ -996,13 +996,22 @@ public class DocumentCreateActivity extends BaseFragmentActivity {
                 // Validate the quantity entered on each cart row.
                 for (int i = 0; i < cartProducts.size(); i++) {
 
-                    // getChildAt indexes the row views currently attached to the list, so child i
-                    // matches cart position i only while every row is laid out starting from
-                    // position 0. The path child 1, then 0, then 2, then 1 follows the row layout
+                    // getChildAt indexes the row views currently attached to the list, so cart
+                    // position i is read from child i minus the first visible position; rows that
+                    // are not laid out are checked against the cart quantity instead. The path
+                    // child 1, then 0, then 2, then 1 follows the row layout
                     // produced by the adapter set in updateView; a change to that layout changes
                     // which view is read here. Empty or non-numeric text makes parseDouble throw,
                     // which ends in the uncaught-exception handler below.
-                    LinearLayout shoppingCartItem = (LinearLayout) shoppingCartList.getChildAt(i);
+                    LinearLayout shoppingCartItem = (LinearLayout) shoppingCartList.getChildAt(i - shoppingCartList.getFirstVisiblePosition());
+                    if (shoppingCartItem == null) {
+                        double cartQuantity = cartQuantities.get(i);
+                        if (cartQuantity <= 0 || cartProducts.get(i).minAllowedQuantity > cartQuantity) {
+                            handler.obtainMessage().sendToTarget();
+                            return;
+                        }
+                        continue;
+                    }
                     LinearLayout rightSide2 = (LinearLayout) shoppingCartItem.getChildAt(1);
                     LinearLayout rightSide3 = (LinearLayout) rightSide2.getChildAt(0);
                     LinearLayout rightSide4 = (LinearLayout) rightSide3.getChildAt(2);
@@ -2754,7 +2763,7 @@ public class DocumentCreateActivity extends BaseFragmentActivity {
 
             if (cartProducts.get(i).isTradein()) {
                 double tempprice = 0;
-                tempprice = (Double.parseDouble(cartProducts.get(i).Price.replace(",", ".")))
+                tempprice = ((cartProducts.get(i).Price.equals("-1.0")) || (cartProducts.get(i).Price.equals("null"))) ? 0 : (Double.parseDouble(cartProducts.get(i).Price.replace(",", ".")))
                         - (Double.parseDouble(cartProducts.get(i).tmpTradeInInvoiceQuantity.replace(",", ".")));
                 costTotal = ((cartProducts.get(i).Price.equals("-1.0")) || (cartProducts.get(i).Price.equals("null"))) ? costTotal : (costTotal + tempprice * cartQuantities.get(i));
             } else {
