@@ -2,6 +2,7 @@ package mivoro.onsight;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -70,6 +71,7 @@ public class DocumentViewLineAdapter extends BaseAdapter
             snapShotHolder.lineTotal = (TextView) rowView.findViewById(R.id.total_cost);
             snapShotHolder.quantity = (TextView) rowView.findViewById(R.id.productCountTextView);
             snapShotHolder.productTaxable = (ImageView) rowView.findViewById(R.id.isProductTaxableImage);
+            snapShotHolder.taxableImage = snapShotHolder.productTaxable.getDrawable();
             rowView.setTag(snapShotHolder);
         }
 
@@ -82,6 +84,7 @@ public class DocumentViewLineAdapter extends BaseAdapter
         currentProduct = documentLine.getProduct();
         Bitmap image = AppSession.getImage(documentLine.image, null, 140, 140);
         if (image != null) holder.primaryImage.setImageBitmap(image);
+        else holder.primaryImage.setImageResource(R.drawable.placeholder);
 
         holder.productCode.setText(documentLine.productCode);
         holder.description.setText(documentLine.description);
@@ -110,6 +113,8 @@ public class DocumentViewLineAdapter extends BaseAdapter
 
         if (!documentLine.lineTaxable)
             holder.productTaxable.setImageResource(R.drawable.non_check_small);
+        else
+            holder.productTaxable.setImageDrawable(holder.taxableImage);
         // When the subscriber hides prices, every cost, tax and taxable field is collapsed; with
         // no subscriber they stay visible.
         if (AppSession.getInstance().getRefreshedCurrentSubscriber() != null
@@ -152,6 +157,7 @@ public class DocumentViewLineAdapter extends BaseAdapter
         public TextView lineTotal;
         public TextView quantity;
         public ImageView productTaxable;
+        public Drawable taxableImage;
 
     }
 }
