@@ -70,11 +70,12 @@ public class FeaturedProductsFragment extends ListFragment implements View.OnCli
             featuredProducts = OnSightDbRepository.getInstance().filterProductsByAccountAvailability(featuredProducts, AppSession.getInstance().subscriberId,AppSession.getInstance().accountUniqueId);
         }
 
-        // With no products, the large item is hidden and no adapter is set, so the rest of this
-        // method never runs.
+        // With no products, the large item is hidden and any earlier list is cleared, so the rest
+        // of this method never runs.
         if(featuredProducts.size() < 1){
             LinearLayout featuredImageHolder = (LinearLayout)theView.findViewById(R.id.featuredImageHolder);
             featuredImageHolder.setVisibility(View.GONE);
+            setListAdapter(null);
             return;
         }else
             featuredProduct = featuredProducts.get(0);
