@@ -1762,12 +1762,12 @@ public class FormActivity extends BaseFragmentActivity {
 
                                     // The url and id tags must both be set before a delete,
                                     // because they are split here without a null check.
-                                    Button photoButton = (Button) coreParent.getChildAt(4);
+                                    Button photoButton = (Button) ((ViewGroup) coreParent.getChildAt(1)).getChildAt(0);
                                     if (photoButton != null) {
                                         //get string value from button tag, split and remove
                                         //and return the list back to the new tag
                                         String urlTag = (String) deletePhotoButton.getTag(R.id.photoUrl);
-                                        String tagValue = (String) photoButton.getTag(R.id.photoUrl);
+                                        String tagValue = (String) photoButton.getTag(R.id.drawUrl);
                                         String[] arr = tagValue.split("\\|");
 
                                         String tagValueIds = (String) photoButton.getTag(R.id.photoDescriptionIds);
@@ -1776,17 +1776,17 @@ public class FormActivity extends BaseFragmentActivity {
                                         String pStringIds = "";
                                         for (int x = 0; x < arr.length; x++) {
 
-                                            if (arr[x].equals(urlTag) == false) {
+                                            if (arr[x].substring(arr[x].lastIndexOf('/') + 1).equals(urlTag) == false) {
                                                 pString = pString + arr[x] + "|";
                                                 pStringIds = pStringIds + arrIds[x] + "|";
                                             }
                                         }
 
                                         if (pString.length() > 0) {
-                                            photoButton.setTag(R.id.photoUrl, pString.substring(0, pString.length() - 1));
+                                            photoButton.setTag(R.id.drawUrl, pString.substring(0, pString.length() - 1));
                                             photoButton.setTag(R.id.photoDescriptionIds, pStringIds.substring(0, pStringIds.length() - 1));
                                         } else {
-                                            photoButton.setTag(R.id.photoUrl, null);
+                                            photoButton.setTag(R.id.drawUrl, null);
                                             photoButton.setTag(R.id.photoDescriptionIds, null);
                                         }
                                     }
@@ -2344,6 +2344,10 @@ public class FormActivity extends BaseFragmentActivity {
 					// The id advances for every column, including unchecked ones, so it stays in
 					// step with the product index.
 					editTextViewId++;
+				}
+				
+				if(validData > 0) {
+					return false;
 				}
 				
 			}
@@ -4468,15 +4472,19 @@ public class FormActivity extends BaseFragmentActivity {
                         // A cached photo value is treated as a file name relative to the asset
                         // destination folder.
                         Bitmap bm = BitmapFactory.decodeFile(AppConfiguration.getInstance().AssetDestinationPath + File.separator + cachedValue, opts);
-                        // The preview is scaled to 75 dp square, ignoring the image's aspect
-                        // ratio.
-                        Bitmap small=Bitmap.createScaledBitmap(bm, dipToPx(75),dipToPx(75), false);
-                        BitmapDrawable drawable = new BitmapDrawable(getResources(),small);
+                        if (bm != null) {
+                            // The preview is scaled to 75 dp square, ignoring the image's aspect
+                            // ratio.
+                            Bitmap small=Bitmap.createScaledBitmap(bm, dipToPx(75),dipToPx(75), false);
+                            BitmapDrawable drawable = new BitmapDrawable(getResources(),small);
+                            finalProductNumberLayoutImageView.setImageDrawable(drawable);
+                        } else {
+                            finalProductNumberLayoutImageView.setImageResource(R.drawable.camera_icon);
+                        }
 
                         // Readers take the stored photo value from this tag, not from the
                         // drawable.
                         finalProductNumberLayoutImageView.setTag(R.id.photoUrl, cachedValue);
-                        finalProductNumberLayoutImageView.setImageDrawable(drawable);
                     }
 
                     // Unlike the other types, the id is assigned only after the image is set up.
@@ -4492,9 +4500,10 @@ public class FormActivity extends BaseFragmentActivity {
                     finalProductNumberLayoutImageView.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v) {
 
-                            // The picker is started with request code 1337, which identifies its
+                            // The picker is started with request code 1338, which identifies its
                             // result when it comes back.
-                            openPictureChooserIntent(1337);
+                            currentImageButtonId = v.getId();
+                            openPictureChooserIntent(1338);
                         }
 
 
@@ -4876,10 +4885,10 @@ public class FormActivity extends BaseFragmentActivity {
                     isCamera = true;
                 } else {
                     final String action = data.getAction();
-                    // A result without an action is treated as a picker result, whose data URI
-                    // names the image.
+                    // A result without an action is treated as a picker result when its data URI
+                    // names the image, and otherwise as a camera shot.
                     if (action == null) {
-                        isCamera = false;
+                        isCamera = data.getData() == null;
                     } else {
                         isCamera = action.equals(MediaStore.ACTION_IMAGE_CAPTURE);
                     }
@@ -5048,7 +5057,7 @@ public class FormActivity extends BaseFragmentActivity {
                 } else {
                     final String action = data.getAction();
                     if (action == null) {
-                        isCamera = false;
+                        isCamera = data.getData() == null;
                     } else {
                         isCamera = action.equals(MediaStore.ACTION_IMAGE_CAPTURE);
                     }
