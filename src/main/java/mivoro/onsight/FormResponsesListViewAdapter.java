@@ -178,21 +178,21 @@ public class FormResponsesListViewAdapter extends BaseAdapter implements Filtera
 
     /**
      * Replaces a matching response at the same index so the row keeps its place. Matching uses
-     * SubscriberFormResponse's equals, and nothing happens if no response matches. The refresh is
-     * posted to the UI thread, so callers may be on other threads. The context must be an
-     * Activity.
+     * SubscriberFormResponse's equals, and nothing happens if no response matches. The replacement
+     * and refresh are posted to the UI thread, so callers may be on other threads. The context must
+     * be an Activity.
      */
-    public void updateFormResponseIfRequired(SubscriberFormResponse updatedFormResponse) {
-        if (this.formResponsesList.contains(updatedFormResponse)) {
-            int indx = this.formResponsesList.indexOf(updatedFormResponse);
-            this.formResponsesList.remove(indx);
-            this.formResponsesList.add(indx, updatedFormResponse);
-            ((Activity)this.context).runOnUiThread(new Runnable(){
-                @Override
-                public void run() {
+    public void updateFormResponseIfRequired(final SubscriberFormResponse updatedFormResponse) {
+        ((Activity)this.context).runOnUiThread(new Runnable(){
+            @Override
+            public void run() {
+                if (formResponsesList.contains(updatedFormResponse)) {
+                    int indx = formResponsesList.indexOf(updatedFormResponse);
+                    formResponsesList.remove(indx);
+                    formResponsesList.add(indx, updatedFormResponse);
                     FormResponsesListViewAdapter.this.notifyDataSetChanged();
                 }
-            });
-        }
+            }
+        });
     }
 }
