@@ -64,6 +64,9 @@ public class FormsListActivity extends BaseFragmentActivity implements FormsList
         setFlag = AppRestart.getInstance();
         progressDialog = new ProgressDialog(this);
 
+        // The receiver is registered once, until onDestroy. It listens for the broadcast that
+        // saveForm sends after a successful upload, also while a form is open over this list.
+        LocalBroadcastManager.getInstance(this).registerReceiver(mFormResponseUploadedReceiver, new IntentFilter("form-response-upload-event"));
     }
 
     // Callback mechanism for user selecting form for collect form screen:
@@ -111,6 +114,13 @@ public class FormsListActivity extends BaseFragmentActivity implements FormsList
     }
 
     @Override
+    public void onDestroy()
+    {
+        super.onDestroy();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mFormResponseUploadedReceiver);
+    }
+
+    @Override
     protected void onResumeFragments()
     {
         // This runs after the fragments have resumed, so the findFragmentById lookups below find
@@ -129,10 +139,6 @@ public class FormsListActivity extends BaseFragmentActivity implements FormsList
         // Dynamic Forms List View and Completed Forms Grid Setup:
         formsListFragment = (FormsListFragment)(getSupportFragmentManager().findFragmentById(R.id.formListFragment));
         formsSplashFrag = (FormsSplashFragment)(getSupportFragmentManager().findFragmentById(R.id.formsSplashImageFragment));
-        // A receiver is registered on each resume. It listens for the broadcast that saveForm
-        // sends after a successful upload.
-        LocalBroadcastManager.getInstance(this).registerReceiver(mFormResponseUploadedReceiver, new IntentFilter("form-response-upload-event"));
-
         // The splash stays up when the user has no forms. onStop shows it again, so it is hidden
         // afresh on each resume.
         if (formCount > 0)
