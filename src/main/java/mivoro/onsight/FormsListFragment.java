@@ -158,6 +158,7 @@ public class FormsListFragment extends Fragment
                         saveDialog.show();
 
                         // Save check out (in thread)
+                        final Activity activity = getActivity();
                         Thread thread = new Thread(new Runnable()
                         {
                             @Override
@@ -186,12 +187,12 @@ public class FormsListFragment extends Fragment
                                     if (DeviceConnectivityHelper.getInstance().isInternetOn())
                                     {
                                         // Set dialog message to uploading
-                                        getActivity().runOnUiThread(new Runnable()
+                                        activity.runOnUiThread(new Runnable()
                                         {
                                             @Override
                                             public void run()
                                             {
-                                                saveDialog.setMessage(getString(R.string.uploading_checkin));
+                                                saveDialog.setMessage(activity.getString(R.string.uploading_checkin));
                                             }
                                         });
 
@@ -207,13 +208,13 @@ public class FormsListFragment extends Fragment
                                     }
                                 }
 
-                                getActivity().runOnUiThread(new Runnable()
+                                activity.runOnUiThread(new Runnable()
                                 {
                                     @Override
                                     public void run()
                                     {
                                         // Clear check in device variables
-                                        SharedPreferences checkInLocalPreference = getActivity().getSharedPreferences(Variables.DEVICE_FILENAME, 0);
+                                        SharedPreferences checkInLocalPreference = activity.getSharedPreferences(Variables.DEVICE_FILENAME, 0);
                                         SharedPreferences.Editor editor = checkInLocalPreference.edit();
                                         editor.putString(Variables.CHECK_IN_UNIQUE_KEY, "");
                                         editor.putString(Variables.CHECK_IN_CUSTOMER_KEY, "");
@@ -221,10 +222,11 @@ public class FormsListFragment extends Fragment
 
                                         // Show 'check in' instead of Check Out text
 
-                                        checkInButton.setText(getString(R.string.checkInButtonText));
+                                        checkInButton.setText(activity.getString(R.string.checkInButtonText));
 
                                         // Dismiss progress dialog
-                                        saveDialog.dismiss();
+                                        if (!activity.isDestroyed())
+                                            saveDialog.dismiss();
                                     }
                                 });
                             }
