@@ -133,9 +133,9 @@ public class HorizontalTabScroller extends HorizontalScrollView {
             mTabs.get(0).setBackgroundColor(mOnTab);
         }
 
-        // hasTabs is recomputed so it is true exactly when mTabs holds mFeatureCount tabs. The tab
-        // lookups in touch and fling rely on this.
-        hasTabs = (mTabs.size() == mFeatureCount) ? true : false;
+        // hasTabs is recomputed so it is true exactly when mTabs holds mFeatureCount tabs and that
+        // count is above zero. The tab lookups in touch and fling rely on this.
+        hasTabs = (mFeatureCount > 0 && mTabs.size() == mFeatureCount) ? true : false;
     }
 
     private void removeTabs() {
