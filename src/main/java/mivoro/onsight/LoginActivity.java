@@ -257,7 +257,7 @@ public class LoginActivity extends BaseFragmentActivity implements SubscriptionE
                         conn.setReadTimeout(AppConfiguration.DefaultSocketTimeout);
 
                         try {
-                            StringEntity sEntity = new StringEntity(auth.toJSON());
+                            StringEntity sEntity = new StringEntity(auth.toJSON(), "UTF-8");
                             OutputStream os = conn.getOutputStream();
                             sEntity.writeTo(os);
                             os.flush();
