@@ -83,6 +83,7 @@ public class MapDialogFragment extends DialogFragment implements OnMapReadyCallb
             start = new LatLng(Double.parseDouble(parts[0].trim()), Double.parseDouble(parts[1].trim()));
         } else if (GPSTracker.getInstance().canGetLocation()) {
             start = new LatLng(GPSTracker.getInstance().getLatitude(), GPSTracker.getInstance().getLongitude());
+            setPosition(start);
         }
 
         if (start != null) {
