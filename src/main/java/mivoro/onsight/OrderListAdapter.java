@@ -79,6 +79,7 @@ public class OrderListAdapter extends BaseAdapter implements Filterable,  Sticky
             holder.orderValue = (TextView) convertView.findViewById(R.id.orderValue);
 
             holder.documentType = (TextView) convertView.findViewById(R.id.salesOrderLabel);
+            holder.defaultDocumentType = holder.documentType.getText();
             // documentRefNo points at the same view as salesOrderNumber.
             holder.documentRefNo = (TextView) convertView.findViewById(R.id.salesOrder);
 
@@ -90,10 +91,12 @@ public class OrderListAdapter extends BaseAdapter implements Filterable,  Sticky
         Document document = orderList.get(position);
 
 
-        // Only quotes change the label text. Other document types leave the label as it currently
-        // is on the view.
+        // Only quotes change the label text. Other document types get the label text from the
+        // layout.
         if(document.type.equals("Quote")){
             holder.documentType.setText(currentActivity.getText(R.string.quote) + " - ");
+        } else {
+            holder.documentType.setText(holder.defaultDocumentType);
         }
         // Without a reference number the order is shown as draft or pending
         holder.salesOrderNumber.setText( (document.referenceNo != null) ? document.referenceNo :
@@ -159,6 +162,7 @@ public class OrderListAdapter extends BaseAdapter implements Filterable,  Sticky
         public TextView orderValue;
 
         public TextView documentType, documentRefNo;
+        public CharSequence defaultDocumentType;
 
         public TextView orderValueText;
         public LinearLayout totalBg;
