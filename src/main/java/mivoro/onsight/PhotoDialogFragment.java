@@ -210,7 +210,7 @@ public class PhotoDialogFragment extends DialogFragment {
                 boolean fromCamera = (data == null)
                         ? true
                         : (data.getAction() == null)
-                                ? false
+                                ? (data.getData() == null)
                                 : data.getAction().equals(MediaStore.ACTION_IMAGE_CAPTURE);
 
                 //fetch photo uri
