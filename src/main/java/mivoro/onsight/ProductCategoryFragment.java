@@ -101,7 +101,10 @@ public class ProductCategoryFragment extends Fragment {
 
 	// Dismiss the progress dialog shown while the data is being retrieved, then display the data
 		private void DismissProgressDialog() {
-			getActivity().runOnUiThread(new Runnable() {
+			Activity activity = getActivity();
+			if (activity == null)
+				return;
+			activity.runOnUiThread(new Runnable() {
 				public void run() {
 
 					// A null dialog means onCreateView has not run yet, or the data was already
