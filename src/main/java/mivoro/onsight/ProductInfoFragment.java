@@ -881,7 +881,7 @@ public class ProductInfoFragment extends Fragment {
     public void showProductOnHandStock(Product currentProduct)
     {
         ProductTimedSetting productStockTimedSetting = OnSightDbRepository.getInstance().getProductTimedSettingByProductObjectId(currentProduct.objectId);
-        // An objectId of 0 means no stock record was found. The container is then left as it is.
+        // An objectId of 0 means no stock record was found. The container is then hidden.
         if(productStockTimedSetting.objectId != 0l) // product stock was found
         {
             LinearLayout layoutStock = (LinearLayout) rootView.findViewById(R.id.productStockContainer);
@@ -930,6 +930,10 @@ public class ProductInfoFragment extends Fragment {
 
             }
 
+        }
+        else
+        {
+            rootView.findViewById(R.id.productStockContainer).setVisibility(View.GONE);
         }
     }
     
