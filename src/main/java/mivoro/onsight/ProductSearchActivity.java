@@ -112,6 +112,7 @@ public class ProductSearchActivity extends BaseFragmentActivity {
 		categoryResults = OnSightDbRepository.getInstance().searchCategoriesForSubscriber(queryStr, AppSession.getInstance().subscriberId);
 		productResults = new ArrayList<Product>();
 		
+		((GridView) findViewById(R.id.ordersGridView)).setAdapter(null);
 		if (categoryResults.size() > 0) {
 			// set masonry categories grid view
 			categoryGrid = (GridView) findViewById(R.id.ordersGridView);
@@ -128,6 +129,7 @@ public class ProductSearchActivity extends BaseFragmentActivity {
 	        });
 		}
 		
+		((GridView) findViewById(R.id.gridView2)).setAdapter(null);
 		if (searchProducts.size() > 0) {
 			for (Product product : searchProducts)
 			{
