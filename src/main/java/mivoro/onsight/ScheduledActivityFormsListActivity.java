@@ -125,6 +125,13 @@ public class ScheduledActivityFormsListActivity extends BaseFragmentActivity imp
                 if (res != null) {
                     ValidateSession(res.SessionStatus);
                     if (res.SessionStatus.IsValid == false) {
+                        runOnUiThread(new Runnable() {
+
+                            @Override
+                            public void run() {
+                                progressDialog.dismiss();
+                            }
+                        });
                         return;
                     }
                 }
