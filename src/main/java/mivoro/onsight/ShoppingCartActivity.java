@@ -108,8 +108,8 @@ public class ShoppingCartActivity extends BaseFragmentActivity
 				@Override
 				public void onClick(View v) 
 				{
-					// Confirming does nothing unless totalCount is above 1.
-					if (cartData.totalCount() > 1) 
+					// Confirming does nothing unless totalCount is above 0.
+					if (cartData.totalCount() > 0) 
 					{
 						if (AppSession.getInstance().hasCurrentCustomer()) 
 						{
