@@ -141,7 +141,11 @@ public class SubCategoryFragment extends Fragment {
                 });
                 // The adapter is attached on the UI thread, and the dialog is dismissed only after
                 // that.
-                getActivity().runOnUiThread(new Runnable() {
+                final Activity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         gridView.setAdapter(adapter);
@@ -151,7 +155,7 @@ public class SubCategoryFragment extends Fragment {
             }
         }).start();
 
-        new Thread(new Runnable() {
+        view.post(new Runnable() {
             public void run() {
                 productSearchGridView = (GridView) view.findViewById(R.id.productSearchResultsGridView);
                 // The result grid starts hidden. It appears only after a non-empty query is
@@ -353,7 +357,7 @@ public class SubCategoryFragment extends Fragment {
                     }
                 });
             }
-        }).start();
+        });
 
 
     }
