@@ -1252,8 +1252,9 @@ public class OnSightDbRepository {
       cursor = database.query("FormQuestionResponse", FormQuestionResponseTable.Columns, "object_id = " + formQuestionResponse.objectId, null, null, null, null);
       if (cursor.moveToFirst()) {
         cursor.close();
-        // The update targets the local row id; the result stored is the number of rows changed.
-        most_recent_modified_id = database.update("FormQuestionResponse", values, "_id = " + formQuestionResponse.id, null);
+        // The update targets the local row id, which the response keeps.
+        database.update("FormQuestionResponse", values, "_id = " + formQuestionResponse.id, null);
+        most_recent_modified_id = formQuestionResponse.id;
       }
     } catch (SQLiteConstraintException e) {
       e.printStackTrace();
@@ -1306,11 +1307,13 @@ public class OnSightDbRepository {
     } catch (SQLiteConstraintException e) {
       // The row already exists: update it by its object id instead.
       try {
-        cursor = database.query("FormQuestionResponse", FormQuestionResponseTable.Columns, "object_id = " + formQuestionResponse.objectId, null, null, null, null);
+        cursor = database.query("FormQuestionResponse", new String[] { PRIMARY_KEY_ID }, "object_id = " + formQuestionResponse.objectId, null, null, null, null);
         if (cursor.moveToFirst()) {
+          long existingId = cursor.getLong(0);
           cursor.close();
           // A constraint failure raised by this update is not caught here and reaches the caller.
-          most_recent_modified_id = database.update("FormQuestionResponse", values, "object_id = " + formQuestionResponse.objectId, null);
+          database.update("FormQuestionResponse", values, "object_id = " + formQuestionResponse.objectId, null);
+          most_recent_modified_id = existingId;
         }
       } finally {
         if (cursor != null && !cursor.isClosed()) {
@@ -5215,7 +5218,7 @@ public class OnSightDbRepository {
 	if(user.accessType == 1) {
 	where = "subscriber_id" + " = " + user.subscriberId + " and " + "status" + " = 'Active' and " + "isDeleted" + " = 0";
 	} else {
-	where = "subscriber_id" + " = " + user.subscriberId + " and " + "status" + " = 'Active' and " + "isDeleted" + " = 0 and " + "allocatedTo" + " like '%" + user.objectId + "|%'";
+	where = "subscriber_id" + " = " + user.subscriberId + " and " + "status" + " = 'Active' and " + "isDeleted" + " = 0 and " + "('|' || " + "allocatedTo" + ") like '%|" + user.objectId + "|%'";
 	}
 
 	// The user's allocatedTo entry must end with a pipe to match. Only the 10 newest accounts by
@@ -5910,7 +5913,7 @@ public class OnSightDbRepository {
         System.arraycopy(ids, 0, args, 0, ids.length);
         System.arraycopy(ids, 0, args, ids.length, ids.length);
 
-        sql = "SELECT * FROM TaxType where object_id in " + let + " or tax_type_id in " + let + " and status = 'Active'";
+        sql = "SELECT * FROM TaxType where (object_id in " + let + " or tax_type_id in " + let + ") and status = 'Active'";
 
         Cursor cursor = this.database.rawQuery(sql, args);
         cursor.moveToFirst();
@@ -7169,16 +7172,18 @@ public class OnSightDbRepository {
         }
         catch (SQLiteConstraintException ex) {
             Cursor cursor = database.query("FormResponse",
-                    FormResponseTable.Columns, "object_id = " + formResponse.objectId, null, null, null, null);
+                    new String[] { PRIMARY_KEY_ID }, "object_id = " + formResponse.objectId, null, null, null, null);
             if(cursor.moveToFirst())
             {
+                long existingId = cursor.getLong(0);
                 cursor.close();
-                insertId = database.update("FormResponse", values , "object_id = " + formResponse.objectId, null);
+                database.update("FormResponse", values , "object_id = " + formResponse.objectId, null);
+                insertId = existingId;
             }
         }
 
-        // On the insert path this is the new row id. On the update path it is whatever update
-        // returned, and it stays 0 when no row matched.
+        // On the insert path this is the new row id. On the update path it is the id of the
+        // updated row, and it stays 0 when no row matched.
         formResponse.id = insertId;
         return formResponse;
     }
