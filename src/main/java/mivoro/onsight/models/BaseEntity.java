@@ -3,6 +3,7 @@ package mivoro.onsight.models;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 import mivoro.onsight.services.AppConfiguration;
 
@@ -23,6 +24,7 @@ public class BaseEntity {
 			Long dateL=Long.valueOf(newDate);
 			Date requiredDate = new Date(dateL);
 			DateFormat gmtFormat = new SimpleDateFormat(AppConfiguration.PreferredDateFormat); 
+			gmtFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 			sdate=gmtFormat.format(requiredDate);
 			
 			sdate=sdate+"Z";
