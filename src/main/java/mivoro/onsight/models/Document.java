@@ -173,10 +173,10 @@ public class Document extends BaseEntity{
         boolean success = true;
         try {
             String modifiedAt = jsonObject.getString("modifiedAt");
-            modifiedAt.replace("Z", "");
+            modifiedAt = modifiedAt.replace("Z", "");
 
             String createdAt = jsonObject.getString("createdAt");
-            modifiedAt.replace("Z", "");
+            createdAt = createdAt.replace("Z", "");
 
             String type = jsonObject.getString("type");
             String status = jsonObject.getString("status");
@@ -192,10 +192,10 @@ public class Document extends BaseEntity{
             String notes = jsonObject.getString("notes");
 
             String requiredAt = jsonObject.getString("requiredAt");
-            modifiedAt.replace("Z", "");
+            requiredAt = requiredAt.replace("Z", "");
 
             String deliveredAt = jsonObject.getString("deliveredAt");
-            modifiedAt.replace("Z", "");
+            deliveredAt = deliveredAt.replace("Z", "");
 
             long documentId = jsonObject.getLong("documentId");
             String complete = jsonObject.getString("complete");
