@@ -48,9 +48,6 @@ public class ProductAccountGroup {
 		final int prime = 31;
 		int result = 17;
 		result = prime * result + (int) (objectId ^ (objectId >>> 32));
-		result = prime * result + (int) (id ^ (id >>> 32));
-		result = prime * result + (int) (subscriberId ^ (subscriberId >>> 32));
-		result = prime * result + status.hashCode();
 		return result;
 	}
 
