@@ -134,10 +134,7 @@ public class ScheduledActivity implements Comparable<ScheduledActivity> {
 	public int hashCode() {
 		int result = 17;
 		result = 31 * result + (int) (objectId ^ (objectId >>> 32));
-		result = 31 * result + (int) (id ^ (id >>> 32));
-		result = 31 * result + (int) (subscriberId ^ (subscriberId >>> 32));
 		result = 31 * result + name.hashCode();
-		result = 31 * result + status.hashCode();
 		return result;
 	}
 
