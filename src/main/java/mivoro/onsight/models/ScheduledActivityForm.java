@@ -94,10 +94,7 @@ public class ScheduledActivityForm implements Comparable<ScheduledActivityForm> 
 
         int hash = 17;
         hash = 31 *hash + (int) (objectId ^ ( objectId >>> 32));
-        hash = 31 *hash + (int) (id ^ ( id >>> 32));
-        hash = 31 *hash + (int) (subscriberId ^ (subscriberId >>> 32));
         hash = 31 * hash + createdAt.hashCode();
-        hash = 31 * hash + status.hashCode();
 
         return hash;
 
