@@ -396,7 +396,7 @@ public class SubscriberAccount implements Comparable<SubscriberAccount>{
 		
 		if (this.customFields != null && name != null && value != null) {
 			for (SubscriberAccountCustomField field : this.customFields) {
-				if (field.name.equalsIgnoreCase(name) && (field.name.toLowerCase().contains(name.toLowerCase()) || field.value.toLowerCase().contains(value.toLowerCase()))) {
+				if (field.name.equalsIgnoreCase(name) && field.value != null && field.value.toLowerCase().contains(value.toLowerCase())) {
 					return true;
 				}
 			}
