@@ -35,14 +35,14 @@ public class SubscriberAccountGroup {
     /**
      * Computed once as a filtered view over the accessible customers, not a copy. The predicate
      * reads objectId on each evaluation, so later changes to objectId show up. A customer matches
-     * when grouping contains objectId followed by "|". For example, 12 matches "3|12|" and also
-     * "112|". grouping must be non-null.
+     * when grouping contains objectId as a whole entry followed by "|". For example, 12 matches
+     * "3|12|" but not "112|". grouping must be non-null.
      */
     public Collection<SubscriberAccount> getCustomersInGroup() {
         if(customersInGroup == null) {
             customersInGroup = Collections2.filter(AppSession.getInstance().getCurrentUser().getAccessibleCustomers(), new Predicate<SubscriberAccount>() {
                 public boolean apply(SubscriberAccount subscriberAccount) {
-                    return subscriberAccount.grouping.contains(objectId + "|");
+                    return ("|" + subscriberAccount.grouping).contains("|" + objectId + "|");
                 }
             });
         }
@@ -93,20 +93,17 @@ public class SubscriberAccountGroup {
     }
 
     /**
-     * Throws NullPointerException if name or status is null.
+     * Throws NullPointerException if name is null.
      */
     @Override
     public int hashCode() {
 
         /* Start with a non-zero constant. */
         int result = 17;
-        /* Include a hash for each field. */
+        /* Include a hash for each field used by equals. */
         result = 31 * result + (int) (objectId ^ (objectId >>> 32));
-        result = 31 * result + (int) (id ^ (id >>> 32));
-        result = 31 * result + (int) (subscriberId ^ (subscriberId >>> 32));
 
         result = 31 * result + name.hashCode();
-        result = 31 * result + status.hashCode();
 
         return result;
     }
