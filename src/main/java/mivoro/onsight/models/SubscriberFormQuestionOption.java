@@ -127,11 +127,7 @@ public class SubscriberFormQuestionOption implements Comparable<SubscriberFormQu
     {
         int result = 17;
         result = 31 * result + ((int)(this.objectId ^ (this.objectId >>> 32)));
-        result = 31 * result + ((int)(this.id ^ (this.id >>> 32)));
-        result = 31 * result + ((int)(this.subscriberId ^ (this.subscriberId >>> 32)));
         result = 31 * result + this.name.hashCode();
-        result = 31 * result + this.value.hashCode();
-        result = 31 * result + this.questionOptionType.hashCode();
         return result;
     }
     /**
