@@ -158,12 +158,11 @@ public class SubscriberFormQuestionResponse implements Comparable<SubscriberForm
     @Override
     public int hashCode() {
         int result = 17;
-        result = 31 * result + ((int) (this.objectId ^ (this.objectId >>> 32)));
-        result = 31 * result + ((int) (this.id ^ (this.id >>> 32)));
+        result = 31 * result + ((int) (this.productId ^ (this.productId >>> 32)));
+        result = 31 * result + ((int) (this.rowId ^ (this.rowId >>> 32)));
         result = 31 * result + ((int) (this.subscriberId ^ (this.subscriberId >>> 32)));
         result = 31 * result + ((int) (this.formQuestionId ^ (this.formQuestionId >>> 32)));
         result = 31 * result + ((int) (this.formQuestionOptionId ^ (this.formQuestionOptionId >>> 32)));
-        result = 31 * result + ((int) (this.formResponseId ^ (this.formResponseId >>> 32)));
         return result;
     }
 
