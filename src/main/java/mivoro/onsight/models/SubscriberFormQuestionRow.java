@@ -66,10 +66,7 @@ public class SubscriberFormQuestionRow  {
     {
         int result = 17;
         result = 31 * result + ((int)(this.objectId ^ (this.objectId >>> 32)));
-        result = 31 * result + ((int)(this.id ^ (this.id >>> 32)));
-        result = 31 * result + ((int)(this.subscriberId ^ (this.subscriberId >>> 32)));
         result = 31 * result + this.name.hashCode();
-        result = 31 * result + this.status.hashCode();
         return result;
     }
     /**
