@@ -52,8 +52,8 @@ public class User
         user.objectId = cursor.getLong(12);
         user.customerId = cursor.getLong(13);
         user.defaultLanguage = cursor.getString(14);
-        user.maxDiscPerc = cursor.getLong(15);
-        user.minMarginPerc = cursor.getLong(16);
+        user.maxDiscPerc = cursor.getDouble(15);
+        user.minMarginPerc = cursor.getDouble(16);
         user.approvalCode = cursor.getString(17);
 
         user.showPrices = cursor.getInt(18) != 0;
@@ -112,11 +112,9 @@ public class User
     {
         int hash = 17;
         hash = 31 * hash + (int) (this.objectId ^ (this.objectId >>> 32));
-        hash = 31 * hash + (this.Id ^ (this.Id >>> 32));
         hash = 31 * hash + (int) (this.subscriberId ^ (this.subscriberId >>> 32));
-        hash = 31 * hash + this.firstName.hashCode();
-        hash = 31 * hash + this.surname.hashCode();
-        hash = 31 * hash + this.status.hashCode();
+        hash = 31 * hash + (this.firstName == null ? 0 : this.firstName.hashCode());
+        hash = 31 * hash + (this.surname == null ? 0 : this.surname.hashCode());
         return hash;
     }
 
