@@ -398,10 +398,10 @@ public class OnSightApiBroker {
 					jsonDataReceived.append(webApiCallResult);
 					webApiCallResult = null;
 
-					try{  //--- A read timeout ends the response ---
+					try{  //--- A read timeout fails the download ---
 						webApiCallResult = br.readLine();
 					}catch (SocketTimeoutException e){
-						continue;
+						throw e;
 					}
 				}
 
