@@ -65,6 +65,10 @@ public class BrochureListViewAdapter extends BaseAdapter
         {
             holder.primaryImage.setImageBitmap(image);
         }
+        else
+        {
+            holder.primaryImage.setImageResource(R.drawable.placeholder);
+        }
         return convertView;
     }
 }

@@ -318,12 +318,16 @@ public class OrderHistoryAdapter extends BaseAdapter implements StickyGridHeader
 
         }
 
-        // Image decoded at 140x140. When it is null, a recycled row keeps its previous image.
+        // Image decoded at 140x140. When it is null, the placeholder is shown.
         Bitmap loadedImage = AppSession.getImage(imageNamedString, null, 140, 140);
 
         if(loadedImage != null)
         {
             tmpHolder.image.setImageBitmap(loadedImage);
+        }
+        else
+        {
+            tmpHolder.image.setImageResource(R.drawable.placeholder);
         }
 
         // Listeners are set on every bind so each one captures this row's position. The button
