@@ -5244,7 +5244,7 @@ public class OnSightDbRepository {
 		if(user.accessType == 1) {
             where = "subscriber_id" + " = " + user.subscriberId + " and " + "status" + " = 'Active' and " + "isDeleted" + " = 0";
         } else {
-            where = "subscriber_id" + " = " + user.subscriberId + " and " + "status" + " = 'Active' and " + "isDeleted" + " = 0 and " + "allocatedTo" + " like '%" + user.objectId + "|%'";
+            where = "subscriber_id" + " = " + user.subscriberId + " and " + "status" + " = 'Active' and " + "isDeleted" + " = 0 and " + "('|' || " + "allocatedTo" + ") like '%|" + user.objectId + "|%'";
         }
 
 		Cursor cursor = database.query("Account", AccountTable.Columns, where, null, null, null, "name" + " COLLATE NOCASE");
@@ -5265,7 +5265,7 @@ public class OnSightDbRepository {
 
 		String where = "";
 
-        where = "subscriber_id" + " = " + user.subscriberId + " and " + "status" + " = 'Active' and " + "isDeleted" + " = 0 and " + "allocatedTo" + " like '%" + user.objectId + "|%'";
+        where = "subscriber_id" + " = " + user.subscriberId + " and " + "status" + " = 'Active' and " + "isDeleted" + " = 0 and " + "('|' || " + "allocatedTo" + ") like '%|" + user.objectId + "|%'";
 
 		Cursor cursor = database.query("Account", AccountTable.Columns, where, null, null, null, "name" + " COLLATE NOCASE");
 
@@ -5799,8 +5799,8 @@ public class OnSightDbRepository {
             sql = String.format("select * from %s where subscriber_id = %d and status = 'Active' and isDeleted = 0 ORDER BY name COLLATE NOCASE", "Contact", user.subscriberId);
         } else {
             // In the format string %% yields a literal percent sign. With objectId 12 the pattern
-            // becomes '%12|%', which matches any allocatedTo value that contains "12|" anywhere.
-            sql = String.format("select * from %s where subscriber_id = %d and status = 'Active' and isDeleted = 0 and accountId in (select %s from %s where subscriber_id = %d and status = 'Active' and isDeleted = 0 and %s like '%%%d|%%') ORDER BY name COLLATE NOCASE", "Contact", user.subscriberId, "object_id", "Account", user.subscriberId, "allocatedTo",  user.objectId);
+            // becomes '%|12|%' against allocatedTo with a leading pipe, so only the whole id 12 matches.
+            sql = String.format("select * from %s where subscriber_id = %d and status = 'Active' and isDeleted = 0 and accountId in (select %s from %s where subscriber_id = %d and status = 'Active' and isDeleted = 0 and ('|' || %s) like '%%|%d|%%') ORDER BY name COLLATE NOCASE", "Contact", user.subscriberId, "object_id", "Account", user.subscriberId, "allocatedTo",  user.objectId);
         }
 
         Cursor cursor = this.database.rawQuery(sql, null);
@@ -5941,7 +5941,7 @@ public class OnSightDbRepository {
         System.arraycopy(ids, 0, args, 0, ids.length);
         System.arraycopy(ids, 0, args, ids.length, ids.length);
 
-        sql = "SELECT * FROM TaxType where object_id in           " + let + " or tax_type_id in " + let + " and status = 'Active'";
+        sql = "SELECT * FROM TaxType where (object_id in           " + let + " or tax_type_id in " + let + ") and status = 'Active'";
 
         Cursor cursor = this.database.rawQuery(sql, args);
         try {
@@ -6385,9 +6385,9 @@ public class OnSightDbRepository {
 	
 	public long getNumberOfAccountsByUser(User user){
 
-        // %% is a literal percent in String.format. For user 12 the pattern becomes like '%12|%',
-        // matching accounts whose allocatedTo text contains "12|".
-        String allAccountsQuery = String.format("select count(*) from %s where subscriber_id = %d and status = 'Active' and isDeleted = 0 and %s like '%%%d|%%'",
+        // %% is a literal percent in String.format. For user 12 the pattern becomes like '%|12|%'
+        // against allocatedTo with a leading pipe, matching accounts allocated to user 12.
+        String allAccountsQuery = String.format("select count(*) from %s where subscriber_id = %d and status = 'Active' and isDeleted = 0 and ('|' || %s) like '%%|%d|%%'",
                 "Account", user.subscriberId,
                 		"allocatedTo", user.objectId);
 
@@ -6437,8 +6437,8 @@ public class OnSightDbRepository {
 
         // For users whose access type is not 1, only contacts belong in the count. Each such
         // contact's account must be active, not deleted and allocated to the user with the same
-        // '%id|%' pattern as the account count.
-        String allContactsQuery = String.format("select count(*) from %s where subscriber_id = %d and status = 'Active' and isDeleted = 0 and accountId in (select %s from %s where subscriber_id = %d and status = 'Active' and isDeleted = 0 and %s like '%%%d|%%')",
+        // '%|id|%' pattern as the account count.
+        String allContactsQuery = String.format("select count(*) from %s where subscriber_id = %d and status = 'Active' and isDeleted = 0 and accountId in (select %s from %s where subscriber_id = %d and status = 'Active' and isDeleted = 0 and ('|' || %s) like '%%|%d|%%')",
                 "Contact", user.subscriberId,
                 "object_id", "Account", user.subscriberId,
                 "allocatedTo", user.objectId);
