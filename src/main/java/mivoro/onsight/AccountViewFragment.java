@@ -1,5 +1,6 @@
 package mivoro.onsight;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -225,6 +226,7 @@ public class AccountViewFragment extends Fragment implements CheckInDialogFragme
 								saveDialog.show();
 								// Database and network work run off the UI thread. Every view and
 								// dialog change is posted back with runOnUiThread.
+								final Activity activity = getActivity();
 								new Thread(new Runnable(){
 									@Override
 									public void run() {
@@ -244,10 +246,10 @@ public class AccountViewFragment extends Fragment implements CheckInDialogFragme
 										if(AppSession.getInstance().subscriberId != AppConfiguration.DemoSubscriberId){ // Demo subscriber does not have sync
 											boolean checkInPublishedResult = false;
 											if(DeviceConnectivityHelper.getInstance().isInternetOn()){
-												getActivity().runOnUiThread(new Runnable(){
+												activity.runOnUiThread(new Runnable(){
 													@Override
 													public void run() {
-														saveDialog.setMessage(getString(R.string.uploading_checkin));
+														saveDialog.setMessage(activity.getString(R.string.uploading_checkin));
 													}
 												});
 												checkInPublishedResult = WebApiSynchronizationService.getInstance().publishExistingCheckIn(checkedInCustomerResult).isSuccess();
@@ -265,14 +267,17 @@ public class AccountViewFragment extends Fragment implements CheckInDialogFragme
 										// record is saved. After the label refresh, a check-out
 										// from a different customer continues straight into
 										// checking in here.
-										getActivity().runOnUiThread(new Runnable() {
+										activity.runOnUiThread(new Runnable() {
 											@Override
 											public void run() {
-												SharedPreferences device_session = getActivity().getSharedPreferences(Variables.DEVICE_FILENAME, Context.MODE_PRIVATE);
+												SharedPreferences device_session = activity.getSharedPreferences(Variables.DEVICE_FILENAME, Context.MODE_PRIVATE);
 												SharedPreferences.Editor editor = device_session.edit();
 												editor.putString(Variables.CHECK_IN_UNIQUE_KEY,"");
 												editor.putString(Variables.CHECK_IN_CUSTOMER_KEY,"");
 												editor.apply();
+												// A screen left during the save has no button or dialog to update.
+												if (!isAdded())
+													return;
 												checkInButton.setText(getCheckInButtonText());
 												saveDialog.dismiss();
 												if (!checkInSameCustomerAccount) {
