@@ -178,7 +178,14 @@ public class ContactActivity extends BaseFragmentActivity {
                         ValidateSession(callResult.SessionStatus);
                         // Returning here also skips the sync queue, so the local change is kept
                         // but is not queued.
-                        if(!callResult.SessionStatus.IsValid) return;
+                        if(!callResult.SessionStatus.IsValid) {
+                            runOnUiThread(new Runnable() {
+                                public void run() {
+                                    saveDialog.dismiss();
+                                }
+                            });
+                            return;
+                        }
                     }
 
                     if(!publishSuccess) {
@@ -268,7 +275,14 @@ public class ContactActivity extends BaseFragmentActivity {
 
                     if (callResult != null) {
                         ValidateSession(callResult.SessionStatus);
-                        if(!callResult.SessionStatus.IsValid) return;
+                        if(!callResult.SessionStatus.IsValid) {
+                            runOnUiThread(new Runnable() {
+                                public void run() {
+                                    saveDialog.dismiss();
+                                }
+                            });
+                            return;
+                        }
                     }
 
                     if(!publishSuccess) {
