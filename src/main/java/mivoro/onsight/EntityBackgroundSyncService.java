@@ -583,15 +583,15 @@ public class EntityBackgroundSyncService extends Service {
                 String inputLine = "";
 
                 // readLine strips line terminators, so a multi-line body is joined without
-                // newlines. Text read before a timeout is still returned and marked valid.
+                // newlines. A read timeout marks the download invalid.
                 while (inputLine != null) {
                     responseString.append(inputLine);
                     inputLine = null;
 
-                    // a read timeout ends the response
+                    // a read timeout fails the download
                     try {
                         inputLine = streamReader.readLine();
-                    } catch (SocketTimeoutException e) { }
+                    } catch (SocketTimeoutException e) { throw e; }
                 }
 
                 String httpResponseBody = responseString.toString();
