@@ -107,6 +107,8 @@ public class ScheduledActivityFormsListActivity extends BaseFragmentActivity imp
                         // completedAt and modifiedAt share one timestamp string, so both record
                         // the same moment.
                         String timestamp = new SimpleDateFormat(AppConfiguration.PreferredRecordDateFormat).format(new Date());
+                        // An instance never started on this device is started when it is completed.
+                        selectedInstance.startedAt = (selectedInstance.startedAt == null || selectedInstance.startedAt.equals("")) ? timestamp : selectedInstance.startedAt;
                         selectedInstance.completedAt = timestamp;
                         selectedInstance.completedLocation = XAppTrackLogger.getInstance().getGpsCoordinates();
                         selectedInstance.modifiedAt = timestamp;
