@@ -137,7 +137,7 @@ public class OrderListActivity extends BaseFragmentActivity {
                 public void run() {
                     splashImage.setVisibility(View.VISIBLE);
                     OrderEmptyFragment fragment = new OrderEmptyFragment();
-                    getSupportFragmentManager().beginTransaction().add(R.id.splashFrameLayout, fragment).commit();
+                    getSupportFragmentManager().beginTransaction().add(R.id.splashFrameLayout, fragment).commitAllowingStateLoss();
                     progressD.dismiss();
                 }
             });

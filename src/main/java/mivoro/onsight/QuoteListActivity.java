@@ -182,7 +182,7 @@ public class QuoteListActivity extends BaseFragmentActivity {
                 public void run() {
                     splashImage.setVisibility(View.VISIBLE);
                     QuoteEmptyFragment docEmptyFragment = new QuoteEmptyFragment();
-                    getSupportFragmentManager().beginTransaction().add(R.id.splashFrameLayout, docEmptyFragment).commit();
+                    getSupportFragmentManager().beginTransaction().add(R.id.splashFrameLayout, docEmptyFragment).commitAllowingStateLoss();
                     progressD.dismiss();
                 }
             });
