@@ -172,6 +172,12 @@ public class AccountsTest extends AppTestSupport {
 
         AccountListActivity list = openAccounts(home);
         assertEquals(Arrays.asList("None", "Blue Sky Cafe"), names(accountGrid(list)));
+        // Allocated to user 11102, whose id only ends in the field user's
+        JsonObject acme = api.find("Account", 6001);
+        acme.addProperty("allocatedToId", "11102|");
+        assertTrue(SubscriberAccount.syncFromJson(new JSONObject(acme.toString())));
+        list = openAccounts(home);
+        assertEquals(Arrays.asList("None", "Blue Sky Cafe"), names(accountGrid(list)));
 
         JsonObject blueSky = api.find("Account", 6002);
         blueSky.addProperty("allocatedToId", "1101|");
@@ -183,6 +189,10 @@ public class AccountsTest extends AppTestSupport {
 
     @Test
     public void searchMatchesTheChosenFieldAndTheCustomFieldPicker() throws Exception {
+        JsonObject deliveryWindow = api.find("AccountCustomField", 6201).deepCopy();
+        deliveryWindow.addProperty("objectId", 6203);
+        deliveryWindow.addProperty("accountId", 6002);
+        api.put("AccountCustomField", deliveryWindow);
         AccountListActivity list = openAccounts(openHome(loginAndDownload()));
         SearchView search = (SearchView) list.findViewById(R.id.account_search_view);
         GridView results = (GridView) list.findViewById(R.id.accountSearchResultsGridView);
@@ -208,6 +218,11 @@ public class AccountsTest extends AppTestSupport {
         click(fields, creditLimit);
         assertEquals(1, results.getAdapter().getCount());
         assertEquals("Blue Sky Cafe", names(results).get(0));
+
+        // Blue Sky's delivery window doesn't hold "5000"
+        search.setQuery("5000", true);
+        click(dialog().findViewById(R.id.customFieldSelectorListView), 1 - creditLimit);
+        assertEquals(0, results.getAdapter().getCount());
     }
 
     @Test

@@ -361,6 +361,13 @@ public class ActivitiesTest extends AppTestSupport {
         ScheduledActivityInstance completed = OnSightDbRepository.getInstance().getScheduledActivityInstanceByInstanceKey(monday);
         assertTrue(completed.complete);
         assertTrue(api.findByUniqueId("ScheduledActivityInstance", completed.uniqueId).get("complete").getAsBoolean());
+
+        // The stored Wednesday visit, never started here, is completed with a start time
+        fillStoreAudit(storeAuditFor(key(WEDNESDAY, "acc-6001-acme"), "acc-6001-acme"));
+        ScheduledActivityFormsListActivity wednesday = (ScheduledActivityFormsListActivity) open(wednesdayForms).get();
+        wednesday.findViewById(R.id.saveFormButton).performClick();
+        waitUntil("the Wednesday visit's upload", () -> api.find("ScheduledActivityInstance", 11201).get("complete").getAsBoolean());
+        assertFalse(api.find("ScheduledActivityInstance", 11201).get("startedAt").getAsString().isEmpty());
     }
 
     @Test

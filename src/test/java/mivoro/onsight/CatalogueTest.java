@@ -590,6 +590,12 @@ public class CatalogueTest extends AppTestSupport {
         info = openProduct(category, 1);
         assertEquals("$2.23", infoText(info, R.id.productPrice));
         assertEquals(info.getString(R.string.including_tax), infoText(info, R.id.taxInfoLabel));
+
+        // An inactive levy is no longer added
+        record("TaxType", 4002, "status", "Inactive");
+        home.findViewById(R.id.refresh_data_image).performClick();
+        runDownload(home);
+        assertEquals("$1.73", text(cell(products(openSoftDrinks(home)), 1), R.id.productPriceLabel));
     }
 
     @Test

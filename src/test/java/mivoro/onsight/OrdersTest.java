@@ -455,6 +455,8 @@ public class OrdersTest extends AppTestSupport {
         ProductCategoryActivity softDrinks = addWaterFromTheCatalogue(home);
         DocumentCreateActivity create = confirmOrderFor(softDrinks, openCart(softDrinks), R.id.confirmOrder, "Acme Traders");
         EditText quantity = line(create, 0).findViewById(R.id.productCountTextView);
+        // Cleared first, as a user clears the field before typing
+        quantity.setText("");
         quantity.setText("0");
 
         create.findViewById(R.id.save_document).performClick();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
 import org.joda.time.LocalDate;
 import org.junit.Test;
 
@@ -65,6 +66,9 @@ public class ScheduleTest {
         assertTrue(everyThirdDay.includes(day(2026, 1, 4)));
         assertFalse(everyThirdDay.includes(day(2026, 1, 5)));
         assertFalse(everyThirdDay.includes(day(2025, 12, 29)));
+        // London's clocks go forward on 29 March 2026, so the two days from the 28th last 47 hours
+        DateTimeZone london = DateTimeZone.forID("Europe/London");
+        assertTrue(new DayIntervalTE(2, new DateTime(2026, 3, 28, 0, 0, london)).includes(new DateTime(2026, 3, 30, 0, 0, london)));
 
         DayInMonthTE secondTuesday = new DayInMonthTE(DayOfWeekEnum.Tue, MonthlyIntervalEnum.Second);
         assertTrue(secondTuesday.includes(day(2026, 12, 8)));
