@@ -990,7 +990,7 @@ public class AccountCreateFragment extends Fragment implements TextWatcher {
 
             // Mode 0 is MODE_PRIVATE. commit writes synchronously, so the snapshot is stored
             // before the pause completes.
-            accountState = context.getSharedPreferences(ACCOUNT_CREATE_STATE, 0);
+            accountState = context.getSharedPreferences(ACCOUNT_CREATE_STATE, Context.MODE_PRIVATE);
             editor = accountState.edit();
 
             editor.putString(CUSTOMER_GROUPS_STATE, customerGroupsAsJson);
@@ -1006,7 +1006,7 @@ public class AccountCreateFragment extends Fragment implements TextWatcher {
      * All the blanking goes out in the single commit at the end.
      */
     public void restoreState() {
-        accountState = context.getSharedPreferences(ACCOUNT_CREATE_STATE, 0);
+        accountState = context.getSharedPreferences(ACCOUNT_CREATE_STATE, Context.MODE_PRIVATE);
         editor = accountState.edit();
         Gson gson = new Gson();
 
@@ -1119,7 +1119,7 @@ public class AccountCreateFragment extends Fragment implements TextWatcher {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        accountState = context.getSharedPreferences(ACCOUNT_CREATE_STATE, 0);
+        accountState = context.getSharedPreferences(ACCOUNT_CREATE_STATE, Context.MODE_PRIVATE);
         editor = accountState.edit();
 
         // Removing all used data

@@ -208,12 +208,12 @@ public class ActivityFragment extends Fragment{
                                 // Started through the hosting activity, so the result with request
                                 // code 1339 goes to that activity's onActivityResult, not to this
                                 // fragment.
-                                getActivity().startActivityForResult(myIntent, 1339);
+                                getActivity().startActivityForResult(myIntent, ActivityListActivity.FormInitiated);
                             } else {
                                 // The extra is always present; it is an empty string when the
                                 // instance has no subscriber account.
                                 myIntent.putExtra("accountId", "");
-                                getActivity().startActivityForResult(myIntent, 1339);
+                                getActivity().startActivityForResult(myIntent, ActivityListActivity.FormInitiated);
                             }
 
                         }

@@ -422,9 +422,9 @@ public class FormActivity extends BaseFragmentActivity {
                               // When this activity is embedded in a parent activity, result 1342
                               // must be set on the parent for the caller to receive it.
                               if (getParent() == null) {
-                                 setResult(1342, intent);
+                                 setResult(ActivityListActivity.FormCompleted, intent);
                               } else {
-                                 getParent().setResult(1342, intent);
+                                 getParent().setResult(ActivityListActivity.FormCompleted, intent);
                               }
                               finish();
                            } else {
@@ -1023,7 +1023,7 @@ public class FormActivity extends BaseFragmentActivity {
                             defaultText = optionDateValue;
                         }
                         dateSelect.setText(defaultText);
-                        dateSelect.setEnabled(this.mode != 2);
+                        dateSelect.setEnabled(this.mode != VIEW_FORM_MODE);
 
 
                         if (sfqRes != null && !optionDateValue.equals("")) {
@@ -1135,7 +1135,7 @@ public class FormActivity extends BaseFragmentActivity {
                                 dynamicPhotoLayout = photoLayout;
                                 // dynamicPhotoLayout records which question layout the chosen
                                 // picture belongs to, and is set before the chooser opens.
-                                openPictureChooserIntent(1337);
+                                openPictureChooserIntent(PictureForPhotoQuestionRequestCode);
                                 // remember which question the photo is taken for
                                 for (int i = 0; i < questContainer.getChildCount(); i++) {
                                     // selectedPhoto becomes the index of this question's layout
@@ -3298,7 +3298,7 @@ public class FormActivity extends BaseFragmentActivity {
 		productOptionsTable.addView(optionsRow,lp);
 
 		// In mode 2 every generated input is disabled.
-		boolean enabled = (mode != 2);
+		boolean enabled = (mode != VIEW_FORM_MODE);
 		context.getResources();
 
 		// Only the current page is built. subList includes the start and excludes the end, so
@@ -3606,7 +3606,7 @@ public class FormActivity extends BaseFragmentActivity {
 											  public void onClick(View arg0)
 											  {
 												  currentImageButtonId = finalNextId;
-												  openPictureChooserIntent(1338);
+												  openPictureChooserIntent(PictureForPhotoQuestionOptionRequestCode);
 
 											  }
 										  }
@@ -3681,7 +3681,7 @@ public class FormActivity extends BaseFragmentActivity {
         // layout.
         LockedHorizontalScrollView headerScrollView = (LockedHorizontalScrollView) ((LinearLayout) rootContainer.getChildAt(2)).getChildAt(1);
         // Mode 2 renders the table read-only
-        boolean enableItems = mode != 2;
+        boolean enableItems = mode != VIEW_FORM_MODE;
 
         // The same params object is shared by header and product rows, so every row in both tables
         // gets the same height and 5px margins.
@@ -3903,7 +3903,7 @@ public class FormActivity extends BaseFragmentActivity {
                                 // Records which photo button opened the chooser before it is
                                 // launched.
                                 currentImageButtonId = finalNextDynamicId;
-                                openPictureChooserIntent(1338);
+                                openPictureChooserIntent(PictureForPhotoQuestionOptionRequestCode);
                             }
                         });
                         cameraImage.setEnabled(enableItems);
@@ -4503,7 +4503,7 @@ public class FormActivity extends BaseFragmentActivity {
                             // The picker is started with request code 1338, which identifies its
                             // result when it comes back.
                             currentImageButtonId = v.getId();
-                            openPictureChooserIntent(1338);
+                            openPictureChooserIntent(PictureForPhotoQuestionOptionRequestCode);
                         }
 
 
@@ -4877,7 +4877,7 @@ public class FormActivity extends BaseFragmentActivity {
         // the screen.
         cameraStarted = false;
         if(resultCode ==  RESULT_OK) {
-            if (requestCode == 1337) {//adds a photo entry to dynamicPhotoLayout
+            if (requestCode == PictureForPhotoQuestionRequestCode) {//adds a photo entry to dynamicPhotoLayout
                 final boolean isCamera;
                 // With EXTRA_OUTPUT set, the camera may return no intent, so a null result is
                 // taken as a camera shot saved to outputFileUri.
@@ -5049,7 +5049,7 @@ public class FormActivity extends BaseFragmentActivity {
                         }
                     });
                 }
-            } else if (requestCode == 1338) {//shows the picture on the image button currentImageButtonId
+            } else if (requestCode == PictureForPhotoQuestionOptionRequestCode) {//shows the picture on the image button currentImageButtonId
                 final boolean isCamera;
 
                 if (data == null) {
@@ -5257,7 +5257,7 @@ public class FormActivity extends BaseFragmentActivity {
 
         // Deletion happens only when the activity is finishing, the form was not saved and mode is
         // not 2. It applies to a response with objectId 0 and a non-empty uniqueId.
-        if(isFinishing() && !formSaved && mode != 2)
+        if(isFinishing() && !formSaved && mode != VIEW_FORM_MODE)
         {
             if(formResponse == null) {
                 // With no response in memory, it is only reloaded by session id. Nothing is

@@ -81,7 +81,7 @@ public class FormsListFragment extends Fragment
         checkInButton = (Button) rootView.findViewById(R.id.checkInButtonForms);
 
         // Get stored shared preference values
-        SharedPreferences prefs = getActivity().getSharedPreferences(Variables.DEVICE_FILENAME, 0);
+        SharedPreferences prefs = getActivity().getSharedPreferences(Variables.DEVICE_FILENAME, Context.MODE_PRIVATE);
         // A stored customer name means a check-in is open, so the button offers check-out.
         String customer = prefs.getString(Variables.CHECK_IN_CUSTOMER_KEY, "");
 
@@ -107,7 +107,7 @@ public class FormsListFragment extends Fragment
     public void initiateCheckIn()
     {
         // Get stored shared preference values
-        SharedPreferences prefs = getActivity().getSharedPreferences(Variables.DEVICE_FILENAME, 0);
+        SharedPreferences prefs = getActivity().getSharedPreferences(Variables.DEVICE_FILENAME, Context.MODE_PRIVATE);
         // The unique id decides between check-in and check-out, while the button label uses the
         // customer name. Check-out clears both together.
         String lastCheckInUniqueId = prefs.getString(Variables.CHECK_IN_UNIQUE_KEY, "");
@@ -214,7 +214,7 @@ public class FormsListFragment extends Fragment
                                     public void run()
                                     {
                                         // Clear check in device variables
-                                        SharedPreferences checkInLocalPreference = activity.getSharedPreferences(Variables.DEVICE_FILENAME, 0);
+                                        SharedPreferences checkInLocalPreference = activity.getSharedPreferences(Variables.DEVICE_FILENAME, Context.MODE_PRIVATE);
                                         SharedPreferences.Editor editor = checkInLocalPreference.edit();
                                         editor.putString(Variables.CHECK_IN_UNIQUE_KEY, "");
                                         editor.putString(Variables.CHECK_IN_CUSTOMER_KEY, "");

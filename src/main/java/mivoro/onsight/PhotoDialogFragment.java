@@ -91,8 +91,7 @@ public class PhotoDialogFragment extends DialogFragment {
             public void onClick(View v) {
 
 
-                // 1338 equals PictureFromCamera, so the result takes the camera branch.
-                openTakePhotoIntent(1338);
+                openTakePhotoIntent(PictureFromCamera);
 
             }
         });
@@ -170,10 +169,9 @@ public class PhotoDialogFragment extends DialogFragment {
     }
 
     /**
-     * pictureQuality is used only as the request code. nanoTime gives each capture its own file
-     * name under DCIM.
+     * nanoTime gives each capture its own file name under DCIM.
      */
-    private void openTakePhotoIntent(int pictureQuality) {
+    private void openTakePhotoIntent(int requestCode) {
         Log.d("PhotoDialogFragment", "openTakePhotoImageIntent");
         cameraStarted = true;
         imageName = "act_" + System.nanoTime() + ".png";
@@ -185,17 +183,17 @@ public class PhotoDialogFragment extends DialogFragment {
         //set up photo intent
         Intent imageCaptureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         imageCaptureIntent.putExtra(MediaStore.EXTRA_OUTPUT, outputFileUri);
-        startActivityForResult(imageCaptureIntent, pictureQuality);
+        startActivityForResult(imageCaptureIntent, requestCode);
 
     }
 
-    private void openPictureChooserIntent(int pictureQuality) {
+    private void openPictureChooserIntent(int requestCode) {
         Log.d("PhotoDialogFragment", "openPictureChooserIntent");
         Intent intent = null;
         cameraStarted = false;
         intent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         intent.setType("image/*");
-        startActivityForResult(Intent.createChooser(intent, "Select File"), pictureQuality);
+        startActivityForResult(Intent.createChooser(intent, "Select File"), requestCode);
     }
 
     @Override

@@ -102,7 +102,7 @@ public class ScheduleActivityFormsListAdapter extends BaseAdapter {
 
                             // Request code 1339 routes the result back to the host
                             // ActivityListActivity. The dialog is dismissed only after the launch.
-                            context.startActivityForResult(intent, 1339);
+                            context.startActivityForResult(intent, ActivityListActivity.FormInitiated);
                             ownerDialog.dismiss();
                         }
                     }

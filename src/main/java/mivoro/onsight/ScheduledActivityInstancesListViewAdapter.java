@@ -350,7 +350,7 @@ public class ScheduledActivityInstancesListViewAdapter extends BaseAdapter imple
 						i.putExtra("scheduledActivityInstanceKey", scheduledActivityInstance.instanceKey);
 						// An empty string is passed when the instance has no subscriber account.
 						i.putExtra("accountId", scheduledActivityInstance.hasSubscriberAccount() ? scheduledActivityInstance.getSubscriberAccount().uniqueId : "");
-						this.currentActivity.startActivityForResult(i, 1339);																		
+						this.currentActivity.startActivityForResult(i, ActivityListActivity.FormInitiated);																		
 					} else {
 						// create the dialog
 						final Dialog dialog = new Dialog(this.currentActivity, R.style.CustomDialog);

@@ -59,7 +59,7 @@ public class AccountCustomFieldTable {
 						+ newVersion + ", which will NOT destroy all old data");
         // Below 255 the table is dropped and rebuilt, which discards every row. At 255 or above
         // the table is left untouched.
-        if (oldestCompatibleVersion < 255) {
+        if (oldestCompatibleVersion < OnSightDatabaseHelper.LAST_UPGRADED_VERSION) {
            database.execSQL("DROP TABLE IF EXISTS " + TABLE_NAME);
           onCreate(database);
         }

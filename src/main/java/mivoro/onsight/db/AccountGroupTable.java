@@ -50,7 +50,7 @@ public class AccountGroupTable {
 				"Upgrading database from version " + oldVersion + " to "
 						+ newVersion + ", which will NOT destroy all old data");
         // Below 255 the group table is dropped and recreated empty. Otherwise nothing changes.
-        if (oldestCompatibleVersion < 255) {
+        if (oldestCompatibleVersion < OnSightDatabaseHelper.LAST_UPGRADED_VERSION) {
            database.execSQL("DROP TABLE IF EXISTS " + TABLE_NAME);
           onCreate(database);
         }

@@ -147,7 +147,7 @@ public class AccountTable {
 						+ newVersion + ", which will NOT destroy all old data");
         // Below 255 the whole table is dropped and rebuilt empty. At 255 or above the rows are
         // kept and only missing columns are added.
-        if (oldestCompatibleVersion < 255) {
+        if (oldestCompatibleVersion < OnSightDatabaseHelper.LAST_UPGRADED_VERSION) {
            database.execSQL("DROP TABLE IF EXISTS " + TABLE_NAME);
           onCreate(database);
         } else {

@@ -75,7 +75,7 @@ public class BrochurePageHotSpotTable {
 						+ newVersion + ", which will NOT destroy all old data");
         // Below 255 the table is dropped and rebuilt empty. At 255 or above a new column in
         // DATABASE_CREATE never reaches existing installs.
-        if (oldestCompatibleVersion < 255) {
+        if (oldestCompatibleVersion < OnSightDatabaseHelper.LAST_UPGRADED_VERSION) {
            database.execSQL("DROP TABLE IF EXISTS " + TABLE_NAME);
           onCreate(database);
         }

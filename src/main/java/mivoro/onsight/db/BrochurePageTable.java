@@ -71,7 +71,7 @@ public class BrochurePageTable {
 				"Upgrading database from version " + oldVersion + " to "
 						+ newVersion + ", which will NOT destroy all old data");
         // Below 255 the pages are dropped and recreated empty. Otherwise the table is untouched.
-        if (oldestCompatibleVersion < 255) {
+        if (oldestCompatibleVersion < OnSightDatabaseHelper.LAST_UPGRADED_VERSION) {
            database.execSQL("DROP TABLE IF EXISTS " + TABLE_NAME);
           onCreate(database);
         }

@@ -65,7 +65,7 @@ public class BrochureTable {
 						+ newVersion + ", which will NOT destroy all old data");
         // Below 255 the brochures are dropped and recreated empty. At 255 or above schema changes
         // are not applied.
-        if (oldestCompatibleVersion < 255) {
+        if (oldestCompatibleVersion < OnSightDatabaseHelper.LAST_UPGRADED_VERSION) {
            database.execSQL("DROP TABLE IF EXISTS " + TABLE_NAME);
           onCreate(database);
         }

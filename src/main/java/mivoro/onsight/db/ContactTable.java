@@ -112,7 +112,7 @@ public class ContactTable {
         // Below 255 the contacts are dropped and recreated empty. There is no column-adding
         // branch, so at 255 or above a column added to DATABASE_CREATE is missing from existing
         // tables.
-        if (oldestCompatibleVersion < 255) {
+        if (oldestCompatibleVersion < OnSightDatabaseHelper.LAST_UPGRADED_VERSION) {
            database.execSQL("DROP TABLE IF EXISTS " + TABLE_NAME);
           onCreate(database);
         }

@@ -75,7 +75,7 @@ public class CustomerCheckInTable {
      */
     public static void onUpgrade(SQLiteDatabase database, int oldVersion, int newVersion, int compatVersion) {
         Log.w(CustomerCheckInTable.class.getName(), "Upgrading database from version " + oldVersion + " to " + newVersion + ", which will NOT destroy all old data");
-        int lastVersion = 255;
+        int lastVersion = OnSightDatabaseHelper.LAST_UPGRADED_VERSION;
 
         if (compatVersion < lastVersion) {
             // The drop must come first because the create statement has no IF NOT EXISTS and fails

@@ -58,7 +58,7 @@ public class FormQuestionOptionChoiceTable {
      */
     public static void onUpgrade(SQLiteDatabase database, int oldVersion, int newVersion, int compatVersion) {
         Log.w(FormQuestionOptionChoiceTable.class.getName(), "Upgrading database from version " + oldVersion + " to " + newVersion + ", which will NOT destroy all old data");
-        int lastVersion = 255;
+        int lastVersion = OnSightDatabaseHelper.LAST_UPGRADED_VERSION;
 
         if (compatVersion < lastVersion) {
             database.execSQL("DROP TABLE IF EXISTS " + TABLE_NAME);

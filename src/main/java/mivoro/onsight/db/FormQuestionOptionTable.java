@@ -63,7 +63,7 @@ public class FormQuestionOptionTable {
      */
     public static void onUpgrade(SQLiteDatabase database, int oldVersion, int newVersion, int compatVersion) {
         Log.w(FormQuestionOptionTable.class.getName(), "Upgrading database from version " + oldVersion + " to " + newVersion + ", which will NOT destroy all old data");
-        int lastVersion = 255;
+        int lastVersion = OnSightDatabaseHelper.LAST_UPGRADED_VERSION;
 
         if (compatVersion < lastVersion) {
             database.execSQL("DROP TABLE IF EXISTS " + TABLE_NAME);

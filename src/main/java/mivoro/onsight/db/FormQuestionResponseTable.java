@@ -90,7 +90,7 @@ public class FormQuestionResponseTable {
     Log.w(FormQuestionResponseTable.class.getName(), "Upgrading database from version "
         + oldVersion + " to " + newVersion
         + ", which will NOT destroy all old data");
-    if (minAllowed < 255) {
+    if (minAllowed < OnSightDatabaseHelper.LAST_UPGRADED_VERSION) {
       // Dropping the table removes its indexes too, so the CREATE INDEX calls in onCreate do not
       // collide with old ones.
       database.execSQL("DROP TABLE IF EXISTS " + TABLE_NAME);

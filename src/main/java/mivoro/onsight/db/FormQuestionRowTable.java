@@ -66,7 +66,7 @@ public class FormQuestionRowTable {
         + ", which will NOT destroy all old data");
     // When minAllowed is under 255 the table is dropped and recreated with all rows lost; at 255
     // or more the method only logs.
-    if (minAllowed < 255) {
+    if (minAllowed < OnSightDatabaseHelper.LAST_UPGRADED_VERSION) {
       database.execSQL("DROP TABLE IF EXISTS " + TABLE_NAME);
       onCreate(database);
     }

@@ -82,7 +82,7 @@ public class FormQuestionTable {
         + ", which will NOT destroy all old data");
     // When minAllowed is below 255 every question is dropped along with the table and its indexes,
     // then onCreate rebuilds it empty; at 255 or higher nothing changes.
-    if (minAllowed < 255) {
+    if (minAllowed < OnSightDatabaseHelper.LAST_UPGRADED_VERSION) {
       database.execSQL("DROP TABLE IF EXISTS " + TABLE_NAME);
       onCreate(database);
     }

@@ -76,7 +76,7 @@ public class FormResponseTable {
         + ", which will NOT destroy all old data");
     // Below 255 the drop removes every stored response and the unique index with it; otherwise the
     // table is kept.
-    if (minAllowed < 255) {
+    if (minAllowed < OnSightDatabaseHelper.LAST_UPGRADED_VERSION) {
       database.execSQL("DROP TABLE IF EXISTS " + TABLE_NAME);
       onCreate(database);
     }

@@ -66,7 +66,7 @@ public class FormScreenTable {
         + ", which will NOT destroy all old data");
     // When minAllowed is under 255 every screen is dropped and the table recreated empty;
     // otherwise the method only logs.
-    if (minAllowed < 255) {
+    if (minAllowed < OnSightDatabaseHelper.LAST_UPGRADED_VERSION) {
       database.execSQL("DROP TABLE IF EXISTS " + TABLE_NAME);
       onCreate(database);
     }

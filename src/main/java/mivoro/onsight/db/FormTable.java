@@ -62,7 +62,7 @@ public class FormTable {
         + ", which will NOT destroy all old data");
     // When minAllowed is below 255 all forms are dropped and the table recreated empty; otherwise
     // only a warning is logged.
-    if (minAllowed < 255) {
+    if (minAllowed < OnSightDatabaseHelper.LAST_UPGRADED_VERSION) {
       database.execSQL("DROP TABLE IF EXISTS " + TABLE_NAME);
       onCreate(database);
     }

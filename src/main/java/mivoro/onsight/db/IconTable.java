@@ -43,7 +43,7 @@ public class IconTable {
 
 	public static void onUpgrade(SQLiteDatabase database, int oldVersion, int newVersion, int minAllowed) {
 		Log.w(IconTable.class.getName(), "Upgrading database from version " + oldVersion + " to " + newVersion + ", which will NOT destroy all old data");
-		if (minAllowed < 255) {
+		if (minAllowed < OnSightDatabaseHelper.LAST_UPGRADED_VERSION) {
 			database.execSQL("DROP TABLE IF EXISTS " + TABLE_NAME);
 			onCreate(database);
 		}

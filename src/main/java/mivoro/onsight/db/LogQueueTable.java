@@ -32,7 +32,7 @@ public class LogQueueTable {
 		Log.w(DownloadQueueTable.class.getName(), "Upgrading database from version " + oldVersion + " to " + newVersion + ", which will NOT destroy all old data");
 		// When minAllowed is below 255 the queue is dropped, losing every stored entry, and
 		// recreated empty.
-		if (minAllowed < 255) {
+		if (minAllowed < OnSightDatabaseHelper.LAST_UPGRADED_VERSION) {
 			database.execSQL("DROP TABLE IF EXISTS " + TABLE_NAME);
 			onCreate(database);
 		}

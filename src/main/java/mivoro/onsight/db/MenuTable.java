@@ -39,7 +39,7 @@ public class MenuTable {
 		Log.w(MenuTable.class.getName(), "Upgrading database from version " + oldVersion + " to " + newVersion + ", which will NOT destroy all old data");
 		// When minAllowed is below 255 the whole menu table is dropped and rebuilt empty;
 		// otherwise only the warning is logged.
-		if (minAllowed < 255) {
+		if (minAllowed < OnSightDatabaseHelper.LAST_UPGRADED_VERSION) {
 			database.execSQL("DROP TABLE IF EXISTS " + TABLE_NAME);
 			onCreate(database);
 		}

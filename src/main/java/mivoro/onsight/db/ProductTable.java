@@ -196,7 +196,7 @@ public class ProductTable {
 		
 		// At dataVersion 255 or above, existing rows are kept and only missing columns are added.
 		// Below 255, the table is dropped and rebuilt empty.
-		if(dataVersion >= 255){
+		if(dataVersion >= OnSightDatabaseHelper.LAST_UPGRADED_VERSION){
 			// Each step checks for the column first because every later upgrade to version 4 or
 			// above runs it again. Without the check, the second ALTER fails with a
 			// duplicate-column error.

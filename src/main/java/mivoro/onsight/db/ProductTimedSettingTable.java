@@ -62,7 +62,7 @@ public class ProductTimedSettingTable {
 		
 		// No column is ever added here. At dataVersion 255 or above the table is left as it is,
 		// and below that every row is dropped and the table rebuilt.
-		if(dataVersion < 255){
+		if(dataVersion < OnSightDatabaseHelper.LAST_UPGRADED_VERSION){
 			database.execSQL("DROP TABLE IF EXISTS " + TABLE_NAME);
 			onCreate(database);
 		}

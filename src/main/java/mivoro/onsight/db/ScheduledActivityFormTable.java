@@ -53,7 +53,7 @@ public class ScheduledActivityFormTable
 				+ ", which will NOT destroy all old data");
 		// Below dataVersion 255 every form link is dropped and the table rebuilt. Otherwise
 		// nothing changes.
-		if(dataVersion < 255){
+		if(dataVersion < OnSightDatabaseHelper.LAST_UPGRADED_VERSION){
 			database.execSQL("DROP TABLE IF EXISTS " + TABLE_NAME);
 			onCreate(database);
 		}

@@ -78,7 +78,7 @@ public class ScheduledActivityInstanceTable
 				+ ", which will NOT destroy all old data");
 		// Below dataVersion 255 every instance row is dropped and the table rebuilt. At 255 or
 		// above the table is left untouched.
-		if(dataVersion < 255){
+		if(dataVersion < OnSightDatabaseHelper.LAST_UPGRADED_VERSION){
 			database.execSQL("DROP TABLE IF EXISTS " + TABLE_NAME);
 			onCreate(database);
 		}

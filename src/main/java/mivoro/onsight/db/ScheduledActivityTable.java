@@ -81,7 +81,7 @@ public class ScheduledActivityTable
 				+ ", which will NOT destroy all old data");
 		// Below dataVersion 255 every scheduled activity is dropped and the table rebuilt. At 255
 		// or above nothing changes.
-		if(dataVersion < 255){
+		if(dataVersion < OnSightDatabaseHelper.LAST_UPGRADED_VERSION){
 			database.execSQL("DROP TABLE IF EXISTS " + TABLE_NAME);
 			onCreate(database);
 		}

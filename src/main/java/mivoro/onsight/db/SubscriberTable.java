@@ -104,7 +104,7 @@ public class SubscriberTable {
 		
 		// At dataVersion 255 or above, rows are kept and only missing columns are added. Below
 		// 255, the table is dropped and rebuilt empty.
-		if(dataVersion >= 255){
+		if(dataVersion >= OnSightDatabaseHelper.LAST_UPGRADED_VERSION){
 			// The existence check keeps this step repeatable, because every upgrade to version 3
 			// or later runs it again and a second ALTER would fail on the duplicate column.
 			if(newVersion >= 3)

@@ -54,7 +54,7 @@ public class TaxTypeTable {
 				+ oldVersion + " to " + newVersion
 				+ ", which will NOT destroy all old data");
 
-		if (productVersion < 255) {
+		if (productVersion < OnSightDatabaseHelper.LAST_UPGRADED_VERSION) {
 			database.execSQL("DROP TABLE IF EXISTS " + TABLE_NAME);
 			onCreate(database);
 		}

@@ -68,7 +68,7 @@ public class UserTable {
 		Log.w(UserTable.class.getName(),
 				"Upgrading database from version " + oldVersion + " to " + newVersion + ", which will NOT destroy all old data");
 
-		if (productVersion < 255) {
+		if (productVersion < OnSightDatabaseHelper.LAST_UPGRADED_VERSION) {
 			database.execSQL("DROP TABLE IF EXISTS " + TABLE_NAME);
 			onCreate(database);
 		}
