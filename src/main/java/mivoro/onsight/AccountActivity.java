@@ -517,8 +517,7 @@ public class AccountActivity extends BaseFragmentActivity implements ConfirmDele
                         //remove edit fragment
                         getSupportFragmentManager().popBackStackImmediate();
 
-                        String accountId = account.uniqueId;
-                        currentAccount = OnSightDbRepository.getInstance().getCustomerByUniqueId(accountId);
+                        currentAccount = OnSightDbRepository.getInstance().getCustomerByUniqueId(account.uniqueId);
 
                         viewFragment = new AccountViewFragment();
                         getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, viewFragment).commit();
@@ -745,8 +744,7 @@ public class AccountActivity extends BaseFragmentActivity implements ConfirmDele
                             //remove edit fragment
                             getSupportFragmentManager().popBackStackImmediate();
 
-                            String accountId = account.uniqueId;
-                            currentAccount = OnSightDbRepository.getInstance().getCustomerByUniqueId(accountId);
+                            currentAccount = OnSightDbRepository.getInstance().getCustomerByUniqueId(account.uniqueId);
 
                             viewFragment = new AccountViewFragment();
                             getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, viewFragment).commit();

@@ -1989,7 +1989,7 @@ public class FormActivity extends BaseFragmentActivity {
 					// be a placeholder and never a real answer.
 					if (dropDownQuestionTypeSpinner.getSelectedItemPosition()== 0) {
 
-						((Activity) FormActivity.this).runOnUiThread(new Runnable() {
+						runOnUiThread(new Runnable() {
 							
 							@Override
 							public void run() {
@@ -2016,7 +2016,7 @@ public class FormActivity extends BaseFragmentActivity {
 					final TextView singleLineQuestionTypeTextView = (TextView) questionContainer.getChildAt(1);
 					
 					if (singleLineQuestionTypeTextView.getText().toString().equals("")) {
-						((Activity) FormActivity.this).runOnUiThread(new Runnable() {
+						runOnUiThread(new Runnable() {
 							
 							@Override
 							public void run() {
@@ -2039,7 +2039,7 @@ public class FormActivity extends BaseFragmentActivity {
 					final TextView multiLineQuestionTypeTextView = (TextView) questionContainer.getChildAt(1);
 					
 					if (multiLineQuestionTypeTextView.getText().toString().equals("") ) {
-						((Activity) FormActivity.this).runOnUiThread(new Runnable() {
+						runOnUiThread(new Runnable() {
 							
 							@Override
 							public void run() {
@@ -2066,7 +2066,7 @@ public class FormActivity extends BaseFragmentActivity {
 					// selectedDateLocation tag. The button's text is not consulted.
 					if(questionTypeDateButton.getTag(R.id.selectedDateLocation)==null)
 					{
-						((Activity) FormActivity.this).runOnUiThread(new Runnable() {
+						runOnUiThread(new Runnable() {
 							
 							@Override
 							public void run() {
@@ -2092,7 +2092,7 @@ public class FormActivity extends BaseFragmentActivity {
 					
 					if (numberTypeTextView.getText().toString().equals("")) {
 
-						((Activity) FormActivity.this).runOnUiThread(new Runnable() {
+						runOnUiThread(new Runnable() {
 							
 							@Override
 							public void run() {
@@ -2131,7 +2131,7 @@ public class FormActivity extends BaseFragmentActivity {
 							// A final copy of the count at this moment, so only the first empty
 							// box takes focus while every empty box gets an error.
 							final int finalValidData = validData;
-							((Activity) FormActivity.this).runOnUiThread(new Runnable() {
+							runOnUiThread(new Runnable() {
 								
 								@Override
 								public void run() {
@@ -2215,7 +2215,7 @@ public class FormActivity extends BaseFragmentActivity {
 							productTextColumn.setTextColor(Color.BLACK);
 							
 							final int finalValidData = validData;
-							((Activity) FormActivity.this).runOnUiThread(new Runnable() {
+							runOnUiThread(new Runnable() {
 								
 								@Override
 								public void run() {
@@ -2242,7 +2242,7 @@ public class FormActivity extends BaseFragmentActivity {
 							productNumberColumn.setTextColor(Color.BLACK);
 							
 							final int finalValidData = validData;
-							((Activity) FormActivity.this).runOnUiThread(new Runnable() {
+							runOnUiThread(new Runnable() {
 								
 								@Override
 								public void run() {
@@ -2269,7 +2269,7 @@ public class FormActivity extends BaseFragmentActivity {
 						else {
 							
 							final int finalValidData = validData;
-							((Activity) FormActivity.this).runOnUiThread(new Runnable() {
+							runOnUiThread(new Runnable() {
 								
 								@Override
 								public void run() {
@@ -2291,7 +2291,7 @@ public class FormActivity extends BaseFragmentActivity {
 						if(productDropDownColumn.getSelectedItemPosition() == 0) {
 							
 							final int finalValidData = validData;
-							((Activity) FormActivity.this).runOnUiThread(new Runnable() {
+							runOnUiThread(new Runnable() {
 								
 								@Override
 								public void run() {
@@ -2323,7 +2323,7 @@ public class FormActivity extends BaseFragmentActivity {
 							productTextAreaColumn.setTextColor(Color.BLACK);
 							
 							final int finalValidData = validData;
-							((Activity) FormActivity.this).runOnUiThread(new Runnable() {
+							runOnUiThread(new Runnable() {
 								
 								@Override
 								public void run() {
@@ -2365,7 +2365,7 @@ public class FormActivity extends BaseFragmentActivity {
 					
 					if(productSpinner.getSelectedItemPosition() == 0) {
 						
-						((Activity) FormActivity.this).runOnUiThread(new Runnable() {
+						runOnUiThread(new Runnable() {
 							
 							@Override
 							public void run() {
@@ -2399,7 +2399,7 @@ public class FormActivity extends BaseFragmentActivity {
 					// drawUrl tag.
 					if (drawButton.getTag(R.id.drawUrl)==null)
 					{
-						((Activity) FormActivity.this).runOnUiThread(new Runnable() {
+						runOnUiThread(new Runnable() {
 							
 							@Override
 							public void run() {
@@ -2426,7 +2426,7 @@ public class FormActivity extends BaseFragmentActivity {
 					// The question passes once a photoUrl tag has been stored on the button.
 					if (photoButton.getTag(R.id.photoUrl)==null)
 					{
-						((Activity) FormActivity.this).runOnUiThread(new Runnable() {
+						runOnUiThread(new Runnable() {
 							
 							@Override
 							public void run() {
@@ -3253,8 +3253,8 @@ public class FormActivity extends BaseFragmentActivity {
 		TableLayout productOptionsTable = (TableLayout) productOptionsContainer.getChildAt(0);
 		// Records the total product count and the first id that addDynamicColumnsToRow will hand
 		// out for this page. The ids for the page run upward from that value.
-		productOptionsTable.setTag(R.id.numberOfProducts, (Integer) products.size());
-		productOptionsTable.setTag(R.id.startDynamicId, (Integer) generatedId);
+		productOptionsTable.setTag(R.id.numberOfProducts, products.size());
+		productOptionsTable.setTag(R.id.startDynamicId, generatedId);
 		
 		// Both tables are cleared so that paging replaces rows rather than appending them.
 		productOptionsTable.removeAllViews();
@@ -3330,7 +3330,7 @@ public class FormActivity extends BaseFragmentActivity {
 			singleRow.setBackgroundColor(getResources().getColor(R.color.DarkGray));
 			singleRow.setPadding(2, 2, 2, 2);
 
-			LinearLayout productNameHolder = new LinearLayout((Context) this);
+			LinearLayout productNameHolder = new LinearLayout(this);
 			productNameHolder.setLayoutParams(columnLayout);
 			productNameHolder.setOrientation(LinearLayout.VERTICAL);
 			productNameHolder.setGravity(Gravity.START);

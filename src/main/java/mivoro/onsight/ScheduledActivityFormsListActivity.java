@@ -183,7 +183,7 @@ public class ScheduledActivityFormsListActivity extends BaseFragmentActivity imp
         Intent formActivityIntent = new Intent(this, FormActivity.class);
         formActivityIntent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
         // The int cast keeps this extra an int, so the receiver must read it as an int.
-        formActivityIntent.putExtra("mode", (int) 1);
+        formActivityIntent.putExtra("mode", 1);
         formActivityIntent.putExtra("formId", form.objectId);
         formActivityIntent.putExtra("scheduledActivityInstanceKey", instance.instanceKey);
         //get the account in context

@@ -61,7 +61,7 @@ public class TaxCalculator {
                         try {
                             // A value that does not parse leaves taxValue at 0, so that entry adds
                             // no tax.
-                            taxValue = (double)Double.parseDouble(tt.value);
+                            taxValue = Double.parseDouble(tt.value);
                         } catch (NumberFormatException e){
                         }
                         totalTax += taxValue;
@@ -69,7 +69,7 @@ public class TaxCalculator {
                     else if (tt.chargeType.equals("FixedPercentage")) {
                         Double percentage = 0.00;
                         try {
-                            percentage = (double)Double.parseDouble(tt.value);
+                            percentage = Double.parseDouble(tt.value);
                         } catch (NumberFormatException e){
                         }
                         // For percentage charges, a compute type other than Product or Value adds
@@ -88,8 +88,8 @@ public class TaxCalculator {
                         Double percentage = 0.00;
                         Double capValue = 0.00;
                         try {
-                            percentage = (double)Double.parseDouble(tt.value);
-                            capValue = (double)Double.parseDouble(tt.capValue);
+                            percentage = Double.parseDouble(tt.value);
+                            capValue = Double.parseDouble(tt.capValue);
                         } catch (NumberFormatException e){
                             percentage = 0.00;
                             capValue = 0.00;
@@ -117,8 +117,8 @@ public class TaxCalculator {
                         Double percentage = 0.00;
                         Double capValue = 0.00;
                         try {
-                            percentage = (double)Double.parseDouble(tt.value);
-                            capValue = (double)Double.parseDouble(tt.capValue);
+                            percentage = Double.parseDouble(tt.value);
+                            capValue = Double.parseDouble(tt.capValue);
                         } catch (NumberFormatException e){
                             percentage = 0.00;
                             capValue = 0.00;
