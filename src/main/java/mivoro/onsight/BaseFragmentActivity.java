@@ -603,7 +603,7 @@ public class BaseFragmentActivity extends FragmentActivity implements Subscripti
             if (cartData.totalCount()>0) {
                 // When Convert returns true, the title and badge show the sum with no decimals.
                 // Otherwise only the title is set, with two decimals.
-                if (DecimalToIntConverter.Convert(quantitySum)) {
+                if (DecimalToIntConverter.isWholeNumber(quantitySum)) {
                     itemShopping.setTitle(String.format("%.0f", quantitySum));
                     ((TextView)itemShopping.getActionView().findViewById(R.id.cartCount))
                             .setText(String.format("%.0f", quantitySum));
@@ -892,8 +892,8 @@ public class BaseFragmentActivity extends FragmentActivity implements Subscripti
     }
 
     public void showLogoutDialog() {
-        LogoutDialogMessage lgout = new LogoutDialogMessage();
-        lgout.show(getFragmentManager(), "LogoutDialogMessage");
+        LogoutDialogMessage logoutDialog = new LogoutDialogMessage();
+        logoutDialog.show(getFragmentManager(), "LogoutDialogMessage");
     }
 
     protected void startHomeActivity() {

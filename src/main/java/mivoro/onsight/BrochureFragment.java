@@ -75,8 +75,8 @@ public class BrochureFragment extends Fragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         context = getActivity();
-        final int mcmorycache = (int) (Runtime.getRuntime().maxMemory() / 1024);
-        final int cacheSize = mcmorycache / 8;
+        final int maxMemoryKb = (int) (Runtime.getRuntime().maxMemory() / 1024);
+        final int cacheSize = maxMemoryKb / 8;
         cache = new LruCache<String, Bitmap>(cacheSize)
         {
             @Override

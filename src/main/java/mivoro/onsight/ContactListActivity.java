@@ -104,7 +104,7 @@ public class ContactListActivity extends BaseFragmentActivity implements Contact
 
     private ProgressDialog saveDialog;
 
-    public void setListlength(int newlength) {
+    public void setListLength(int newlength) {
         contactListLength = newlength;
     }
 

@@ -83,7 +83,7 @@ public class ContactListFragment extends Fragment {
         List<GridCustomHead> adapterList = getAdapterList(this.contacts);
         this.accounts = OnSightDbRepository.getInstance().getCustomersBySubscriber(AppSession.getInstance().subscriberId);
         //Set list
-        ((ContactListActivity) context).setListlength(this.contacts.size());
+        ((ContactListActivity) context).setListLength(this.contacts.size());
         inputSearch = (EditText) rootView.findViewById(R.id.contactTextEdit);
         contactList = new ContactListViewAdapter(getActivity(),contacts,adapterList);
 

@@ -374,7 +374,7 @@ public class DocShoppingCartAdapter extends BaseAdapter{
 				//Gets the orther enclosing layout for the up button.
 				LinearLayout buttonLayout = (LinearLayout) view.getParent();
 				// The whole-number check uses the quantity before the increment.
-				boolean isWholeNumber = DecimalToIntConverter.Convert(productQuantities.get(position));
+				boolean isWholeNumber = DecimalToIntConverter.isWholeNumber(productQuantities.get(position));
 								//Increase the quantity of the selected product.
 				if(!isMax){
 					product.setQuantity(product.currentQuantity + 1.0);
@@ -453,7 +453,7 @@ public class DocShoppingCartAdapter extends BaseAdapter{
 					else{
 						shoppingCart.removeProduct(product, 1.0);
 					}	
-					if(DecimalToIntConverter.Convert(productQuantities.get(position))){
+					if(DecimalToIntConverter.isWholeNumber(productQuantities.get(position))){
 						productCount.setText(String.format("%.0f", productQuantities.get(position)));
 					}
 					else{
@@ -562,7 +562,7 @@ public class DocShoppingCartAdapter extends BaseAdapter{
 		// Whole quantities show without decimals, for example 3.0 as "3"; others show two places,
 		// for example 2.5 as "2.50".
 		final EditText productCountText = (EditText) rowView.findViewById(R.id.productCountTextView);
-		if (DecimalToIntConverter.Convert(productCount)){
+		if (DecimalToIntConverter.isWholeNumber(productCount)){
 			productCountText.setText(String.format("%.0f", productCount));
 		}
 		else{
@@ -718,7 +718,7 @@ public class DocShoppingCartAdapter extends BaseAdapter{
 							
 							if (product.isTradein()) {
 								
-								double tradeInAmtual = Double.parseDouble(product.tmpTradeInInvoiceQuantity.replace(",","."));
+								double tradeInAmount = Double.parseDouble(product.tmpTradeInInvoiceQuantity.replace(",","."));
 								
 								double tradeInMaximum = Double.parseDouble(product.Price.replace(",","."));
 								
@@ -728,11 +728,11 @@ public class DocShoppingCartAdapter extends BaseAdapter{
 								// A trade-in value below the trade-in invoice amount is refused
 								// with a toast and the product price is kept. Otherwise the
 								// product price becomes the entered value.
-								if ( finalPrice < tradeInAmtual) {
+								if ( finalPrice < tradeInAmount) {
 									
 									String message = context.getText(R.string.TradeInValueLessThanTradeCashValueFeeMessage).toString();
 									
-									Toast.makeText(context, String.format(message, tradeInAmtual), Toast.LENGTH_SHORT).show();
+									Toast.makeText(context, String.format(message, tradeInAmount), Toast.LENGTH_SHORT).show();
 								} else {
 									
 									product.Price = String.format("%.2f", finalPrice);
@@ -1167,7 +1167,7 @@ public class DocShoppingCartAdapter extends BaseAdapter{
 			
 			//When setting product quanity updates the product to be the min/max quantity if the value entered is invalid.
 			if(!product.isQuantityValid){
-				if ( DecimalToIntConverter.Convert(quantity)){
+				if ( DecimalToIntConverter.isWholeNumber(quantity)){
 					productCount.setText(String.format("%.0f",quantity));
 				}else{
 					productCount.setText(String.format("%.2f",quantity));

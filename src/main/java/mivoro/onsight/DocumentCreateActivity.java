@@ -1848,7 +1848,7 @@ public class DocumentCreateActivity extends BaseFragmentActivity {
                             }
                         }
 
-                        final boolean isInt = DecimalToIntConverter.Convert(totalUnits);
+                        final boolean isInt = DecimalToIntConverter.isWholeNumber(totalUnits);
 
                         runOnUiThread(new Runnable() {
                             @Override
@@ -1911,8 +1911,8 @@ public class DocumentCreateActivity extends BaseFragmentActivity {
             }
         });
 
-        AlertDialog alert11 = builder.create();
-        alert11.show();
+        AlertDialog alert = builder.create();
+        alert.show();
     }
 
     /**

@@ -429,8 +429,8 @@ public class DocumentViewActivity extends BaseFragmentActivity {
         TextView normalSellingPrice = (TextView) findViewById(R.id.normalSellingPriceHeader);
         TextView volumeDiscount = (TextView) findViewById(R.id.discountHeader);
         TextView finalSellingPrice = (TextView) findViewById(R.id.finalSellingPriceHeader);
-        TextView taxable = (TextView) findViewById(R.id.taxesHeader);
-        TextView subTotal = (TextView) findViewById(R.id.taxableHeader);
+        TextView taxesHeader = (TextView) findViewById(R.id.taxesHeader);
+        TextView taxableHeader = (TextView) findViewById(R.id.taxableHeader);
         TextView total = (TextView) findViewById(R.id.totalHeader);
 
         TextView totalDiscountPercentage = (TextView) findViewById(R.id.total_discount_percentage);
@@ -449,11 +449,11 @@ public class DocumentViewActivity extends BaseFragmentActivity {
         if (finalSellingPrice != null) {
             finalSellingPrice.setVisibility(View.GONE);
         }
-        if (subTotal != null) {
-            subTotal.setVisibility(View.GONE);
+        if (taxableHeader != null) {
+            taxableHeader.setVisibility(View.GONE);
         }
-        if (taxable != null) {
-            taxable.setVisibility(View.GONE);
+        if (taxesHeader != null) {
+            taxesHeader.setVisibility(View.GONE);
         }
         if (total != null) {
             total.setVisibility(View.GONE);
@@ -511,7 +511,7 @@ public class DocumentViewActivity extends BaseFragmentActivity {
         // The choice of format matters because "%.0f" rounds rather than truncates, e.g. 2.5 would
         // show as "3". When Convert returns true the total shows without decimals, otherwise with
         // two, e.g. 2.5 as "2.50".
-        if(DecimalToIntConverter.Convert(currentCartTotalUnits) ) {
+        if(DecimalToIntConverter.isWholeNumber(currentCartTotalUnits) ) {
             currentCartTotalUnitsLabel.setText(String.format("%.0f", currentCartTotalUnits));
         } else {
             currentCartTotalUnitsLabel.setText(String.format("%.2f", currentCartTotalUnits));

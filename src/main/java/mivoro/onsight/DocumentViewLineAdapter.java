@@ -106,7 +106,7 @@ public class DocumentViewLineAdapter extends BaseAdapter
         holder.lineTotal.setText(String.format("%.2f", documentLine.lineTotal));
 
         //Convert output quantity to int if its possible
-        if (DecimalToIntConverter.Convert(documentLine.quantity))
+        if (DecimalToIntConverter.isWholeNumber(documentLine.quantity))
             holder.quantity.setText(String.format("%.0f", documentLine.quantity));
         else
             holder.quantity.setText(String.format("%.2f", documentLine.quantity));

@@ -151,9 +151,9 @@ public class FeaturedProductsFragment extends ListFragment implements View.OnCli
                                     public void onClick(View view) {
                                         // Swap the main image with the clicked thumbnail
                                         BitmapDrawable bd = (BitmapDrawable) ((ImageView) imageView).getDrawable();
-                                        BitmapDrawable bdTHumb = (BitmapDrawable) ((ImageView) altImageView01).getDrawable();
+                                        BitmapDrawable thumbDrawable = (BitmapDrawable) ((ImageView) altImageView01).getDrawable();
                                         Bitmap b = bd.getBitmap();
-                                        Bitmap bThumb = bdTHumb.getBitmap();
+                                        Bitmap bThumb = thumbDrawable.getBitmap();
 
                                         imageView.setImageBitmap(bThumb);
                                         altImageView01.setImageBitmap(b);
@@ -171,9 +171,9 @@ public class FeaturedProductsFragment extends ListFragment implements View.OnCli
                                     @Override
                                     public void onClick(View view) {
                                         BitmapDrawable bd = (BitmapDrawable) ((ImageView) imageView).getDrawable();
-                                        BitmapDrawable bdTHumb = (BitmapDrawable) ((ImageView) altImageView02).getDrawable();
+                                        BitmapDrawable thumbDrawable = (BitmapDrawable) ((ImageView) altImageView02).getDrawable();
                                         Bitmap b = bd.getBitmap();
-                                        Bitmap bThumb = bdTHumb.getBitmap();
+                                        Bitmap bThumb = thumbDrawable.getBitmap();
 
                                         imageView.setImageBitmap(bThumb);
                                         altImageView02.setImageBitmap(b);
@@ -190,9 +190,9 @@ public class FeaturedProductsFragment extends ListFragment implements View.OnCli
                                     @Override
                                     public void onClick(View view) {
                                         BitmapDrawable bd = (BitmapDrawable) ((ImageView) imageView).getDrawable();
-                                        BitmapDrawable bdTHumb = (BitmapDrawable) ((ImageView) altImageView03).getDrawable();
+                                        BitmapDrawable thumbDrawable = (BitmapDrawable) ((ImageView) altImageView03).getDrawable();
                                         Bitmap b = bd.getBitmap();
-                                        Bitmap bThumb = bdTHumb.getBitmap();
+                                        Bitmap bThumb = thumbDrawable.getBitmap();
 
                                         imageView.setImageBitmap(bThumb);
                                         altImageView03.setImageBitmap(b);
@@ -209,9 +209,9 @@ public class FeaturedProductsFragment extends ListFragment implements View.OnCli
                                     @Override
                                     public void onClick(View view) {
                                         BitmapDrawable bd = (BitmapDrawable) ((ImageView) imageView).getDrawable();
-                                        BitmapDrawable bdTHumb = (BitmapDrawable) ((ImageView) altImageView04).getDrawable();
+                                        BitmapDrawable thumbDrawable = (BitmapDrawable) ((ImageView) altImageView04).getDrawable();
                                         Bitmap b = bd.getBitmap();
-                                        Bitmap bThumb = bdTHumb.getBitmap();
+                                        Bitmap bThumb = thumbDrawable.getBitmap();
 
                                         imageView.setImageBitmap(bThumb);
                                         altImageView04.setImageBitmap(b);

@@ -148,9 +148,9 @@ public class OrderHistoryAdapter extends BaseAdapter implements StickyGridHeader
     public View getView(final int myPosition, View view, ViewGroup viewGroup) {
 
         //For Taxes
-        OrderHistory iTem;
-        iTem = orderHistoryDisplayList.get(myPosition);
-        product = OnSightDbRepository.getInstance().getProductForOrderHistory(iTem.id);
+        OrderHistory historyItem;
+        historyItem = orderHistoryDisplayList.get(myPosition);
+        product = OnSightDbRepository.getInstance().getProductForOrderHistory(historyItem.id);
 
         String priceConverted;
         // A price of "-1.0" marks a hidden price. It and any unparsable price count as 0 when
@@ -523,7 +523,7 @@ public class OrderHistoryAdapter extends BaseAdapter implements StickyGridHeader
         productText.setGravity(Gravity.CENTER);//Set Default Gravity to "Center"
 
         // Whole quantities show without decimals, and others show two decimals.
-        if(DecimalToIntConverter.Convert(productCount))
+        if(DecimalToIntConverter.isWholeNumber(productCount))
         {productText.setText(String.valueOf(productCount));}
         else{productText.setText(String.format("%.2f",productCount));}
 

@@ -263,8 +263,8 @@ public class OrderListActivity extends BaseFragmentActivity {
                                             }
                                         });
 
-                                AlertDialog alert11 = builder.create();
-                                alert11.show();
+                                AlertDialog alert = builder.create();
+                                alert.show();
                             } else {
                                 if(selectedDoc.isDraft()){
                                     DocumentCreateActivity.documentType ="Order";

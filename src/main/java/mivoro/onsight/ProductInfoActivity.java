@@ -93,7 +93,7 @@ public class ProductInfoActivity extends BaseFragmentActivity {
     /**
      * Shows the variant chosen in the variants list in place of the product.
      */
-    public void testMethod(Product product) {
+    public void showVariant(Product product) {
         productInfoFragment.variantViewUpdate(product);
     }
 

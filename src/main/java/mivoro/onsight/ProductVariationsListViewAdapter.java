@@ -137,13 +137,13 @@ public class ProductVariationsListViewAdapter extends BaseAdapter {
         LinearLayout container = (LinearLayout) itemView.findViewById(R.id.section1);
         boolean isprodinfo = true;
         // The host decides click handling. Only a ProductInfoActivity host gets the section click
-        // handlers that call testMethod.
+        // handlers that call showVariant.
         try{ ProductInfoActivity pinfo = (ProductInfoActivity) this.context; }catch(ClassCastException e ){ isprodinfo = false;}
         if(isprodinfo) {
             container.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ((ProductInfoActivity) context).testMethod(product);
+                    ((ProductInfoActivity) context).showVariant(product);
                 }
             });
         }
@@ -155,7 +155,7 @@ public class ProductVariationsListViewAdapter extends BaseAdapter {
             container2.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ((ProductInfoActivity) context).testMethod(product);
+                    ((ProductInfoActivity) context).showVariant(product);
                 }
             });
         }
@@ -164,7 +164,7 @@ public class ProductVariationsListViewAdapter extends BaseAdapter {
             container3.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ((ProductInfoActivity) context).testMethod(product);
+                    ((ProductInfoActivity) context).showVariant(product);
                 }
             });
         }
@@ -185,7 +185,7 @@ public class ProductVariationsListViewAdapter extends BaseAdapter {
         // Counts above 1 are shown as a whole number or with two decimals. Any lower count,
         // including 0 or 0.5, is reset to 1 and written back to the product.
         if(product.count > 1) {
-            if(DecimalToIntConverter.Convert(product.count)){ productQuantity.setText(String.format("%.0f",product.count)); }
+            if(DecimalToIntConverter.isWholeNumber(product.count)){ productQuantity.setText(String.format("%.0f",product.count)); }
             else { productQuantity.setText(String.format("%.2f",product.count)); }
         }
         else{
@@ -350,7 +350,7 @@ public class ProductVariationsListViewAdapter extends BaseAdapter {
                 // such as 0.5, is left unchanged, so the count never goes negative.
                 if(product.count > 1) {
                     product.count -= 1;
-                    if(DecimalToIntConverter.Convert(product.count)){ ec.setText(String.format("%.0f",product.count)); }
+                    if(DecimalToIntConverter.isWholeNumber(product.count)){ ec.setText(String.format("%.0f",product.count)); }
                     else { ec.setText(String.format("%.2f",product.count)); }
                 }else if(product.count == 1){
                     product.count -= 1;
@@ -382,7 +382,7 @@ public class ProductVariationsListViewAdapter extends BaseAdapter {
                 }else{
                     prod.count += 1;
                 }
-                if(DecimalToIntConverter.Convert(prod.count)){ ec.setText(String.format("%.0f",prod.count)); }
+                if(DecimalToIntConverter.isWholeNumber(prod.count)){ ec.setText(String.format("%.0f",prod.count)); }
                 else { ec.setText(String.format("%.2f",prod.count)); }
             }
         };

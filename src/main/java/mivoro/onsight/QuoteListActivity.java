@@ -293,10 +293,10 @@ public class QuoteListActivity extends BaseFragmentActivity {
                                                 // documentType is static and must be set before the
                                                 // activity starts.
                                                 DocumentCreateActivity.documentType = "Quote";
-                                                Intent intent02 = new Intent(currentContext, DocumentCreateActivity.class);
-                                                intent02.putExtra("documentUniqueId", selectedDoc.uniqueId);
-                                                intent02.putExtra("id", selectedDoc.id);
-                                                startActivity(intent02);
+                                                Intent editIntent = new Intent(currentContext, DocumentCreateActivity.class);
+                                                editIntent.putExtra("documentUniqueId", selectedDoc.uniqueId);
+                                                editIntent.putExtra("id", selectedDoc.id);
+                                                startActivity(editIntent);
                                             } else {
                                                 Intent intent = new Intent(currentContext, DocumentViewActivity.class);
                                                 intent.putExtra("documentUniqueId", selectedDoc.uniqueId);
@@ -319,10 +319,10 @@ public class QuoteListActivity extends BaseFragmentActivity {
                         } else {
                             if (selectedDoc.isDraft()) {
                                 DocumentCreateActivity.documentType = "Quote";
-                                Intent intent02 = new Intent(currentContext, DocumentCreateActivity.class);
-                                intent02.putExtra("documentUniqueId", selectedDoc.uniqueId);
-                                intent02.putExtra("id", selectedDoc.id);
-                                startActivity(intent02);
+                                Intent editIntent = new Intent(currentContext, DocumentCreateActivity.class);
+                                editIntent.putExtra("documentUniqueId", selectedDoc.uniqueId);
+                                editIntent.putExtra("id", selectedDoc.id);
+                                startActivity(editIntent);
                             } else {
                                 Intent intent = new Intent(currentContext, DocumentViewActivity.class);
                                 intent.putExtra("documentUniqueId", selectedDoc.uniqueId);

@@ -363,9 +363,9 @@ public class ScheduledActivityInstancesListViewAdapter extends BaseAdapter imple
 																		
 						// populate forms list		
 						final ListView scheduleActivityFormsList = (ListView) dialog.findViewById(R.id.scheduleActivityFormsList);
-						final ScheduleActivityFormsListAdapter maxXormListViewAdapter = new ScheduleActivityFormsListAdapter(dialog, this.currentActivity, scheduledActivityInstance);
+						final ScheduleActivityFormsListAdapter formsListAdapter = new ScheduleActivityFormsListAdapter(dialog, this.currentActivity, scheduledActivityInstance);
 																
-						scheduleActivityFormsList.setAdapter(maxXormListViewAdapter);
+						scheduleActivityFormsList.setAdapter(formsListAdapter);
 						
 						final Button cancelButton = (Button) dialog.findViewById(R.id.cancel);
 						cancelButton.setOnClickListener(new View.OnClickListener() {

@@ -228,7 +228,7 @@ public class ShoppingCartListAdapter extends BaseAdapter {
 				// The shown value is read back from productQuantities after the cart call. It uses
 				// %.0f when Convert returns true and two decimals otherwise, for example 2.5
 				// becomes "2.50".
-				if(DecimalToIntConverter.Convert(productQuantities.get(p)))
+				if(DecimalToIntConverter.isWholeNumber(productQuantities.get(p)))
 				{
 					num.setText(String.format("%.0f",(productQuantities.get(p))));
 				}
@@ -265,7 +265,7 @@ public class ShoppingCartListAdapter extends BaseAdapter {
 				// for example 0.5, nothing is removed, but the badge still refreshes.
 				if(productQuantities.get(p)>1){
 					cartData.removeProduct(product, 1.0);
-					if(DecimalToIntConverter.Convert(productQuantities.get(p)))
+					if(DecimalToIntConverter.isWholeNumber(productQuantities.get(p)))
 					{
 						num.setText(String.format("%.0f",(productQuantities.get(p))));
 					}
@@ -310,7 +310,7 @@ public class ShoppingCartListAdapter extends BaseAdapter {
 					refreshBaseFragmentActivity();
 					// Rebuilds the rows after removal. The DocumentCreateActivity path uses
 					// updateView instead.
-					testMethod();
+					refreshRows();
 				}catch(ClassCastException e) {
 					((DocumentCreateActivity) context).invalidateOptionsMenu();
 					((DocumentCreateActivity) context).updateView();
@@ -331,7 +331,7 @@ public class ShoppingCartListAdapter extends BaseAdapter {
         
 		final EditText num = (EditText) view.findViewById(R.id.productCountTextView);
 		num.setGravity(Gravity.CENTER_HORIZONTAL|Gravity.CENTER_VERTICAL);
-		if(DecimalToIntConverter.Convert(productCount))
+		if(DecimalToIntConverter.isWholeNumber(productCount))
 		{
 			num.setText(String.format("%.0f",(productCount)));
 		}
@@ -430,7 +430,7 @@ public class ShoppingCartListAdapter extends BaseAdapter {
 		return view;
 	}
 
-	public void testMethod(){
+	public void refreshRows(){
 		notifyDataSetChanged();
 	}
 	

@@ -22,7 +22,7 @@ enum ProductCustomFieldComparator implements Comparator<ProductCustomField> {
     /**
      * Reverses any comparator by negating its result.
      */
-    public static Comparator<ProductCustomField> decending(final Comparator<ProductCustomField> other) {
+    public static Comparator<ProductCustomField> descending(final Comparator<ProductCustomField> other) {
         return new Comparator<ProductCustomField>() {
             public int compare(ProductCustomField o1, ProductCustomField o2) {
                 return -1 * other.compare(o1, o2);

@@ -21,7 +21,7 @@ enum SubscriberAccountCustomFieldComparator implements Comparator<SubscriberAcco
     /**
      * Reverses the wrapped order by negating its result.
      */
-    public static Comparator<SubscriberAccountCustomField> decending(final Comparator<SubscriberAccountCustomField> other) {
+    public static Comparator<SubscriberAccountCustomField> descending(final Comparator<SubscriberAccountCustomField> other) {
         return new Comparator<SubscriberAccountCustomField>() {
             public int compare(SubscriberAccountCustomField subscriberAccountCustomField_1, SubscriberAccountCustomField subscriberAccountCustomField_2) {
                 return -1 * other.compare(subscriberAccountCustomField_1, subscriberAccountCustomField_2);

@@ -2,7 +2,7 @@ package mivoro.onsight.services;
 
 public class DecimalToIntConverter
 {
-    public static boolean Convert(double numberToTest){
+    public static boolean isWholeNumber(double numberToTest){
         return numberToTest == (int) numberToTest;
     }
 }
