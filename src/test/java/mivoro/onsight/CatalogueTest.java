@@ -171,7 +171,7 @@ public class CatalogueTest extends AppTestSupport {
 
     // endregion
 
-    // region jobs
+    // region screens
 
     @Test
     public void theCatalogueShowsTheTopLevelCategoriesWithFeaturedAndOpensThem() throws Exception {

@@ -253,7 +253,7 @@ public class OrdersTest extends AppTestSupport {
 
     // endregion
 
-    // region jobs
+    // region screens
 
     @Test
     public void anOrderSavedOnlineReachesTheServerWithItsLinesAndOpensTheOrderList() throws Exception {

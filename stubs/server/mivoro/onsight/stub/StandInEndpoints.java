@@ -161,7 +161,7 @@ final class StandInEndpoints {
         return r;
     }
 
-    /** E5-E19, one stamp for everything a request writes. */
+    /** POST and PUT of the entity and upload paths, one stamp for everything a request writes. */
     private Response upload(Request req, String path, String method, Session session) {
         String stamp = store.stamp();
         switch (path) {
@@ -242,7 +242,7 @@ final class StandInEndpoints {
         r.headers.put("X-Onsight-Session-Valid", session.valid ? "1" : "0");
     }
 
-    /** E1: checks email and password against the seed users; a good login gets a new session key. */
+    /** POST auth/verifybypost: checks email and password against the seed users; a good login gets a new session key. */
     private Response login(Request req) {
         JsonObject body = object(req);
         String email = stringOf(body, "emailAddress");
@@ -285,7 +285,7 @@ final class StandInEndpoints {
         return r;
     }
 
-    /** E3: the subscription of the session's subscriber; an unknown or invalidated session is answered invalid. */
+    /** GET status: the subscription of the session's subscriber; an unknown or invalidated session is answered invalid. */
     private Response status(Request req) {
         Session session = session(req);
         if (session == null || !session.valid) {
@@ -306,7 +306,7 @@ final class StandInEndpoints {
 
     // region entity pages
 
-    /** E4: the subscriber's records modified at or after modifiedAfter, 50 a page, with the paging headers. */
+    /** GET of an entity: the subscriber's records modified at or after modifiedAfter, 50 a page, with the paging headers. */
     private Response entityPage(Request req, String entity) {
         long subscriberId = parseLong(req.query.get("subscriberId"));
         long userId = parseLong(req.query.get("userId"));
@@ -438,7 +438,7 @@ final class StandInEndpoints {
         }
     }
 
-    /** E5/E6 and the accounts nested as accountDefinition: upsert by uniqueId. */
+    /** subscriberaccount and the accounts nested as accountDefinition: upsert by uniqueId. */
     private JsonObject saveAccount(JsonObject account, Session session, String stamp) {
         defaults(account, session);
         return store.upsert("Account", account, stamp);
@@ -460,7 +460,7 @@ final class StandInEndpoints {
         return definition != null && definition.isJsonObject() ? account : null;
     }
 
-    /** E7/E8: the contact, and its account when nested as accountDefinition. */
+    /** contact: the contact, and its account when nested as accountDefinition. */
     private JsonObject saveContact(JsonObject contact, Session session, String stamp) {
         JsonObject account = linkAccount(contact, session, stamp);
         defaults(contact, session);
@@ -472,7 +472,7 @@ final class StandInEndpoints {
     }
 
     /**
-     * E9: the document with its lines (line objectIds kept per product on a repeated post), its
+     * document: the document with its lines (line objectIds kept per product on a repeated post), its
      * account and contact when nested. A new document is PendingApproval with a reference number;
      * a document that replaces another (documentId) cancels it.
      */
@@ -573,7 +573,7 @@ final class StandInEndpoints {
         return answer;
     }
 
-    /** E13/E14: the form response (and on a post its answers); answers with every stored answer of it. */
+    /** formresponse: the form response (and on a post its answers); answers with every stored answer of it. */
     private JsonObject saveFormResponse(JsonObject response, Session session, String stamp) {
         JsonElement answers = response.remove("formQuestionResponses");
         defaults(response, session);
@@ -600,7 +600,7 @@ final class StandInEndpoints {
         return stored;
     }
 
-    /** E15/E16 and the answers nested in E13. */
+    /** formquestionresponse and the answers nested in a form response. */
     private JsonObject saveAnswer(JsonObject answer, Session session, long formResponseId, String stamp) {
         defaults(answer, session);
         if (formResponseId > 0) {
@@ -609,7 +609,7 @@ final class StandInEndpoints {
         return store.upsert("FormQuestionResponse", answer, stamp);
     }
 
-    /** E17/E18: the check-in, and its account when nested. */
+    /** customercheckin: the check-in, and its account when nested. */
     private JsonObject saveCheckIn(JsonObject checkIn, Session session, String stamp) {
         JsonObject account = linkAccount(checkIn, session, stamp);
         defaults(checkIn, session);
@@ -623,7 +623,7 @@ final class StandInEndpoints {
         return stored;
     }
 
-    /** E19: the instance, found by uniqueId, else by instanceKey (the app makes new uniqueIds for one instance). */
+    /** scheduledactivityinstance: the instance, found by uniqueId, else by instanceKey (the app makes new uniqueIds for one instance). */
     private JsonObject saveActivityInstance(JsonObject instance, Session session, String stamp) {
         defaults(instance, session);
         if (store.findByUniqueId("ScheduledActivityInstance", stringOf(instance, "uniqueId")) == null) {
@@ -641,7 +641,7 @@ final class StandInEndpoints {
         return store.upsert("ScheduledActivityInstance", instance, stamp);
     }
 
-    /** E20: the event log; kept as DeviceEvent records. Needs no session. */
+    /** POST event: the event log; kept as DeviceEvent records. Needs no session. */
     private Response event(Request req) {
         JsonObject event = object(req);
         event.addProperty("objectId", store.newObjectId());
@@ -651,7 +651,7 @@ final class StandInEndpoints {
         return Response.json(200, answer);
     }
 
-    /** E10-E12: one part named photoFile; the file is kept and served below files/. */
+    /** signature, subscriberaccountimage and formphoto: one part named photoFile; the file is kept and served below files/. */
     private Response multipart(Request req, String path, String stamp) {
         long objectId = parseLong(req.query.get("objectId"));
         String[] part = filePart(req);
@@ -736,7 +736,7 @@ final class StandInEndpoints {
 
     // endregion
 
-    /** E21: product, category, icon, brochure, account images and every uploaded file. */
+    /** GET files/...: product, category, icon, brochure, account images and every uploaded file. */
     private Response file(String relativePath) throws IOException {
         byte[] content = store.file(relativePath);
         if (content == null) {
