@@ -12,6 +12,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.util.Base64;
 import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
@@ -35,7 +36,10 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.URL;
+import java.security.SecureRandom;
 
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 import javax.net.ssl.HttpsURLConnection;
 
 import mivoro.onsight.db.OnSightDbRepository;
@@ -309,7 +313,9 @@ public class LoginActivity extends BaseFragmentActivity implements SubscriptionE
                                         editor.putLong(getString(R.string.user_id), auth.userId);
                                         editor.putLong(getString(R.string.subscriber_id), auth.subscriberId);
                                         editor.putString(Variables.USER_EMAIL, emailAddress);
-                                        editor.putString(Variables.USER_PASSWORD, password);
+                                        byte[] salt = new byte[16];
+                                        new SecureRandom().nextBytes(salt);
+                                        editor.putString(Variables.USER_PASSWORD, hashPassword(password, salt));
                                         editor.putBoolean(Variables.DEMO_MODE, false);
                                         editor.putBoolean(Variables.DB_UPDATE_SUCCESS, false);
                                         editor.putBoolean(Variables.KEEP_SIGNED_IN, keepSignedIn);
@@ -332,7 +338,7 @@ public class LoginActivity extends BaseFragmentActivity implements SubscriptionE
                         String currentEmail = preferences.getString(Variables.USER_EMAIL, "");
                         String currentPassword = preferences.getString(Variables.USER_PASSWORD, "");
                         boolean dbUpdateSuccess = preferences.getBoolean(Variables.DB_UPDATE_SUCCESS, false);
-                        if (currentEmail.equals(emailAddress) && currentPassword.equals(password) && dbUpdateSuccess) {
+                        if (currentEmail.equals(emailAddress) && currentPassword.equals(hashPassword(password, Base64.decode(currentPassword.split(":")[0], Base64.NO_WRAP))) && dbUpdateSuccess) {
                             auth.sessionKey = preferences.getString(Variables.SESSION_KEY, "");
                             auth.userId = preferences.getLong(Variables.USER_ID, 0);
                             auth.subscriberId = preferences.getLong(Variables.SUBSCRIBER_ID, 0);
@@ -355,6 +361,15 @@ public class LoginActivity extends BaseFragmentActivity implements SubscriptionE
                 });
             }
         }).start();
+    }
+
+    /**
+     * The stored form of a password, for the offline login: the salt and the PBKDF2 hash of the
+     * password with it, both in Base64 and joined by ':'.
+     */
+    private static String hashPassword(String password, byte[] salt) throws Exception {
+        byte[] hash = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1").generateSecret(new PBEKeySpec(password.toCharArray(), salt, 10000, 256)).getEncoded();
+        return Base64.encodeToString(salt, Base64.NO_WRAP) + ":" + Base64.encodeToString(hash, Base64.NO_WRAP);
     }
 
     public static void deleteCache(Context context) {

@@ -115,6 +115,12 @@ public class LoginTest extends AppTestSupport {
         int requests = api.requests().size();
         LoginActivity offline = openLogin();
         assertNull(nextScreen(offline));
+        // Only a salted hash of the password is kept, and a wrong password is refused
+        String kept = RuntimeEnvironment.getApplication().getSharedPreferences(Variables.USER_FILENAME, Context.MODE_PRIVATE)
+                .getString(Variables.USER_PASSWORD, "");
+        assertFalse(kept.contains(OnSightApiStandIn.DEMO_PASSWORD));
+        typeAndLogin(offline, OnSightApiStandIn.DEMO_EMAIL, "wrong");
+        assertNull(nextScreen(offline));
         typeAndLogin(offline, OnSightApiStandIn.DEMO_EMAIL, OnSightApiStandIn.DEMO_PASSWORD);
         assertEquals(HomeActivity.class.getName(), nextScreen(offline).getComponent().getClassName());
         assertEquals(requests, api.requests().size());
