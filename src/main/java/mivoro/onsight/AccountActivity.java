@@ -389,7 +389,7 @@ public class AccountActivity extends BaseFragmentActivity implements ConfirmDele
 
         //lock the current orientation until we are finished
         if (!getResources().getBoolean(R.bool.portrait_only))
-            setRequestedOrientation(getResources().getConfiguration().orientation);
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
 
         saveDialog.setMessage(getString(R.string.saving_account));
 
@@ -543,7 +543,8 @@ public class AccountActivity extends BaseFragmentActivity implements ConfirmDele
 
                         //remove edit fragment
                         getSupportFragmentManager().popBackStackImmediate();
-                        viewFragment.refreshData();
+                        if (viewFragment != null)
+                            viewFragment.refreshData();
                         AppRestart.getInstance().refreshAccountList = true;
 
                         Toast toast = Toast.makeText(context, getString(R.string.errorGeneric), Toast.LENGTH_LONG);
@@ -570,7 +571,7 @@ public class AccountActivity extends BaseFragmentActivity implements ConfirmDele
 
         //lock the current orientation until we are finished
         if (!getResources().getBoolean(R.bool.portrait_only))
-            setRequestedOrientation(getResources().getConfiguration().orientation);
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
 
         saveDialog.setMessage(getString(R.string.saving_account));
 
@@ -721,14 +722,19 @@ public class AccountActivity extends BaseFragmentActivity implements ConfirmDele
                     }
 
                     // Here the view fragment is refreshed in place after the edit fragment is
-                    // popped, not replaced.
+                    // popped, not replaced. A screen opened in edit mode has no view fragment yet,
+                    // so one takes the edit fragment's place.
                     runOnUiThread(new Runnable() {
                         public void run() {
                             saveDialog.dismiss();
 
                             //remove edit fragment
                             getSupportFragmentManager().popBackStackImmediate();
-                            viewFragment.refreshData();
+                            if (viewFragment == null) {
+                                viewFragment = new AccountViewFragment();
+                                getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, viewFragment).commit();
+                            } else
+                                viewFragment.refreshData();
                             AppRestart.getInstance().refreshAccountList = true;
 
                             //return orientation choice back to the user
@@ -769,7 +775,8 @@ public class AccountActivity extends BaseFragmentActivity implements ConfirmDele
 
                         //remove edit fragment
                         getSupportFragmentManager().popBackStackImmediate();
-                        viewFragment.refreshData();
+                        if (viewFragment != null)
+                            viewFragment.refreshData();
                         AppRestart.getInstance().refreshAccountList = true;
 
                         Toast toast = Toast.makeText(context, getString(R.string.errorGeneric), Toast.LENGTH_LONG);
@@ -791,7 +798,7 @@ public class AccountActivity extends BaseFragmentActivity implements ConfirmDele
 
         //lock the current orientation until we are finished
         if (!getResources().getBoolean(R.bool.portrait_only))
-            setRequestedOrientation(getResources().getConfiguration().orientation);
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
 
         saveDialog.setMessage(getString(R.string.saving_account));
 

@@ -223,9 +223,10 @@ public class AccountListActivity extends BaseFragmentActivity implements
                     // The custom field filter works on these matches of the submitted query.
                     searchQuery = query;
                     searchedAccounts = OnSightDbRepository.getInstance().accountListBySubscriberIdSearchTerm(AppSession.getInstance().subscriberId, query);
-                    accountSearch = new AccountSearchListViewAdapter(context, getFilteredAccountList(OnSightDbRepository.getInstance().getCustomersAccessibleToUser(currentUser.getCurrentUser()), currentFilter, searchView.getQuery().toString()));
-                    // The custom field list loaded here feeds the field picker dialog.
+                    // The custom field list is loaded first: a custom field filter opens the field
+                    // picker dialog right away.
                     customFields = OnSightDbRepository.getInstance().getCustomerCustomFieldsBySubscriberObjectId(AppSession.getInstance().getCurrentSubscriber().objectId);
+                    accountSearch = new AccountSearchListViewAdapter(context, getFilteredAccountList(OnSightDbRepository.getInstance().getCustomersAccessibleToUser(currentUser.getCurrentUser()), currentFilter, searchView.getQuery().toString()));
                     // A false flag hides the list while results are shown; onClose and an empty
                     // submit set it back to true.
                     setFlag.accountListVisible = false; //HAX TO HIDE List when searching

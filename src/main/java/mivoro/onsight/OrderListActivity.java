@@ -388,7 +388,7 @@ public class OrderListActivity extends BaseFragmentActivity {
         // Orientation is held while filtering and returned to full sensor afterwards, except in
         // portrait-only builds.
         if (!getResources().getBoolean(R.bool.portrait_only)) {
-            setRequestedOrientation(getResources().getConfiguration().orientation);
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
         }
         progressD.show();
         dateFilteredList.clear();

@@ -429,7 +429,7 @@ public class QuoteListActivity extends BaseFragmentActivity {
         progressD = new ProgressDialog(this);
         progressD.setMessage(getString(R.string.filtering_data));
         progressD.setIndeterminate(true);
-        setRequestedOrientation(getResources().getConfiguration().orientation);
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
         progressD.show();
 
         dateFilteredList.clear();

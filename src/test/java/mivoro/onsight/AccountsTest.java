@@ -193,7 +193,8 @@ public class AccountsTest extends AppTestSupport {
         deliveryWindow.addProperty("objectId", 6203);
         deliveryWindow.addProperty("accountId", 6002);
         api.put("AccountCustomField", deliveryWindow);
-        AccountListActivity list = openAccounts(openHome(loginAndDownload()));
+        HomeActivity home = openHome(loginAndDownload());
+        AccountListActivity list = openAccounts(home);
         SearchView search = (SearchView) list.findViewById(R.id.account_search_view);
         GridView results = (GridView) list.findViewById(R.id.accountSearchResultsGridView);
         NDSpinner filter = (NDSpinner) list.findViewById(R.id.account_search_filter_by);
@@ -223,6 +224,13 @@ public class AccountsTest extends AppTestSupport {
         search.setQuery("5000", true);
         click(dialog().findViewById(R.id.customFieldSelectorListView), 1 - creditLimit);
         assertEquals(0, results.getAdapter().getCount());
+
+        // A list whose filter stands on the custom field before the first search asks for the field
+        AccountListActivity again = openAccounts(home);
+        ((NDSpinner) again.findViewById(R.id.account_search_filter_by)).setSelection(7);
+        ShadowLooper.idleMainLooper();
+        ((SearchView) again.findViewById(R.id.account_search_view)).setQuery("5000", true);
+        assertEquals(2, ((ListView) dialog().findViewById(R.id.customFieldSelectorListView)).getAdapter().getCount());
     }
 
     @Test
@@ -421,6 +429,22 @@ public class AccountsTest extends AppTestSupport {
         assertEquals("PO Box 6101", alex.get("mailingAddress1").getAsString());
         assertEquals("+27 83 555 6101", acme.getPrimaryContact().mobile);
         assertTrue(queued(SyncRecordType.SubscriberAccount).isEmpty());
+    }
+
+    @Test
+    public void theEditModeSavesANewPrimaryContactAndShowsTheAccount() throws Exception {
+        JsonObject alex = api.find("Contact", 6101);
+        alex.addProperty("isPrimary", false);
+        api.put("Contact", alex);
+        loginAndDownload();
+        // Opened straight in edit mode, the screen has no view fragment to refresh
+        Intent edit = new Intent(RuntimeEnvironment.getApplication(), AccountActivity.class).putExtra("mode", 2).putExtra("accountId", ACME);
+        AccountActivity activity = (AccountActivity) open(edit).get();
+        ShadowLooper.idleMainLooper();
+        type(shown(activity).getView(), R.id.primaryContactName, "Pat Lee");
+        shown(activity).getView().findViewById(R.id.updateButton).performClick();
+        waitUntil("the view screen", () -> shown(activity) instanceof AccountViewFragment);
+        assertEquals("Pat Lee", activity.currentAccount.getPrimaryContact().getName());
     }
 
     @Test
