@@ -39,7 +39,9 @@ public class ContactActivity extends BaseFragmentActivity {
     @Override
     public void onCreate(Bundle b) {
 
-        super.onCreate(b);
+        // Null is passed instead of b, as in AccountActivity, so no fragment is restored after
+        // recreation beside the one added below.
+        super.onCreate(null);
         context = this;
 
         // Window features must be requested before setContentView, because Android rejects

@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -154,6 +155,13 @@ public class ContactsTest extends AppTestSupport {
         ContactActivity sam = openRow(list, "Sam Owner");
         assertEquals(6102, sam.getIntent().getLongExtra("contactId", 0));
         assertEquals("Sam Owner", text(shown(sam).getView(), R.id.completeNameTitle));
+
+        // A recreated screen shows the contact once
+        ActivityController<ContactActivity> again = open(sam.getIntent());
+        again.recreate();
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, ((ViewGroup) again.get().findViewById(R.id.contactFragmentContainer)).getChildCount());
+        assertEquals("Sam Owner", text(shown(again.get()).getView(), R.id.completeNameTitle));
     }
 
     @Test
