@@ -2813,6 +2813,14 @@ public class FormActivity extends BaseFragmentActivity {
 
                             }
                         }
+                        // Stored rows past the photos still on the screen belong to deleted photos.
+                        int photoRows = photoButton.getTag(R.id.photoDescriptionIds) == null ? 0 : photoButton.getTag(R.id.photoDescriptionIds).toString().split("\\|").length;
+                        for (SubscriberFormQuestionResponse storedPhotoResponse : getFormResponse().getFormQuestionResponses()) {
+                            if (storedPhotoResponse.formQuestionId == formQuestion.objectId && storedPhotoResponse.rowId >= photoRows) {
+                                OnSightDbRepository.getInstance().deleteSubscriberFormQuestionResponse(storedPhotoResponse);
+                                formResponse.reloadRequired = true;
+                            }
+                        }
                     }
                     break;
                 case "Draw":

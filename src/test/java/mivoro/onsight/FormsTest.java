@@ -449,6 +449,13 @@ public class FormsTest extends AppTestSupport {
         assertTrue(new File(AppConfiguration.getInstance().AssetDestinationPath, drawing).exists());
         String cellPhoto = answer(response, 10210, 10318, 0, 10401).optionValue;
         assertTrue(new File(AppConfiguration.getInstance().AssetDestinationPath, cellPhoto).exists());
+
+        // Deleting the first photo leaves the second as the only one stored
+        child(question(form, 8), 2, 2).performClick();
+        saveScreen(form);
+        response = newestResponse();
+        assertEquals("Back shelf", answer(response, 10208, 10313, 0, 0).optionData);
+        assertNull(answer(response, 10208, 10313, 0, 1));
     }
 
     @Test
@@ -474,8 +481,12 @@ public class FormsTest extends AppTestSupport {
         assertEquals(1, queued(SyncRecordType.FormResponse.getValue(), failed.id));
 
         api.clearRequests();
+        final GridView completed = (GridView) list.findViewById(R.id.completedFormsGridView);
+        final Object shownBefore = completed.getAdapter().getItem(0);
         submit.performClick();
-        waitUntil("the row to turn uploaded", () -> ((SubscriberFormResponse) ((GridView) list.findViewById(R.id.completedFormsGridView)).getAdapter().getItem(0)).objectId > 0);
+        // The upload's broadcast puts the stored response in the row
+        waitUntil("the row to turn uploaded", () -> completed.getAdapter().getItem(0) != shownBefore
+                && ((SubscriberFormResponse) completed.getAdapter().getItem(0)).objectId > 0);
         assertEquals(1, requests("POST FormResponse").size());
         row = row(list, R.id.completedFormsGridView, 0);
         assertEquals(list.getString(R.string.Submitted), text(row.findViewById(R.id.formStatusButton)));
