@@ -170,7 +170,9 @@ public class ShoppingCartListAdapter extends BaseAdapter {
 				}
 			}
 			else{
+				// Without a subscriber, its taxes count as not enabled.
 				if(product.getProductTaxes().size()>0
+						&& AppSession.getInstance().getCurrentSubscriber() != null
 						&& AppSession.getInstance().getCurrentSubscriber().taxesEnabled())
 				{
 					// This branch taxes Price, not DisplayPrice.
@@ -374,10 +376,9 @@ public class ShoppingCartListAdapter extends BaseAdapter {
 	                        num.setError(null);
 	                    }
                     }catch(NumberFormatException nfe){
-	                        // Text that does not parse, such as a lone "-" or ".", sets the
-	                        // quantity to the 9999999 cap.
-	                        quantity = maxProductQuantity;
-	                        num.setText(String.format("%.0f",(maxProductQuantity))); 
+	                        // Text that does not parse yet, such as a lone "-" or ".", leaves the
+	                        // cart as it is.
+	                        return;
                     } 
 					final Product action_product = brandProducts.get(p);
 					if(quantity > maxProductQuantity)

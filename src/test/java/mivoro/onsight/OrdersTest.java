@@ -305,6 +305,10 @@ public class OrdersTest extends AppTestSupport {
         assertEquals("3", text(water, R.id.productCountTextView));
         assertEquals(3.0, cartQuantity(2001), 0);
         assertEquals(" (4)", text(cart.getWindow().getDecorView(), R.id.cartItemCount));
+        // A quantity begun with a decimal point leaves the cart as it is
+        ((EditText) water.findViewById(R.id.productCountTextView)).setText(".");
+        assertEquals(3.0, cartQuantity(2001), 0);
+        ((EditText) water.findViewById(R.id.productCountTextView)).setText("3");
 
         // a long-press drag of the first row below the second
         dropListener(cart).drop(0, 1);
