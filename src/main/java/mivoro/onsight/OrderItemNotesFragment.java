@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import mivoro.onsight.db.OnSightDbRepository;
 import mivoro.onsight.models.Product;
 import mivoro.onsight.services.AppSession;
 
@@ -37,6 +38,12 @@ public class OrderItemNotesFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         final Activity activity = getActivity();
+        // A dialog the system recreates has only its arguments; the product is read again by id.
+        if (product == null) {
+            product = OnSightDbRepository.getInstance().getProductByObjectId(getArguments().getLong("productId"));
+            currentNote = getArguments().getString("note");
+            currentActivity = getArguments().getInt("activity");
+        }
 
         LayoutInflater inflater = activity.getLayoutInflater();
 
@@ -103,12 +110,17 @@ public class OrderItemNotesFragment extends DialogFragment {
 
     /**
      * Fields are assigned before super.show because onCreateDialog reads them when the dialog is
-     * built.
+     * built. The arguments keep them for a dialog the system recreates.
      */
     public void show(FragmentManager fragmentManager, String tag, Product product, String note, int activity) {
         this.product = product;
         this.currentNote = note;
         this.currentActivity = activity;
+        Bundle arguments = new Bundle();
+        arguments.putLong("productId", product.objectId);
+        arguments.putString("note", note);
+        arguments.putInt("activity", activity);
+        setArguments(arguments);
         super.show(fragmentManager, tag);
     }
 }
