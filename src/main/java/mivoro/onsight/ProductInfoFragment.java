@@ -139,12 +139,12 @@ public class ProductInfoFragment extends Fragment {
 
     /**
      * Fills the whole view from the database for currentProductId. It needs rootView inflated and
-     * a ProductInfoActivity host, because of the casts. The progress dialog is hidden only as the
+     * a BaseFragmentActivity host, whose progress dialog it uses. The dialog is hidden only as the
      * last step, so an exception on the way leaves it showing.
      */
     public void updateDetailView() {
         context = getActivity();
-        ((ProductInfoActivity) context).showProgressDialog();
+        ((BaseFragmentActivity) context).showProgressDialog(getString(R.string.Loading), context, true, false);
         currentProduct = OnSightDbRepository.getInstance().getProductByObjectId(currentProductId);
         if (AppSession.getInstance().hasCurrentCustomer()) {
             // With a customer selected, the product is replaced by its account-group-specific
@@ -447,7 +447,7 @@ public class ProductInfoFragment extends Fragment {
         
         hasCustomFields(customFieldList);
 
-        ((ProductInfoActivity) context).hideProgressDialog();
+        ((BaseFragmentActivity) context).hideProgressDialog();
 
     }
 
