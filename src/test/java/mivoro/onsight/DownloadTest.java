@@ -45,6 +45,12 @@ public class DownloadTest extends AppTestSupport {
             product.addProperty("price", "1.00");
             api.put("Product", product);
         }
+        JsonObject answer = new JsonObject();
+        answer.addProperty("uniqueId", "fqr-retired");
+        answer.addProperty("status", "Inactive");
+        answer.addProperty("subscriberId", OnSightApiStandIn.SUBSCRIBER_ID);
+        answer.addProperty("formResponseId", 70000);
+        api.put("FormQuestionResponse", answer);
 
         loginAndDownload();
 
@@ -53,6 +59,8 @@ public class DownloadTest extends AppTestSupport {
         assertTrue(pages.get(0).endsWith("page=0"));
         assertTrue(pages.get(2).endsWith("page=2"));
         assertNotNull(OnSightDbRepository.getInstance().getProductByObjectId(50119));
+        // An answer keeps the status the server gives it
+        assertEquals("Inactive", OnSightDbRepository.getInstance().getFormQuestionResponsesByObjectId(70000).get(0).status);
     }
 
     @Test

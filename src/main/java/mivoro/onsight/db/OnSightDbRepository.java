@@ -1376,13 +1376,14 @@ public class OnSightDbRepository {
   }
 
   /**
-   * Upsert for a response built from loose fields. Status and form_response_id_local are not in
-   * values, so an update leaves them as they were and an insert gives them the table defaults.
+   * Upsert for a response built from loose fields. form_response_id_local is not in values, so an
+   * update leaves it as it was and an insert gives it the table default.
    */
   public void insertOrUpdateFormQuestionResponse(
     long objectId,
     String modifiedAt,
     String createdAt,
+    String status,
     String uniqueId,
     String optionValue,
     String optionData,
@@ -1398,6 +1399,7 @@ public class OnSightDbRepository {
     values.put("object_id", objectId);
     values.put("modified_at", modifiedAt);
     values.put("created_at", createdAt);
+    values.put("status", status);
     values.put("unique_id", uniqueId);
     values.put("option_value", optionValue);
     values.put("option_data", optionData);

@@ -29,13 +29,13 @@ public class SubscriberFormQuestionOption implements Comparable<SubscriberFormQu
     public long objectId;
     public List<SubscriberFormQuestionOptionChoice> subscriberFormQuestionOptionChoices;
     private Subscriber subscriber;
-    private String choices;
+    private String choices = "";
 
 
     /**
      * Columns are read by position, so the query must select id, formQuestionId, position,
-     * questionOptionType, name, value, modifiedAt, createdAt, subscriberId, objectId in that
-     * order. The choices text is not read here.
+     * questionOptionType, name, value, modifiedAt, createdAt, subscriberId, objectId, choices in
+     * that order.
      */
     public static SubscriberFormQuestionOption cursorToSubscriberFormQuestionOption(Cursor cursor) {
         SubscriberFormQuestionOption option = new SubscriberFormQuestionOption();
@@ -49,6 +49,7 @@ public class SubscriberFormQuestionOption implements Comparable<SubscriberFormQu
         option.createdAt = cursor.getString(7);
         option.subscriberId = cursor.getLong(8);
         option.objectId = cursor.getLong(9);
+        option.choices = cursor.getString(10);
         return option;
     }
     /**

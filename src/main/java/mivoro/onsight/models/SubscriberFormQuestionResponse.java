@@ -274,7 +274,7 @@ public class SubscriberFormQuestionResponse implements Comparable<SubscriberForm
             long optionId = jsonObject.getLong("formQuestionOptionId");
             long rowId = jsonObject.getLong("rowId");
 
-           OnSightDbRepository.getInstance().insertOrUpdateFormQuestionResponse(objectId, modifiedAt, createdAt, uniqueId,optionValue,optionData,subscriberId,productId,formResponseId,formQuestionId,optionId,rowId);
+           OnSightDbRepository.getInstance().insertOrUpdateFormQuestionResponse(objectId, modifiedAt, createdAt, status, uniqueId,optionValue,optionData,subscriberId,productId,formResponseId,formQuestionId,optionId,rowId);
            // responses pointing at uploaded files are queued for download
            if(optionValue != null && !optionValue.equals("") && optionValue.toLowerCase().contains("https://web.vendor.example/cloud/formresponses")) {
                // Both queue timestamps get the same current time in the record format.
