@@ -149,8 +149,20 @@ public class AccountsListViewAdapter extends BaseAdapter implements Filterable, 
         @SuppressWarnings("unchecked")
         @Override
         protected void publishResults(CharSequence constraint, FilterResults results) {
-            // Replaces the list that getCount, getItem and getView read.
+            // Replaces the list that getCount, getItem and getView read, and counts the letter
+            // sections again over it.
             accountsList = (ArrayList<SubscriberAccount>)results.values;
+            headerList = new ArrayList<GridCustomHead>();
+            for (SubscriberAccount account : accountsList) {
+                Character letter = Character.toUpperCase(account.getName().charAt(0));
+                if (headerList.isEmpty() || !headerList.get(headerList.size() - 1).headerChar.equals(letter)) {
+                    GridCustomHead head = new GridCustomHead();
+                    head.headerChar = letter;
+                    head.sectionCount = 0;
+                    headerList.add(head);
+                }
+                headerList.get(headerList.size() - 1).sectionCount++;
+            }
             notifyDataSetChanged();
         }
     }

@@ -275,8 +275,13 @@ public class OrderListAdapter extends BaseAdapter implements Filterable,  Sticky
 
         @Override
         protected void publishResults(CharSequence constraint, FilterResults results) {
-            // Now we have to inform the adapter about the new list filtered
+            // Now we have to inform the adapter about the new list filtered, and count its date
+            // sections again over it
             orderList = (ArrayList<Document>) results.values;
+            if (currentActivity instanceof OrderListActivity)
+                ((OrderListActivity) currentActivity).getAdapterList(orderList);
+            else
+                ((QuoteListActivity) currentActivity).getAdapterList(orderList);
             notifyDataSetChanged();
         }
 
