@@ -111,6 +111,7 @@ public class BaseFragmentActivity extends FragmentActivity implements Subscripti
     AccountCreateFragment createFragment;
 
     private LruCache<String, Bitmap> imageCache;
+    private ComponentCallback componentCallback;
 
     ShoppingCartListAdapter productVariantAdapter;
     SelectFeesListAdapter selectFeesListAdapter;
@@ -188,7 +189,8 @@ public class BaseFragmentActivity extends FragmentActivity implements Subscripti
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
 
-        registerComponentCallbacks(new ComponentCallback());
+        componentCallback = new ComponentCallback();
+        registerComponentCallbacks(componentCallback);
 
         context = this;
 
@@ -367,6 +369,14 @@ public class BaseFragmentActivity extends FragmentActivity implements Subscripti
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mSubscriptionExpiredReceiver);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mInvalidSessionReceiver);
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The memory callback was registered with the application, which would keep this
+        // activity otherwise.
+        unregisterComponentCallbacks(componentCallback);
+        super.onDestroy();
     }
 
     @Override
