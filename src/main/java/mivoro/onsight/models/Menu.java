@@ -54,13 +54,12 @@ public class Menu {
     }
 
     /**
-     * Mixes objectId, Id, name and url into the hash. Name and url must be non-null.
+     * Mixes objectId, name and url into the hash. Name and url must be non-null.
      */
     @Override
     public int hashCode() {
         int result = 17;
         result = 31 * result + (int) (this.objectId ^ (this.objectId >>> 32));
-        result = 31 * result + (int) (this.Id ^ (this.Id >>> 32));
         result = 31 * result + this.name.hashCode();
         result = 31 * result + this.url.hashCode();
         return result;

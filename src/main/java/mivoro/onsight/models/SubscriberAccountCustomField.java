@@ -73,20 +73,17 @@ public class SubscriberAccountCustomField{
     }
 
     /**
-     * Throws NullPointerException if name or value is null.
+     * Throws NullPointerException if name is null.
      */
     @Override
     public int hashCode() {
 
         /* Start with a non-zero constant. */
         int result = 17;
-        /* Include a hash for each field. */
+        /* Include a hash for each field used by equals. */
         result = 31 * result + (int) (objectId ^ (objectId >>> 32));
-        result = 31 * result + (int) (id ^ (id >>> 32));
-        result = 31 * result + (int) (subscriberId ^ (subscriberId >>> 32));
 
         result = 31 * result + name.hashCode();
-        result = 31 * result + value.hashCode();
 
         return result;
     }

@@ -213,20 +213,17 @@ public class SubscriberFormQuestion {
     }
 
     /**
-     * Throws NullPointerException if questionText or status is null.
+     * Throws NullPointerException if questionText is null.
      */
     @Override
     public int hashCode() {
 
         /* Start with a non-zero constant. */
         int result = 17;
-        /* Include a hash for each field. */
+        /* Include a hash for each field used by equals. */
         result = 31 * result + (int) (objectId ^ (objectId >>> 32));
-        result = 31 * result + (int) (id ^ (id >>> 32));
-        result = 31 * result + (int) (subscriberId ^ (subscriberId >>> 32));
 
         result = 31 * result + questionText.hashCode();
-        result = 31 * result + status.hashCode();
 
         return result;
     }

@@ -81,10 +81,7 @@ public class SubscriberFormScreen {
         int result = 17;
         // Each long is folded to an int by XOR-ing its high and low 32 bits.
         result = 31 * result + (int) (objectId ^ (objectId >>> 32));
-        result = 31 * result + (int) (id ^ (id >>> 32));
-        result = 31 * result + (int) (subscriberId ^ (subscriberId >>> 32));
         result = 31  * result + name.hashCode();
-        result = 31 * result + status.hashCode();
         return result;
     }
 

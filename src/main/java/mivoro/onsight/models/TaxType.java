@@ -92,10 +92,7 @@ public class TaxType {
     public int hashCode() {
         int result = 17;
         result = 31 * result + (int) (objectId ^ (objectId >>> 32));
-        result = 31 * result + (Id ^ (Id >>> 32));
-        result = 31 * result + (int) (subscriberId ^ (subscriberId >>> 32));
         result = 31  * result + name.hashCode();
-        result = 31 * result + status.hashCode();
         return result;
     }
 }
